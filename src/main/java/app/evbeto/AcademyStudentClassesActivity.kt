@@ -1,0 +1,12 @@
+package app.evbeto
+
+import android.app.Activity
+import android.os.Bundle
+
+class AcademyStudentClassesActivity : Activity() {
+    override fun onCreate(s: Bundle?) {
+        super.onCreate(s)
+        // Sets no layout itself. The schedule calendar is opened in its place.
+        AcademyScheduleCalendar.open(this, false)
+    }
+}

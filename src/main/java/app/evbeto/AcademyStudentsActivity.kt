@@ -1,0 +1,11 @@
+package app.evbeto
+
+import android.app.Activity
+import android.os.Bundle
+
+class AcademyStudentsActivity : Activity() {
+    /**
+     * The panel builds the whole screen, so no layout is set here.
+     */
+    override fun onCreate(s: Bundle?) { super.onCreate(s); AcademyStudentsPanel(this).showStudents() }
+}

@@ -1,0 +1,6 @@
+package app.evbeto
+
+/**
+ * Access-ordered map, so a sixth insert evicts the least recently read page.
+ */
+private class DecodedPageCache : LinkedHashMap<Int, String>(7, 0.75f, true) { override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Int, String>) = size > 5 }
