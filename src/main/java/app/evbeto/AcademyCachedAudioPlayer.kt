@@ -50,7 +50,7 @@ class AcademyCachedAudioPlayer(context: Context) {
     }
 
     fun prepareAsync() = stream.prepareAsync()
-    fun seekTo(position: Long, mode: Int) {
+    fun seekTo(position: Int, mode: Int) {
         if (closed) return
         // A newer seek or release() changes the generation, so an older fallback finds a mismatch
         // and does nothing.
@@ -58,7 +58,7 @@ class AcademyCachedAudioPlayer(context: Context) {
         seekPending = true
         // Mode is ignored. The position is clamped to 0..Int.MAX_VALUE, so negative values seek to
         // 0.
-        stream.seekTo(position.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt())
+        stream.seekTo(position.toLong().coerceIn(0L, Int.MAX_VALUE.toLong()).toInt())
         // Fire the seek listener anyway if the stream has not reported completion in time
         handler.postDelayed({
             if (!closed && generation == seekGeneration && seekPending) {

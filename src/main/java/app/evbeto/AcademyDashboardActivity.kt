@@ -89,17 +89,17 @@ class AcademyDashboardActivity : Activity() {
             AcademyHomePanels.teacher(
                 this,
                 name,
-                isAdmin = role == "admin",
+                admin = role == "admin",
                 createTeacher = { create("admin/teachers", true) },
                 createStudent = { create("teacher/students", false) },
-                openStudents = { AcademyBottomNavigation.navigate(this, AcademyStudentsActivity::class.java) },
+                students = { AcademyBottomNavigation.navigate(this, AcademyStudentsActivity::class.java) },
                 logout = { logout() }
             )
         } else {
             AcademyHomePanels.student(
                 this,
                 name,
-                openContent = { listData("student/dashboard", "dashboard") },
+                homework = { listData("student/dashboard", "dashboard") },
                 logout = { logout() }
             )
         }

@@ -50,10 +50,10 @@ object AcademyInvitationUI {
         }
         val content = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(StudioUI.dp(a, 18), StudioUI.dp(a, 12), StudioUI.dp(a, 18), StudioUI.dp(a, 8)) }
         content.addView(StudioUI.text(a, "Academy login", 12f, false, AcademyVisual.muted))
-        content.addView(StudioUI.text(a, username, 19f, true, AcademyVisual.forest).apply { isTextSelectable = true })
+        content.addView(StudioUI.text(a, username, 19f, true, AcademyVisual.forest).apply { setTextIsSelectable(true) })
         content.addView(StudioUI.text(a, if (teacher) "Temporary password" else "One-time activation code", 12.5f, false, AcademyVisual.muted))
         content.addView(StudioUI.text(a, code, 21f, true, AcademyVisual.teal).apply {
-            isTextSelectable = true; setPadding(0, StudioUI.dp(a, 5), 0, StudioUI.dp(a, 12))
+            setTextIsSelectable(true); setPadding(0, StudioUI.dp(a, 5), 0, StudioUI.dp(a, 12))
         })
         content.addView(StudioUI.text(a, "Tap Share Privately or Copy Details to send this invitation securely. After closing, the original code cannot be retrieved; My Students can issue a replacement.", 13f, false, AcademyVisual.muted))
         // Cancelling is turned off, so the dialog can only close through a button, and each button

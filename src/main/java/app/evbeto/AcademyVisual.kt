@@ -60,13 +60,13 @@ object AcademyVisual {
         r: Int = 17,
         stroke: Int? = null,
         strokeWidth: Int = 1,
-        a: Activity? = null,
+        context: Activity? = null,
     ): GradientDrawable = GradientDrawable().apply {
         setColor(color)
-        cornerRadius = if (a == null) r.toFloat() else dp(a, r).toFloat()
+        cornerRadius = if (context == null) r.toFloat() else dp(context, r).toFloat()
         // A border is drawn only when a stroke color is given; strokeWidth alone has no effect.
         if (stroke != null) {
-            setStroke(if (a == null) strokeWidth else dp(a, strokeWidth), stroke)
+            setStroke(if (context == null) strokeWidth else dp(context, strokeWidth), stroke)
         }
     }
 
@@ -406,7 +406,7 @@ object AcademyVisual {
             if (secret) {
                 // Passwords are capped at 128 characters.
                 filters = arrayOf(InputFilter.LengthFilter(128))
-                isSelectAllOnFocus = true
+                setSelectAllOnFocus(true)
             }
             imeOptions = EditorInfo.IME_ACTION_NEXT
             setPadding(dp(a, 14), 0, dp(a, 8), 0)

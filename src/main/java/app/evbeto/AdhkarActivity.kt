@@ -409,7 +409,7 @@ class AdhkarActivity : Activity() {
                     }
                     "quran" -> {
                         // Pause adhkar audio before opening the Quran reader.
-                        if (AdhkarSession.isPlaying()) AdhkarSession.toggle(this)
+                        if (AdhkarSession.isPlaying) AdhkarSession.toggle(this)
                         startActivity(Intent(this, ReciterStudioActivity::class.java))
                         overridePendingTransition(0, 0)
                     }
@@ -547,7 +547,7 @@ class AdhkarActivity : Activity() {
             // Built only while a session is active. The Pause/Resume label reflects playRequested
             // at build time, which is why each button rebuilds the hub.
             val playing = card()
-            add(playing, text("🎧  Listening: " + AdhkarSession.getSourceLabel(), 16f, forest, true), 0, 0)
+            add(playing, text("🎧  Listening: " + AdhkarSession.sourceLabel, 16f, forest, true), 0, 0)
             val controls = row()
             controls.addView(button(if (AdhkarSession.playRequested) "Ⅱ Pause" else "▶ Resume", false) {
                 AdhkarSession.toggle(this)

@@ -11,7 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import org.json.JSONArray
 
-private class ClassroomInkOverlay(
+internal class ClassroomInkOverlay(
     activity: Activity,
     val onDoubleTap: () -> Unit,
     val onTripleTap: () -> Unit,

@@ -220,7 +220,7 @@ class FastQuranAudioPlayer(context: Context, private val classroomMode: Boolean 
      * before the clip start go to 0.
      */
     fun seekTo(positionMs: Int) { if (!released) player.seekTo((positionMs.toLong() - positionOffset).coerceAtLeast(0L)) }
-    fun getCurrentPosition(): Int = if (released) 0 else (player.currentPosition + positionOffset).coerceIn(0, Int.MAX_VALUE.toLong()).toInt()
+    val currentPosition: Int get() = if (released) 0 else (player.currentPosition + positionOffset).coerceIn(0, Int.MAX_VALUE.toLong()).toInt()
     val isPlaying: Boolean get() = !released && player.isPlaying
     val isReady: Boolean get() = !released && player.playbackState == Player.STATE_READY
     /**

@@ -245,6 +245,8 @@ class IndoPakReaderPanel(
         }
     }
     private lateinit var wordModeButton: TextView
+    private lateinit var controlsBar: LinearLayout
+    private lateinit var wordNavigation: LinearLayout
     private var wordMode = false
 
     private val adapter = object : BaseAdapter() {
@@ -328,8 +330,6 @@ class IndoPakReaderPanel(
         note.setOnClickListener { chooseVerse(0) }
         addView(note)
     }
-    private lateinit var controlsBar: LinearLayout
-    private lateinit var wordNavigation: LinearLayout
     private fun dp(value: Int) = StudioUI.dp(activity, value)
     private fun tool(label: String, click: () -> Unit) = TextView(activity).apply {
         text = label; textSize = 12f; gravity = Gravity.CENTER; setTextColor(0xFF075348.toInt()); setTypeface(null, android.graphics.Typeface.BOLD); background = AcademyVisual.rounded(0xFFE5EEE4.toInt(), 10, context = activity); setOnClickListener { click() }

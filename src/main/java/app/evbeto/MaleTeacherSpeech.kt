@@ -158,7 +158,7 @@ class MaleTeacherSpeech(context: Context) {
             pendingTts += ::speak
             // The queue is copied and then cleared before the calls run, so a queued call cannot
             // change the list while it is being walked.
-            if (tts == null) tts = TextToSpeech(appContext) { status -> ui.post { ttsReady = status == TextToSpeech.SUCCESS; ttsFailed = !ttsReady; pendingTts.toList().also(pendingTts::clear).forEach { it() } } }
+            if (tts == null) tts = TextToSpeech(appContext) { status -> ui.post { ttsReady = status == TextToSpeech.SUCCESS; ttsFailed = !ttsReady; pendingTts.toList().also { pendingTts.clear() }.forEach { it() } } }
         } }
     }
 

@@ -271,7 +271,7 @@ class QaidaActivity : Activity() {
         language = prefs.getString("language", "en") ?: "en"
         // An unknown stored code falls back to English.
         if (language !in listOf("ar", "ur", "en")) language = "en"
-        if (AdhkarSession.isPlaying()) AdhkarSession.toggle(this)
+        if (AdhkarSession.isPlaying) AdhkarSession.toggle(this)
         // The status callback may arrive off the main thread, so the text update is posted to it.
         // The status is a key that goes through tr.
         voice = QaidaVoice(this, course) { status -> runOnUiThread { speakerStatus?.text = tr(status) } }

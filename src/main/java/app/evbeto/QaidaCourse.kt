@@ -23,14 +23,14 @@ class QaidaCourse(context: Context) {
         val root = JSONObject(
             context.assets.open("qaida_original_17_lessons.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
         )
-        run {
+        letters = run {
             val array = root.getJSONArray("letters")
-            letters = (0 until array.length()).map { parseLetter(array.getJSONObject(it)) }
+            (0 until array.length()).map { parseLetter(array.getJSONObject(it)) }
         }
         hamza = parseLetter(root.getJSONObject("hamza"))
-        run {
+        lessons = run {
             val lessonsArray = root.getJSONArray("lessons")
-            lessons = (0 until lessonsArray.length()).map { lessonIndex ->
+            (0 until lessonsArray.length()).map { lessonIndex ->
                 val lessonObject = lessonsArray.getJSONObject(lessonIndex)
                 val examplesArray = lessonObject.getJSONArray("examples")
                 val examples = (0 until examplesArray.length()).map { exampleIndex ->
@@ -76,7 +76,7 @@ class QaidaCourse(context: Context) {
                 false
             }
         }
-        run {
+        quranAudio = run {
             val references = JSONObject(
                 context.assets.open("qaida_exact_word_audio_refs.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
             ).getJSONObject("references")
@@ -114,20 +114,20 @@ class QaidaCourse(context: Context) {
                     parsedClips
                 )
             }
-            quranAudio = loaded
+            loaded
         }
         val manifest = JSONObject(
             context.assets.open("qaida_professional_audio_manifest.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
         )
         humanSource = manifest.getString("reciter")
         val manifestLetters = manifest.getJSONObject("letters")
-        run {
-            letterAudio = letters.mapNotNull { letter ->
+        letterAudio = run {
+            letters.mapNotNull { letter ->
                 val path = manifestLetters.optString(letter.arabic)
                 if (isAvailable(path)) letter.arabic to path else null
             }.toMap()
         }
-        run {
+        drillAudio = run {
             val objects = listOf(
                 manifest.getJSONObject("drills"),
                 JSONObject(context.assets.open("qaida_qamar_extended_audio.json").bufferedReader(Charsets.UTF_8).use { it.readText() })
@@ -147,7 +147,7 @@ class QaidaCourse(context: Context) {
                     }
                 }
             }
-            drillAudio = loaded
+            loaded
         }
     }
 

@@ -6,4 +6,4 @@ import android.graphics.RectF
 /**
  * The generated equals compares ruledRows by array identity, not contents.
  */
-private data class ScanPage(val bitmap: Bitmap, val crop: RectF, val ruledRows: FloatArray?)
+data class ScanPage(val bitmap: Bitmap, val crop: RectF, val ruledRows: FloatArray?)
