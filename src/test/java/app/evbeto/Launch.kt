@@ -14,7 +14,7 @@ import java.io.File
 /**
  * The start: runs the app under Robolectric, clicks views by their text, prints the visible texts and saves a PNG.
  * Not matched by Surefire's default includes, so plain `mvn test` skips it.
- *   mvn -q test -Dtest=Launch [-Dstart=MainActivity] [-Dextras="key=text;n=int:5;id=long:7;flag=bool:true"]
+ *   mvn -q test -Dtest=Launch [-Dstart=MainActivity] [-Dextras="key=text;n=int:5;id=long:7;flag=bool:true"] [-Dstubs=name,other]
  *       [-Dclick="Text,Other"] [-Dwait=1500] [-Dpng=target/screen.png] [-Dqualifiers=w411dp-h891dp-xhdpi]
  * Each click is followed by -Dwait milliseconds of the main looper (default 500), so that answers from
  * worker threads arrive; a click that starts another activity carries on in that activity.
@@ -41,6 +41,7 @@ class Launch {
                 else -> intent.putExtra(key, value)
             }
         }
+        System.getProperty("stubs")?.split(',')?.filter { it.isNotBlank() }?.let { Stubs.start(*it.map(String::trim).toTypedArray()) }
         val wait = System.getProperty("wait", "500").toLong()
         @Suppress("UNCHECKED_CAST")
         var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get()

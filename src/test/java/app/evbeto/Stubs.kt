@@ -1,0 +1,28 @@
+package app.evbeto
+
+import java.io.File
+import java.net.Socket
+
+/**
+ * Starts the stand-ins of stubs/ on loopback for the start and the tests: each is a python3 program that
+ * listens on a fixed port. A stand-in already listening is left as it is; the ones started here stop with the JVM.
+ */
+object Stubs {
+    /** name to (script in stubs/, port, arguments). */
+    val known: Map<String, Triple<String, Int, List<String>>> = mapOf()
+
+    fun start(vararg names: String) = names.forEach { name ->
+        val (script, port, args) = known[name] ?: error("no stand-in named $name")
+        if (listening(port)) return@forEach
+        val process = ProcessBuilder(listOf("python3", File("stubs", script).path, "--port", port.toString()) + args)
+            .redirectErrorStream(true).redirectOutput(File("target/stub-$name.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val end = System.currentTimeMillis() + 10_000
+        while (!listening(port)) {
+            check(process.isAlive && System.currentTimeMillis() < end) { "stand-in $name did not start: see target/stub-$name.log" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }
+}
