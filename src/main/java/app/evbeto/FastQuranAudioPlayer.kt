@@ -18,7 +18,7 @@ import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import java.io.File
 
 /** MediaPlayer-shaped adapter around AndroidX Media3 ExoPlayer with a shared disk-backed stream cache. */
@@ -29,7 +29,7 @@ class FastQuranAudioPlayer(context: Context, private val classroomMode: Boolean 
      */
     private val player = ExoPlayer.Builder(context.applicationContext)
         .setMediaSourceFactory(
-            ProgressiveMediaSource.Factory(
+            DefaultMediaSourceFactory(
                 CacheDataSource.Factory()
                     .setCache(cache(context))
                     .setUpstreamDataSourceFactory(
