@@ -16,6 +16,7 @@ import java.io.File
  * Not matched by Surefire's default includes, so plain `mvn test` skips it.
  *   mvn -q test -Dtest=Launch [-Dstart=MainActivity] [-Dextras="key=text;n=int:5;id=long:7;flag=bool:true"] [-Dstubs=name,other]
  *       [-Dclick="Text,Other"] [-Dwait=1500] [-Dpng=target/screen.png] [-Dqualifiers=w411dp-h891dp-xhdpi]
+ *       [-Dgrant=RECORD_AUDIO,CAMERA] (runtime permissions the user has allowed)
  * Each click is followed by -Dwait milliseconds of the main looper (default 500), so that answers from
  * worker threads arrive; a click that starts another activity carries on in that activity.
  */
@@ -26,6 +27,9 @@ class Launch {
     fun start() {
         System.getProperty("qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         val app = RuntimeEnvironment.getApplication()
+        System.getProperty("grant")?.split(',')?.filter { it.isNotBlank() }?.let { names ->
+            shadowOf(app).grantPermissions(*names.map { if ('.' in it) it.trim() else "android.permission.${it.trim()}" }.toTypedArray())
+        }
         val name = System.getProperty("start")
         val intent = if (name.isNullOrBlank()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity in the manifest")

@@ -9,7 +9,13 @@ import java.net.Socket
  */
 object Stubs {
     /** name to (script in stubs/, port, arguments). */
-    val known: Map<String, Triple<String, Int, List<String>>> = mapOf()
+    val known: Map<String, Triple<String, Int, List<String>>> = mapOf(
+        "recognize" to Triple("local_recognize.py", 18761, emptyList()),
+        "muaalem" to Triple("muaalem_analyze.py", 18765, listOf("--token", MUAALEM_TOKEN)),
+    )
+
+    /** The developer token the Muaalem stand-in accepts (typed into the app's "Enable Muaalem" dialog). */
+    const val MUAALEM_TOKEN = "muaalem-local-test-token-0001"
 
     fun start(vararg names: String) = names.forEach { name ->
         val (script, port, args) = known[name] ?: error("no stand-in named $name")
