@@ -5,7 +5,7 @@ Serves GET /audio/<reciter>/<NNN>.mp3 on loopback: a placeholder recording of su
 (MP3 has no decoder under Robolectric), one second of a plain tone per ayah, so that the spans of
 assets/reciter_timings/<reciter>.json ([ayah, (ayah-1)*1000, ayah*1000]) fall inside it. Each reciter
 and surah gets its own pitch. The ayah counts come from src/main/assets/suras.json.
-Start: python3 stubs/reciter_audio.py --port 18790
+Start: python3 stubs/reciter_audio.py --port 18791
 """
 import argparse, io, json, math, os, re, struct, wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -46,6 +46,6 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     p = argparse.ArgumentParser()
-    p.add_argument("--port", type=int, default=18790)
+    p.add_argument("--port", type=int, default=18791)
     port = p.parse_args().port
     ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
