@@ -9,7 +9,9 @@ import java.net.Socket
  */
 object Stubs {
     /** name to (script in stubs/, port, arguments). */
-    val known: Map<String, Triple<String, Int, List<String>>> = mapOf()
+    val known: Map<String, Triple<String, Int, List<String>>> = mapOf(
+        "relay" to Triple("classroom_relay.py", 18790, listOf()),
+    )
 
     fun start(vararg names: String) = names.forEach { name ->
         val (script, port, args) = known[name] ?: error("no stand-in named $name")
