@@ -17,6 +17,8 @@ object Stubs {
 
     /** The developer token the Muaalem stand-in accepts (typed into the app's "Enable Muaalem" dialog). */
     const val MUAALEM_TOKEN = "muaalem-local-test-token-0001"
+        "relay" to Triple("classroom_relay.py", 18790, listOf()),
+    )
 
     fun start(vararg names: String) = names.forEach { name ->
         val (script, port, args) = known[name] ?: error("no stand-in named $name")
