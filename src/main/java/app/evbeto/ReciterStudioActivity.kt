@@ -60,6 +60,7 @@ class ReciterStudioActivity : Activity() {
     private lateinit var ayahLabel: TextView
     private lateinit var ayahText: TextView
     private lateinit var mushaf: WebView
+    private var indo: IndoPakReaderPanel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,8 +108,17 @@ class ReciterStudioActivity : Activity() {
             addJavascriptInterface(MushafBridge(), "HifzReader")
         }
         root.addView(mushaf, LinearLayout.LayoutParams(-1, 0, 1f))
+        // The Indo-Pak 13-line Mushaf (assignments' indo_pak) takes the place of the default Mushaf.
+        if (intent.getBooleanExtra("indo_pak", false)) {
+            mushaf.visibility = View.GONE
+            indo = IndoPakReaderPanel(this) { s, a, _ -> select(s, a, false) }.apply {
+                onExactWordTap = { s, a, w -> select(s, a, false); status.text = "Word $w · ${quran.title(s)} · Surah $s · Ayah $a" }
+                root.addView(this, LinearLayout.LayoutParams(-1, 0, 1f))
+            }
+        }
         setContentView(root)
         openSurah(surah, ayah)
+        indo?.open()
     }
 
     /** Called from mushaf_reader.html when an ayah is tapped. */
@@ -136,6 +146,7 @@ class ReciterStudioActivity : Activity() {
         ayahLabel.text = "Surah $s · Ayah $ayah"
         ayahText.text = HarakatColors.styled(verse?.original ?: "", true)
         mushaf.evaluateJavascript("hifzHighlight($s,$ayah,${if (scroll) "true" else "false"})", null)
+        indo?.follow(s, ayah, 0)
         getSharedPreferences("progress", MODE_PRIVATE).edit().putInt("last_surah", s).putInt("last_ayah", ayah).apply()
         refreshReciter()
     }
@@ -207,6 +218,7 @@ class ReciterStudioActivity : Activity() {
             if (player !== it) return@setOnPreparedListener
             it.start()
             status.text = "♫ ${reciter().getString("name")} · ${quran.title(surah)}" + if (file.exists()) " · offline" else " · streaming"
+            indo?.setReciting(true)
             follow(it)
         }
         audio.setOnCompletionListener { if (player === it) stopAudio("Finished · ${quran.title(surah)} · Ayah $ayah") }
@@ -233,6 +245,7 @@ class ReciterStudioActivity : Activity() {
         follower?.let { main.removeCallbacks(it) }; follower = null
         player?.let { try { it.stop(); it.release() } catch (_: Exception) {} }
         player = null
+        indo?.setReciting(false)
         if (message.isNotEmpty() && ::status.isInitialized) status.text = message
     }
 
@@ -265,6 +278,7 @@ class ReciterStudioActivity : Activity() {
         dead = true
         stopAudio("")
         if (::mushaf.isInitialized) mushaf.destroy()
+        indo?.close()
         super.onDestroy()
     }
 

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -30,9 +32,9 @@ class ReciterStudioActivityTest {
         Robolectric.buildActivity(ReciterStudioActivity::class.java, intent).setup().get().also { Screens.idle(50) }
     private fun ReciterStudioActivity.texts() = Screens.texts(window.decorView)
     private fun ReciterStudioActivity.click(text: String) { Screens.find(window.decorView, text, partial = true)!!.performClick(); Screens.idle(50) }
-    private fun ReciterStudioActivity.mushaf() = shadowOf(findWebView(window.decorView)!!)
-    private fun findWebView(v: android.view.View): WebView? = v as? WebView
-        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
+    private fun ReciterStudioActivity.mushaf() = shadowOf(child<WebView>(window.decorView)!!)
+    private inline fun <reified T> child(v: View): T? = views(v).filterIsInstance<T>().firstOrNull()
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun opensAtTheSavedPositionOrAtTheAssignmentsAyah() {
@@ -103,6 +105,27 @@ class ReciterStudioActivityTest {
             assertTrue("${levels.size} ${levels.toSet()}", levels.size in 7600..8400 && levels.all { it == 3000.toShort() })
             assertEquals("hifzHighlight(1,3,true)", reader.mushaf().lastEvaluatedJavascript)
         } finally { ShadowAudioTrack.removeAudioDataListener(listener) }
+    }
+
+    @Test
+    fun indoPakModeOpensAndATappedWordReportsItsSurahAyahAndWord() {
+        val reader = open(Intent(app, ReciterStudioActivity::class.java).putExtra("indo_pak", true).putExtra("assignment_surah", 1).putExtra("assignment_ayah", 2))
+        // Without the 46,718,730-byte Indo-Pak PDF the scanned pages refuse to open, as the panel's own check says.
+        assertTrue(Screens.waitFor { "TextView: Could not open Indo-Pak · Tap to retry" in reader.texts() })
+        // The word view of page 2, as the panel shows it in "Word view".
+        val panel = child<IndoPakReaderPanel>(reader.window.decorView)!!
+        val words = IndoPakReaderPanel::class.java.getDeclaredField("wordView").apply { isAccessible = true }.get(panel) as IndoWordView
+        words.page(org.json.JSONObject(app.assets.open("academy_materials/indo-word-view.json").bufferedReader().readText()), 2)
+        words.focus(1, 2, 0, true)
+        val line = views(words).filterIsInstance<TextView>().first { "ٱلْحَمْدُ" in it.text }
+        val text = line.text as android.text.Spanned
+        // Line 1 of page 2 holds 1:1 (4 words and its marker), then 1:2: its third word is the eighth tap target.
+        val word = text.getSpans(0, text.length, android.text.style.ClickableSpan::class.java).sortedBy { text.getSpanStart(it) }[7]
+        val start = text.getSpanStart(word)
+        word.onClick(line)
+        assertTrue(reader.texts().contains("TextView: Word 3 · Al-Faatiha · Surah 1 · Ayah 2"))
+        // The ayah being read is marked on the word view.
+        assertTrue(text.getSpans(start, start + 1, android.text.style.BackgroundColorSpan::class.java).isNotEmpty())
     }
 
     private fun wav(pcm: ByteArray): ByteArray = ByteBuffer.allocate(44 + pcm.size).order(ByteOrder.LITTLE_ENDIAN).apply {
