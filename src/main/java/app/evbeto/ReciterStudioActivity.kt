@@ -61,6 +61,9 @@ class ReciterStudioActivity : Activity() {
     private lateinit var ayahText: TextView
     private lateinit var mushaf: WebView
     private var indo: IndoPakReaderPanel? = null
+    private lateinit var urduText: TextView
+    private val urdu by lazy { UrduQuranSources(this) }
+    private var urduOn = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,9 +99,14 @@ class ReciterStudioActivity : Activity() {
         root.addView(controls)
 
         val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(14), dp(10), dp(14), dp(10)); background = shape(Color.WHITE, 16, Color.rgb(234, 227, 208)) }
-        ayahLabel = tv("", 12f, green2, true); card.addView(ayahLabel)
+        ayahLabel = tv("", 12f, green2, true)
+        val urduToggle = tv("Urdu translation & tafsir: OFF", 12f, green2, true).apply { gravity = Gravity.END }
+        urduToggle.setOnClickListener { urduOn = !urduOn; urduToggle.text = "Urdu translation & tafsir: " + if (urduOn) "ON" else "OFF"; showUrdu() }
+        card.addView(row(ayahLabel, urduToggle))
         ayahText = tv("", 22f, ink).apply { textDirection = View.TEXT_DIRECTION_RTL }
-        card.addView(ScrollView(this).apply { addView(ayahText) }, LinearLayout.LayoutParams(-1, dp(96)))
+        urduText = tv("", 15f, ink).apply { textDirection = View.TEXT_DIRECTION_RTL; visibility = View.GONE }
+        val verseColumn = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(ayahText); addView(urduText) }
+        card.addView(ScrollView(this).apply { addView(verseColumn) }, LinearLayout.LayoutParams(-1, dp(96)))
         root.addView(card, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(12), 0, dp(12), dp(8)) })
 
         mushaf = WebView(this).apply {
@@ -147,8 +155,19 @@ class ReciterStudioActivity : Activity() {
         ayahText.text = HarakatColors.styled(verse?.original ?: "", true)
         mushaf.evaluateJavascript("hifzHighlight($s,$ayah,${if (scroll) "true" else "false"})", null)
         indo?.follow(s, ayah, 0)
+        showUrdu()
         getSharedPreferences("progress", MODE_PRIVATE).edit().putInt("last_surah", s).putInt("last_ayah", ayah).apply()
         refreshReciter()
+    }
+
+    /** The verse's Urdu translation and Ibn Kathir tafsir, each only from its verified offline source. */
+    private fun showUrdu() {
+        urduText.visibility = if (urduOn) View.VISIBLE else View.GONE
+        if (!urduOn) return
+        val s = surah; val a = ayah
+        val translation = "${UrduQuranSources.TRANSLATOR}: " + (urdu.translation(s, a) ?: "Verified Urdu translation unavailable")
+        urduText.text = "$translation\n\n${UrduQuranSources.TAFSIR}: …"
+        urdu.getTafsir(s, a) { text -> if (!dead && urduOn && s == surah && a == ayah) urduText.text = "$translation\n\n${UrduQuranSources.TAFSIR}: " + (text ?: "Verified tafsir unavailable") }
     }
 
     private fun chooseSurah() {
