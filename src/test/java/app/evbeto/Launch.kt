@@ -2,6 +2,9 @@ package app.evbeto
 
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +20,7 @@ import java.io.File
  *   mvn -q test -Dtest=Launch [-Dstart=MainActivity] [-Dextras="key=text;n=int:5;id=long:7;flag=bool:true"] [-Dstubs=name,other]
  *       [-Dclick="Text,Other"] [-Dwait=1500] [-Dpng=target/screen.png] [-Dqualifiers=w411dp-h891dp-xhdpi]
  *       [-Dgrant=RECORD_AUDIO,CAMERA] (runtime permissions the user has allowed)
+ *       [-Dlocation=51.5074,-0.1278] (the device's location: allowed, network location on, a fresh fix there)
  * Each click is followed by -Dwait milliseconds of the main looper (default 500), so that answers from
  * worker threads arrive; a click that starts another activity carries on in that activity.
  */
@@ -29,6 +33,14 @@ class Launch {
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("grant")?.split(',')?.filter { it.isNotBlank() }?.let { names ->
             shadowOf(app).grantPermissions(*names.map { if ('.' in it) it.trim() else "android.permission.${it.trim()}" }.toTypedArray())
+        }
+        System.getProperty("location")?.split(',')?.map { it.trim().toDouble() }?.let { (lat, lon) ->
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+            locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+            locations.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+                latitude = lat; longitude = lon; accuracy = 30f; time = System.currentTimeMillis()
+            })
         }
         val name = System.getProperty("start")
         val intent = if (name.isNullOrBlank()) {
@@ -53,7 +65,8 @@ class Launch {
         System.getProperty("click")?.split(',')?.filter { it.isNotBlank() }?.forEach { text ->
             val v = Screens.find(activity.window.decorView, text.trim()) ?: Screens.find(activity.window.decorView, text.trim(), partial = true)
                 ?: error("no view with text '$text'")
-            v.performClick()
+            // As a touch does, the tap reaches the nearest clickable view holding the text.
+            (generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
             Screens.idle(wait)
             System.err.println("clicked '$text'")
             shadowOf(activity).peekNextStartedActivity()?.component?.let { next ->
