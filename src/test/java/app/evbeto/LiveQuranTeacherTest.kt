@@ -1,0 +1,90 @@
+package app.evbeto
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.math.sin
+
+@RunWith(RobolectricTestRunner::class)
+class LiveQuranTeacherTest {
+    private fun open() = Robolectric.buildActivity(LiveQuranTeacherActivity::class.java).setup().get().also { Screens.idle(100) }
+    private fun LiveQuranTeacherActivity.click(text: String) {
+        (Screens.find(window.decorView, text) ?: Screens.find(window.decorView, text, partial = true))!!.performClick(); Screens.idle(100)
+    }
+    private fun LiveQuranTeacherActivity.shows(text: String) = Screens.find(window.decorView, text) != null
+
+    @Test fun surahAndAyahAreChosenAndKept() {
+        val a = open()
+        a.click("Al-Faatiha")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(111)
+        a.click("Next ▶")
+        assertTrue(a.shows("Verified Uthmani · 112:2 · Hafs"))
+        val progress = a.getSharedPreferences("progress", 0)
+        assertEquals(112 to 2, progress.getInt("last_surah", 0) to progress.getInt("last_ayah", 0))
+    }
+
+    @Test fun sheikhAyahPlaysFromTheDownloadedSurahWithTheHighlightMoving() {
+        val app = RuntimeEnvironment.getApplication()
+        // Surah 1 as the Quran reader's download leaves it (reciter 1); a tone per ayah, as WAV data.
+        val pcm = ByteArrayOutputStream()
+        for (i in 0 until 8000 * 3) { val s = (8000 * sin(i * 2 * Math.PI * 330 / 8000)).toInt(); pcm.write(s and 255); pcm.write(s shr 8 and 255) }
+        val wav = ByteArrayOutputStream().also {
+            AudioSystem.write(AudioInputStream(pcm.toByteArray().inputStream(), AudioFormat(8000f, 16, 1, true, false), 8000L * 3), javax.sound.sampled.AudioFileFormat.Type.WAVE, it)
+        }
+        File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "reciters/1/001.mp3").apply { parentFile!!.mkdirs(); writeBytes(wav.toByteArray()) }
+        val a = open()
+        a.click("♫ Sheikh")
+        assertTrue(a.shows("♫ Sheikh recording playing · Mic muted"))
+        val seen = sortedSetOf<Int>()
+        Screens.waitFor(4_000) { seen += a.highlight; a.reader == null }
+        // Four words of 1:1 over its 1000 ms: the gold highlight walked through them and the clip stopped at its end.
+        assertTrue("highlights $seen", seen.containsAll(listOf(0, 3)))
+        assertEquals(null, a.reader)
+    }
+
+    @Test fun offlineLessonShowsTheRecognizersOwnMessageWithoutItsModel() {
+        val a = open()
+        a.click("● Start OFFLINE lesson")
+        assertEquals(71, shadowOf(a).lastRequestedPermission.requestCode)
+        a.onRequestPermissionsResult(71, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(a.shows("Microphone permission is required for the live lesson."))
+
+        shadowOf(a).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        a.click("● Start OFFLINE lesson")
+        assertTrue(Screens.waitFor { a.shows("Offline Quran recognizer could not start: FileNotFoundException") })
+        assertTrue(a.shows("● OFFLINE teacher idle · Microphone OFF") && a.shows("● Start OFFLINE lesson"))
+    }
+
+    @Test fun muaalemTestTakesADeveloperTokenOfAtLeast24Characters() {
+        val a = open()
+        fun enable(token: String) {
+            a.click("Muaalem AI")
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            (shadowOf(dialog).view as EditText).setText(token)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Screens.idle(100)
+        }
+        enable("short-token")
+        assertTrue(a.shows("A valid temporary test token is required."))
+        enable(Stubs.MUAALEM_TOKEN)
+        assertTrue(a.shows("Disable Muaalem AI · USB test"))
+        assertNotNull(Screens.find(a.window.decorView, "Muaalem test enabled", partial = true) as? TextView)
+    }
+}
