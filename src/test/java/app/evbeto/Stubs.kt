@@ -9,7 +9,12 @@ import java.net.Socket
  */
 object Stubs {
     /** name to (script in stubs/, port, arguments). */
-    val known: Map<String, Triple<String, Int, List<String>>> = mapOf()
+    val known: Map<String, Triple<String, Int, List<String>>> = mapOf(
+        "academy" to Triple("academy_server.py", 18780, listOf("--admin", "admin:$ACADEMY_ADMIN_PASSWORD:Academy Admin")),
+    )
+
+    /** The first admin of the "academy" stand-in: username admin. */
+    const val ACADEMY_ADMIN_PASSWORD = "admin-password-1"
 
     fun start(vararg names: String) = names.forEach { name ->
         val (script, port, args) = known[name] ?: error("no stand-in named $name")
