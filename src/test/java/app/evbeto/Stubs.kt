@@ -13,12 +13,11 @@ object Stubs {
         "reciter_audio" to Triple("reciter_audio.py", 18791, listOf()),
         "recognize" to Triple("local_recognize.py", 18761, emptyList()),
         "muaalem" to Triple("muaalem_analyze.py", 18765, listOf("--token", MUAALEM_TOKEN)),
+        "relay" to Triple("classroom_relay.py", 18790, listOf()),
     )
 
     /** The developer token the Muaalem stand-in accepts (typed into the app's "Enable Muaalem" dialog). */
     const val MUAALEM_TOKEN = "muaalem-local-test-token-0001"
-        "relay" to Triple("classroom_relay.py", 18790, listOf()),
-    )
 
     fun start(vararg names: String) = names.forEach { name ->
         val (script, port, args) = known[name] ?: error("no stand-in named $name")
