@@ -137,7 +137,7 @@ def main():
     global SECRET
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument("--port", type=int, default=18790)
-    parser.add_argument("--secret", default="classroom-relay-secret", help="the key the Academy backend signs call tokens with")
+    parser.add_argument("--secret", default="academy-relay", help="the key the Academy backend signs call tokens with")
     args = parser.parse_args()
     SECRET = args.secret.encode()
     with Server(("127.0.0.1", args.port), Connection) as server:
