@@ -176,9 +176,9 @@ class ContinuousAdhkarActivity : Activity() {
         val outer = column().apply { setBackgroundColor(ivory) }
         val header = row().apply {
             setPadding(dp(13), dp(13), dp(13), dp(13))
-            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(forest, emerald))
-            addView(text("‹", 33f, gold, true, Gravity.CENTER).apply { setOnClickListener { finish() } }, LinearLayout.LayoutParams(dp(41), dp(50)))
-            addView(text(title(), 23f, Color.WHITE, true, Gravity.CENTER), LinearLayout.LayoutParams(0, -2, 1f))
+            background = HifzPremium.gradient(this@ContinuousAdhkarActivity, intArrayOf(HifzPremium.deep, HifzPremium.forest), 0)
+            addView(HifzPremium.text(this@ContinuousAdhkarActivity, "‹", 33f, gold, true, Gravity.CENTER).apply { setOnClickListener { finish() } }, LinearLayout.LayoutParams(dp(41), dp(50)))
+            addView(HifzPremium.text(this@ContinuousAdhkarActivity, title(), 23f, Color.WHITE, true, Gravity.CENTER, true), LinearLayout.LayoutParams(0, -2, 1f))
             addView(View(this@ContinuousAdhkarActivity), LinearLayout.LayoutParams(dp(41), dp(1)))
         }
         outer.addView(header)
