@@ -28,9 +28,9 @@ class AcademyLiveClassroomActivity : Activity() {
     private lateinit var words: AcademyExactWords
     private lateinit var pageFrame: FrameLayout
     private lateinit var pageLabel: TextView
+    private lateinit var pageNote: TextView
     private lateinit var classState: TextView
     private lateinit var pageCard: LinearLayout
-    private var indo: IndoPakReaderPanel? = null
     private var chat: AcademyTabletChat? = null
     private var classId = ""
     private var classTitle = ""
@@ -86,7 +86,7 @@ class AcademyLiveClassroomActivity : Activity() {
         book = AcademySharedBook(this, { ratio ->
             pageFrame.layoutParams.height = (pageFrame.width * ratio).toInt().coerceAtLeast(StudioUI.dp(this, 200))
             pageFrame.requestLayout()
-        }, { pageLabel.text = it })
+        }, { pageNote.text = it })
         ink = ClassroomInkOverlay(this, { undoMark() }, { clearMarks() }, { _, _, _, _, _ -> })
         ink.tool = "pen"
         ink.onPen = { points ->
@@ -98,11 +98,13 @@ class AcademyLiveClassroomActivity : Activity() {
             addView(ink, FrameLayout.LayoutParams(-1, -1))
         }
         pageCard.addView(pageFrame, LinearLayout.LayoutParams(-1, StudioUI.dp(this, 420)))
+        pageNote = StudioUI.text(this, "", 12f, false, AcademyVisual.muted)
+        pageCard.addView(pageNote)
         words = AcademyExactWords(this, pageCard) { surah, ayah, word, charIndex, type ->
             if (teacher) markWord(surah, ayah, word, charIndex, type)
         }
 
-        reciter = AcademyClassroomReciter(this, root, onClassAudio = { send(it) }, onFollow = { s, a, w -> indo?.follow(s, a, w) })
+        reciter = AcademyClassroomReciter(this, root, onClassAudio = { send(it) })
         reciter.setTeacherControlsEnabled(teacher)
         if (resources.configuration.screenWidthDp >= 700) chat = AcademyTabletChat(this, root)
         else StudioUI.button(this, root, "Open Class Chat", false) {
@@ -113,10 +115,15 @@ class AcademyLiveClassroomActivity : Activity() {
         loadClass()
     }
 
-    /** The class's state, book and chat come from the class list; live classes (or their teacher) may join the call. */
+    /**
+     * The class's state and book come from the class list, its chat is the group thread of its batch, and for a
+     * student the teacher (whose call identity is their account id) is the contact named as the class's teacher.
+     * Live classes may be joined; their teacher may open the call at any time.
+     */
     private fun loadClass() {
         val path = if (teacher) "teacher/classes?view=all" else "student/classes"
-        Academy.async(this, path, "GET", null, Academy.token(this), { classState.text = "Cannot load class: $it" }) { result ->
+        val fail: (String) -> Unit = { classState.text = "Cannot load class: $it" }
+        Academy.async(this, path, "GET", null, Academy.token(this), fail) { result ->
             val list = result.optJSONArray("classes") ?: JSONArray()
             val item = (0 until list.length()).mapNotNull { list.optJSONObject(it) }.firstOrNull { it.optString("id") == classId }
             if (item == null) {
@@ -129,17 +136,31 @@ class AcademyLiveClassroomActivity : Activity() {
                 "scheduled" -> "Scheduled · the class has not started yet"
                 else -> "Class $state"
             }
-            threadId = item.optString("chat_thread_id").takeIf { it != "null" }.orEmpty()
-            chat?.let { poll() }
             if (teacher) {
                 material = when (item.optString("shared_material")) { "indo" -> "indo"; "noorani", "interactive" -> "noorani"; else -> "default" }
                 page = if (material == "indo") 2 else 1
                 showBoard()
             }
-            callPanel.setQuranAudioReceiver(item.optString("teacher_id"), ::receive)
-            callPanel.ready(teacher || state == "live")
-            if (!teacher) callPanel.autoJoinListenOnly()
+            Academy.async(this, "chat/threads", "GET", null, Academy.token(this), fail) { chats ->
+                val threads = chats.optJSONArray("threads") ?: JSONArray()
+                threadId = (0 until threads.length()).mapNotNull { threads.optJSONObject(it) }
+                    .firstOrNull { it.optString("thread_type") == "group" && it.optString("title") == item.optString("batch_title") }
+                    ?.optString("id").orEmpty()
+                if (chat != null && threadId.isNotBlank()) poll()
+                if (teacher) return@async join(state, "")
+                Academy.async(this, "chat/contacts", "GET", null, Academy.token(this), fail) { contacts ->
+                    val teachers = (0 until (contacts.optJSONArray("contacts")?.length() ?: 0)).mapNotNull { contacts.optJSONArray("contacts")?.optJSONObject(it) }
+                    val lead = teachers.firstOrNull { it.optString("display_name") == item.optString("teacher_name") } ?: teachers.singleOrNull()
+                    join(state, lead?.optString("id").orEmpty())
+                }
+            }
         }
+    }
+
+    private fun join(state: String, teacherId: String) {
+        callPanel.setQuranAudioReceiver(teacherId, ::receive)
+        callPanel.ready(teacher || state == "live")
+        if (!teacher) callPanel.autoJoinListenOnly()
     }
 
     /**
@@ -191,7 +212,7 @@ class AcademyLiveClassroomActivity : Activity() {
         if (material == "noorani") {
             pageFrame.visibility = View.VISIBLE
             book.view.visibility = View.VISIBLE
-            if (changed) book.render("noorani", page)
+            if (changed) { pageNote.text = ""; book.render("noorani", page) }
             ink.setAnnotations(marks)
         } else {
             book.hide()
@@ -201,16 +222,6 @@ class AcademyLiveClassroomActivity : Activity() {
         shownPage = "$material:$page"
         words.view.visibility = if (material == "noorani") View.GONE else View.VISIBLE
         if (material != "noorani") words.load(page, marks, material)
-        if (material == "indo") {
-            val panel = indo ?: IndoPakReaderPanel(this) { s, a, _ -> reciter.selectVerse(s, a) }.also { panel ->
-                indo = panel
-                pageCard.addView(panel, pageCard.indexOfChild(pageFrame), LinearLayout.LayoutParams(-1, StudioUI.dp(this, 520)))
-                panel.classroomMode { p -> if (teacher && p != page) { page = p; marks = JSONArray(); showBoard(); shareBoard() } }
-                panel.onExactWordTap = { s, a, w -> if (teacher) markWord(s, a, w, -1, "select") }
-            }
-            panel.visibility = View.VISIBLE
-            panel.sharedState(page, marks, teacher)
-        } else indo?.visibility = View.GONE
     }
 
     private fun bookName(value: String) = when (value) { "indo" -> "Indo-Pak 13-line Quran"; "noorani" -> "Noorani Qaidah"; else -> "Quran (Madani Mushaf)" }
@@ -253,7 +264,6 @@ class AcademyLiveClassroomActivity : Activity() {
         callPanel.destroy()
         reciter.destroy()
         book.destroy()
-        indo?.close()
         super.onDestroy()
     }
 }
