@@ -238,21 +238,24 @@ class ReciterStudioActivity : Activity() {
             it.start()
             status.text = "♫ ${reciter().getString("name")} · ${quran.title(surah)}" + if (file.exists()) " · offline" else " · streaming"
             indo?.setReciting(true)
-            follow(it)
+            follow(it, end)
         }
         audio.setOnCompletionListener { if (player === it) stopAudio("Finished · ${quran.title(surah)} · Ayah $ayah") }
         audio.setOnErrorListener { p, _, _ -> if (player === p) stopAudio("Sheikh audio unavailable. Download this surah or check the connection."); true }
         audio.prepareAsync()
     }
 
-    /** Moves the highlight to the ayah whose verified span holds the playback position. */
-    private fun follow(audio: FastQuranAudioPlayer) {
+    /**
+     * Moves the highlight to the ayah whose verified span holds the playback position. A clip's end is the
+     * next ayah's start, so the position must stay before [end] to count.
+     */
+    private fun follow(audio: FastQuranAudioPlayer, end: Int?) {
         val tick = object : Runnable {
             override fun run() {
                 if (dead || player !== audio) return
                 val position = audio.currentPosition
                 val current = timings.lastOrNull { it.start <= position }
-                if (current != null && position < current.end && current.ayah != ayah) select(surah, current.ayah, true)
+                if (current != null && position < current.end && (end == null || position < end) && current.ayah != ayah) select(surah, current.ayah, true)
                 main.postDelayed(this, 100)
             }
         }

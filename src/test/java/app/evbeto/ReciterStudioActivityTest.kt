@@ -47,6 +47,16 @@ class ReciterStudioActivityTest {
     }
 
     @Test
+    fun aSavedAyahPastTheSurahIsClampedAndASurahWithoutTimingsPlaysNoAyah() {
+        progress.edit().putInt("last_surah", 2).putInt("last_ayah", 300).apply()
+        val reader = open()
+        assertTrue(reader.texts().contains("TextView: Al-Baqara · Ayah 286 of 286"))
+        // Al-Baqara has no verified timings shipped for the Sheikh, so no span of it can be played.
+        reader.click("▶ Ayah")
+        assertTrue(reader.texts().contains("TextView: Verified ayah timing unavailable for this Sheikh and surah"))
+    }
+
+    @Test
     fun theMushafShowsTheSurahAndATappedAyahIsChosen() {
         progress.edit().putInt("last_surah", 112).putInt("last_ayah", 1).apply()
         val reader = open()
