@@ -13,6 +13,7 @@ import android.view.Gravity
 import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -114,6 +115,10 @@ class ReciterStudioActivity : Activity() {
             settings.javaScriptEnabled = true
             setBackgroundColor(cream)
             addJavascriptInterface(MushafBridge(), "HifzReader")
+            // A highlight asked for while the page was still loading is given again once it is there.
+            webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView, url: String?) = view.evaluateJavascript("hifzHighlight($surah,$ayah,true)", null)
+            }
         }
         root.addView(mushaf, LinearLayout.LayoutParams(-1, 0, 1f))
         // The Indo-Pak 13-line Mushaf (assignments' indo_pak) takes the place of the default Mushaf.
