@@ -183,7 +183,8 @@ class ContinuousAdhkarActivity : Activity() {
         }
         outer.addView(header)
 
-        val body = column(14)
+        // The player stays above the scrolling entries, so its controls remain at hand while the
+        // reading follows the recitation.
         val player = card()
         val fullTrack = mode == "morning" || mode == "evening"
         add(player, text(if (fullTrack) "Sheikh Mishary Rashid Alafasy • full recording" else "Recorded recitation • ${AdhkarOfflineLibrary.count(this, entries)} of ${entries.size} offline", 16f, forest, true), 0, 0)
@@ -202,12 +203,13 @@ class ContinuousAdhkarActivity : Activity() {
         second.addView(button("↺ Restart", false) { play(0, true) }, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(4) })
         second.addView(button("■ Stop", false) { AdhkarSession.stop(this); refresh() }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(4) })
         add(player, second, 8, 0)
-        if (fullTrack) {
-            add(player, text("This whole-session track has no verified timestamp map, so no entry is highlighted while it plays. Mark each entry as you read along.", 12f, muted), 8, 0)
-            add(player, text(AdhkarSheikhAudio.CREDIT, 11f, muted), 6, 0)
-        }
-        add(body, player, 0, 12)
+        outer.addView(player, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(10), dp(10), dp(10), dp(4)) })
 
+        val body = column(14)
+        if (fullTrack) {
+            add(body, text("This whole-session track has no verified timestamp map, so no entry is highlighted while it plays. Mark each entry as you read along.", 12f, muted), 0, 4)
+            add(body, text(AdhkarSheikhAudio.CREDIT, 11f, muted), 0, 12)
+        }
         if (entries.isEmpty()) {
             add(body, text(if (mode == "favorites") "Tap ♡ Save on an adhkar to see it here." else "The offline collection could not be loaded.", 16f, muted))
         }
@@ -219,7 +221,7 @@ class ContinuousAdhkarActivity : Activity() {
         setContentView(outer)
         // Opens at the focused entry.
         entries.getOrNull(startIndex)?.takeIf { focusId.isNotBlank() }?.let { entry ->
-            scrolling.post { cards[entry.id]?.let { scrolling.smoothScrollTo(0, it.top) } }
+            scrolling.post { cards[entry.id]?.let { scrolling.smoothScrollTo(0, it.top - dp(8)) } }
         }
     }
 
@@ -294,7 +296,7 @@ class ContinuousAdhkarActivity : Activity() {
         highlighted = now
         cards[now]?.let { card ->
             card.background = shape(glow, 18, gold)
-            scroll?.let { s -> s.post { s.smoothScrollTo(0, card.top) } }
+            scroll?.let { s -> s.post { s.smoothScrollTo(0, card.top - dp(8)) } }
         }
     }
 }
