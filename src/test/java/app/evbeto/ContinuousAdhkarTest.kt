@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ContinuousAdhkarTest {
@@ -23,13 +24,15 @@ class ContinuousAdhkarTest {
      * Opens the page paused right after onCreate started the session: under Robolectric the player's
      * clock is not a device's, so the test steps through the queue rather than waiting on it.
      */
-    private fun open(vararg extras: Pair<String, String>): ContinuousAdhkarActivity {
-        val controller = Robolectric.buildActivity(
-            ContinuousAdhkarActivity::class.java,
-            Intent(app, ContinuousAdhkarActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } },
-        ).create()
+    private fun intent(vararg extras: Pair<String, String>) =
+        Intent(app, ContinuousAdhkarActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } }
+
+    private fun open(vararg extras: Pair<String, String>) = openController(*extras).get()
+
+    private fun openController(vararg extras: Pair<String, String>): ActivityController<ContinuousAdhkarActivity> {
+        val controller = Robolectric.buildActivity(ContinuousAdhkarActivity::class.java, intent(*extras)).create()
         if (AdhkarSession.active) AdhkarSession.toggle(app)
-        return controller.start().resume().visible().get()
+        return controller.start().resume().visible()
     }
 
     private fun status(activity: ContinuousAdhkarActivity) =
@@ -63,7 +66,8 @@ class ContinuousAdhkarTest {
 
     @Test
     fun afterSalahFollowsTheEntryBeingRecitedAndJumpsToATappedEntry() {
-        val activity = open("mode" to "salah")
+        val controller = openController("mode" to "salah")
+        val activity = controller.get()
         assertEquals(listOf("salah_1", "salah_2", "hisn_66", "hisn_69"), AdhkarSession.reading.map { it.id })
         assertEquals("salah_1", AdhkarSession.currentEntryId)
         assertTrue(status(activity).contains("Reciting 1 of 4"))
@@ -73,6 +77,10 @@ class ContinuousAdhkarTest {
         click(activity, "Next ⏭")
         assertTrue(Screens.waitFor(2_000) { status(activity).contains("Reciting 2 of 4") })
         assertEquals("salah_2", AdhkarSession.currentEntryId)
+        // Reopened from the playback notification (same mode): the session goes on where it is.
+        controller.newIntent(intent("mode" to "salah"))
+        assertEquals("salah_2", AdhkarSession.currentEntryId)
+        assertTrue(status(activity).contains("Reciting 2 of 4"))
 
         (Screens.find(activity.window.decorView, "4. Glorifying Allah after the prayer")!!.parent as View).performClick()
         assertTrue(Screens.waitFor(2_000) { AdhkarSession.currentEntryId == "hisn_69" })
