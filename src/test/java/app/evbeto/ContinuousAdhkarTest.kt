@@ -61,7 +61,7 @@ class ContinuousAdhkarTest {
         click(activity, "▶ Resume")
         assertTrue(Screens.waitFor(15_000) { !AdhkarSession.active })
         Screens.idle(500)
-        assertTrue(status(activity).contains("Stopped"))
+        assertTrue(status(activity), status(activity).contains("Stopped"))
     }
 
     @Test
