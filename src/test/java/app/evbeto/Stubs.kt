@@ -14,10 +14,14 @@ object Stubs {
         "recognize" to Triple("local_recognize.py", 18761, emptyList()),
         "muaalem" to Triple("muaalem_analyze.py", 18765, listOf("--token", MUAALEM_TOKEN)),
         "relay" to Triple("classroom_relay.py", 18790, listOf()),
+        "academy" to Triple("academy_server.py", 18780, listOf("--admin", "admin:$ACADEMY_ADMIN_PASSWORD:Academy Admin")),
     )
 
     /** The developer token the Muaalem stand-in accepts (typed into the app's "Enable Muaalem" dialog). */
     const val MUAALEM_TOKEN = "muaalem-local-test-token-0001"
+
+    /** The first admin of the "academy" stand-in: username admin. */
+    const val ACADEMY_ADMIN_PASSWORD = "admin-password-1"
 
     fun start(vararg names: String) = names.forEach { name ->
         val (script, port, args) = known[name] ?: error("no stand-in named $name")
