@@ -133,10 +133,10 @@ class MaleTeacherSpeech(context: Context) {
             val locale = when (lang) { "ur" -> Locale("ur", "PK"); "ar" -> Locale("ar"); else -> Locale.ENGLISH }
             val result = engine.setLanguage(locale)
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) { onError("Device speech language is not installed"); return }
-            // Only offline voices for the locale's language are used, and one is picked when its
-            // name contains a male marker.
+            // Only offline voices for the locale's language are used, and one is picked when its name,
+            // with any "female" taken out, contains a male marker.
             val voice = engine.voices.orEmpty().filter { it.locale.language == locale.language && !it.isNetworkConnectionRequired }.firstOrNull {
-                val name = it.name.lowercase(Locale.ROOT)
+                val name = it.name.lowercase(Locale.ROOT).replace("female", "")
                 listOf("male", "masculine", "m1", "-m-").any(name::contains)
             }
             if (voice == null) { onError("No verified offline male voice installed for this language"); return }

@@ -8,7 +8,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
+import java.util.Locale
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
@@ -71,6 +76,27 @@ class RecitePiecesTest {
         // Not an MP4: the service refuses it (400).
         assertEquals(null to "Could not analyze this recording on the local computer: IllegalStateException.",
             transcribe(File(cache, "noise.m4a").apply { writeBytes(ByteArray(4000) { 7 }) }))
+    }
+
+    @Test fun teacherFeedbackIsSpokenByAnOfflineMaleDeviceVoiceOnly() {
+        val app = RuntimeEnvironment.getApplication()
+        fun say(): String? {
+            var outcome: String? = null
+            val before = ShadowTextToSpeech.getLastTextToSpeechInstance()
+            MaleTeacherSpeech(app).speak("Male teacher voice selected.", "en", { outcome = "done" }, { outcome = it })
+            // The device's speech engine finishes binding.
+            Screens.waitFor(5_000) { ShadowTextToSpeech.getLastTextToSpeechInstance().let { it != null && it !== before } }
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+            Screens.idle(200)
+            return outcome
+        }
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
+        ShadowTextToSpeech.addVoice(Voice("en-gb-x-female-local", Locale.UK, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        assertEquals("No verified offline male voice installed for this language", say())
+        ShadowTextToSpeech.addVoice(Voice("en-gb-x-rjs-male-local", Locale.UK, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        say()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertEquals("Male teacher voice selected." to "en-gb-x-rjs-male-local", tts.lastSpokenText to tts.currentVoice?.name)
     }
 
     @Test fun muaalemAnalysisAnswersStatusAndTime() {
