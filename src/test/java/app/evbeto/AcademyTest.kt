@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.HttpURLConnection
+import java.time.LocalDate
 import java.net.URL
 
 /** The Academy screens against the backend stand-in (stubs/academy_server.py). */
@@ -56,8 +58,10 @@ class AcademyTest {
         Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get().also { Screens.idle(300) }
 
     private fun shows(a: Activity, text: String) = Screens.waitFor { Screens.find(a.window.decorView, text, partial = true) != null }
+    private fun expect(a: Activity, text: String) = assertTrue("'$text' not in ${Screens.texts(a.window.decorView)}", shows(a, text))
     private fun click(a: Activity, text: String) {
-        val v = checkNotNull(Screens.find(a.window.decorView, text) ?: Screens.find(a.window.decorView, text, partial = true)) { "no '$text' in ${Screens.texts(a.window.decorView)}" }
+        var v = checkNotNull(Screens.find(a.window.decorView, text) ?: Screens.find(a.window.decorView, text, partial = true)) { "no '$text' in ${Screens.texts(a.window.decorView)}" }
+        while (!v.isClickable && v.parent is View) v = v.parent as View
         v.performClick(); Screens.idle(200)
     }
     private fun type(a: Activity, hint: String, value: String) {
@@ -65,7 +69,22 @@ class AcademyTest {
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }
         checkNotNull(walk(a.window.decorView)) { "no field '$hint'" }.setText(value)
     }
+    /** Clicks [button] inside the card that shows [anchor]. */
+    private fun clickIn(a: Activity, anchor: String, button: String) {
+        assertTrue(shows(a, anchor))
+        val card = Screens.find(a.window.decorView, anchor, partial = true)!!.parent as View
+        checkNotNull(Screens.find(card, button)) { "no '$button' by '$anchor'" }.performClick(); Screens.idle(200)
+    }
+    private fun fields(v: View): List<EditText> = if (v is EditText) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { fields(g.getChildAt(it)) } } ?: emptyList()
+    private fun teacher(name: String): Pair<String, String> {
+        val username = unique(name.lowercase().replace(" ", ""))
+        val made = api("admin/teachers", JSONObject().put("display_name", name).put("username", username), admin().getString("token"))
+        val first = login(username, made.getString("temporary_password")).getString("token")
+        api("auth/change-password", JSONObject().put("old_password", made.getString("temporary_password")).put("new_password", "teacher-password-1"), first)
+        return username to "teacher-password-1"
+    }
     private fun dialog(): AlertDialog = checkNotNull(ShadowAlertDialog.getLatestAlertDialog())
+    private fun dialogShown(title: String) = Screens.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && dialogText(it).contains(title) } == true }
     private fun dialogText(d: AlertDialog) = Screens.texts(d.window!!.decorView).joinToString("\n")
     @Suppress("UNCHECKED_CAST")
     private fun <T : Activity> next(from: Activity, type: Class<T>): T {
@@ -133,5 +152,175 @@ class AcademyTest {
         assertEquals("app.evbeto.AcademyDashboardActivity", home.component!!.className)
         assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         assertTrue(inbox.isFinishing)
+        val dashboard = open(AcademyDashboardActivity::class.java, home)
+        click(dashboard, "Create Student")
+        expect(dashboard, "Create Student Account")
+        @Suppress("DEPRECATION") dashboard.onBackPressed()
+        expect(dashboard, "Academy Dashboard")
+        assertTrue(!dashboard.isFinishing)
+    }
+
+    @Test
+    fun signInChecksThePassword() {
+        val gate = open(AcademyGateActivity::class.java)
+        click(gate, "Teacher / Admin Login")
+        type(gate, "Username, email or phone", "admin"); type(gate, "Password", "not-the-password")
+        click(gate, "Sign In")
+        assertTrue(dialogShown("Sign in failed"))
+        assertTrue(dialogText(dialog()).contains("The password field has been cleared"))
+        dialog().dismiss()
+        type(gate, "Password", Stubs.ACADEMY_ADMIN_PASSWORD)
+        click(gate, "Sign In")
+        assertTrue(Screens.waitFor { gate.isFinishing })
+        val home = next(gate, AcademyDashboardActivity::class.java)
+        assertTrue(shows(home, "Academy Dashboard"))
+        assertEquals("admin", Academy.prefs(app).getString("role", ""))
+    }
+
+    @Test
+    fun adminInvitesTeacherAndStudentWhoActivates() {
+        Academy.save(app, admin())
+        val home = open(AcademyDashboardActivity::class.java)
+        click(home, "Create Teacher")
+        val teacher = unique("omar")
+        type(home, "Full name", "Ustadh Omar"); type(home, "Username", teacher)
+        click(home, "Create Teacher")
+        assertTrue(dialogShown("Teacher Account Ready"))
+        val password = Regex("Temporary password\\n(\\S+)").find(dialogText(dialog()).replace("TextView: ", ""))!!.groupValues[1]
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); Screens.idle(200)
+        assertEquals("teacher", login(teacher, password).getString("role"))
+
+        click(home, "Create Student")
+        val pupil = unique("maryam")
+        type(home, "Full name", "Maryam"); type(home, "Username", pupil)
+        click(home, "Create Student")
+        assertTrue(dialogShown("Student Invitation Ready"))
+        val code = Regex("\\b\\d{8}\\b").find(dialogText(dialog()))!!.value
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+
+        Academy.clear(app)
+        val gate = open(AcademyGateActivity::class.java)
+        click(gate, "Student Login"); click(gate, "Activate Student Invitation")
+        type(gate, "Username, email or phone", pupil); type(gate, "Invitation code", code)
+        type(gate, "New password (12+ characters)", "maryam-password-1")
+        click(gate, "Activate Account")
+        assertTrue(dialogShown("Student activated"))
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Screens.idle(200)
+        type(gate, "Username, email or phone", pupil); type(gate, "Password", "maryam-password-1")
+        click(gate, "Sign In")
+        assertTrue(shows(next(gate, AcademyDashboardActivity::class.java), "Student Dashboard"))
+    }
+
+    @Test
+    fun teacherPlansBatchAndSeesLessonsInCalendar() {
+        val pupils = listOf(student("Hamza"), student("Zainab")).map { it.getString("username") }
+        Academy.save(app, admin())
+        val planner = open(AcademyBatchPlannerActivity::class.java)
+        type(planner, "Batch name · e.g. Hifz Group A", "Evening Hifz")
+        listOf("Tue", "Thu", "Sat", "Sun").forEach { click(planner, it) }
+        click(planner, "Choose Existing Students")
+        assertTrue(Screens.texts(planner.window.decorView).toString() + ShadowAlertDialog.getLatestAlertDialog()?.let { dialogText(it) }, dialogShown("Choose students for this batch"))
+        val picker = shadowOf(dialog())
+        pupils.forEach { u -> picker.clickOnItem(picker.items.indexOfFirst { it.contains(u) }) }
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(shows(planner, "2 students selected"))
+        click(planner, "Create Batch & Schedule Classes")
+        assertTrue(dialogShown("Batch created"))
+        val count = Regex("(\\d+) future classes").find(dialogText(dialog()))!!.groupValues[1].toInt()
+        assertTrue("$count", count in 28..31)
+
+        val calendar = open(AcademyClassesActivity::class.java)
+        val day = LocalDate.now().plusDays(1) // the planner's first date
+        if (day.month != LocalDate.now().month) click(calendar, "›")
+        click(calendar, day.dayOfMonth.toString())
+        expect(calendar, "Evening Hifz · SCHEDULED")
+    }
+
+    @Test
+    fun assignmentPracticedSubmittedAndGraded() {
+        val pupil = student("Ibrahim")
+        val adminToken = admin().getString("token")
+        api("teacher/batch-plans", JSONObject().put("title", "Fatiha Group").put("start_date", LocalDate.now().plusDays(1).toString()).put("duration_months", 1)
+            .put("weekdays", JSONArray(listOf(0))).put("start_time", "17:00:00").put("duration_minutes", 45).put("timezone", "UTC").put("material", "default")
+            .put("student_ids", JSONArray(listOf(pupil.getString("username").let { u -> api("teacher/students", null, adminToken, "GET").getJSONArray("students").let { a -> (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("username") == u }.getInt("id") } }))), adminToken)
+        val title = unique("Al-Fatiha ")
+        Academy.save(app, admin())
+        val tasks = open(AcademyAssignmentsActivity::class.java)
+        click(tasks, "Assign Homework")
+        assertTrue(shows(tasks, "Fatiha Group"))
+        type(tasks, "Assignment title", title)
+        click(tasks, "Assign to Student(s)")
+        assertTrue(dialogShown("1 student(s) received the assignment."))
+
+        Academy.save(app, pupil)
+        val mine = open(AcademyAssignmentsActivity::class.java)
+        clickIn(mine, title, "Save Practice Attempt")
+        assertTrue(dialogShown("Save Practice Attempt"))
+        fields(dialog().window!!.decorView)[2].setText("Ayahs 1-7, madd lengths")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(shows(mine, "Practice: 1 attempt(s) · 10 minutes"))
+        click(mine, "Submit Work for Teacher Review")
+        assertTrue(shows(mine, "Ready · Your teacher can now assess"))
+
+        Academy.save(app, admin())
+        val marks = open(AcademyAssignmentsActivity::class.java)
+        assertTrue(shows(marks, "Last practice: Ayahs 1-7, madd lengths"))
+        clickIn(marks, "Ibrahim · $title", "Mark Student's Recitation")
+        assertTrue(dialogShown("Mark Recitation Test"))
+        val sheet = dialog().window!!.decorView
+        fields(sheet).zip(listOf("36", "27", "18", "9", "Clear makharij")).forEach { (f, v) -> f.setText(v) }
+        Screens.find(sheet, "Save Marks & Feedback")!!.performClick()
+        assertTrue(Screens.waitFor { !dialog().isShowing })
+
+        Academy.save(app, pupil)
+        val result = open(AcademyAssignmentsActivity::class.java)
+        expect(result, "Result: 90/100 · PASSED")
+        expect(result, "Teacher feedback: Clear makharij")
+    }
+
+    @Test
+    fun menuChangesPasswordAndSignsOut() {
+        val (username, password) = teacher("Ustadha Hafsa")
+        Academy.save(app, login(username, password))
+        val home = open(AcademyDashboardActivity::class.java)
+        expect(home, "Teacher Dashboard")
+        click(home, "☰  Menu"); click(home, "Change Password")
+        val form = next(home, AcademyDashboardActivity::class.java)
+        type(form, "Current temporary password", "wrong-password-9"); type(form, "New password · minimum 12 characters", "hafsa-new-password")
+        type(form, "Confirm new password", "hafsa-new-password")
+        click(form, "Save New Password")
+        expect(form, "Current password is incorrect")
+        type(form, "Current temporary password", password)
+        click(form, "Save New Password")
+        assertTrue(dialogShown("Password updated"))
+        assertEquals(null, Academy.token(app))
+        Academy.save(app, login(username, "hafsa-new-password"))
+        val again = open(AcademyDashboardActivity::class.java)
+        click(again, "☰  Menu"); click(again, "Sign Out")
+        val out = next(again, AcademyDashboardActivity::class.java)
+        next(out, AcademyGateActivity::class.java)
+        assertEquals(null, Academy.token(app))
+    }
+
+    @Test
+    fun adminManagesTeachersAndStudents() {
+        val (username, _) = teacher("Ustadh Bilal")
+        val pupil = student("Sumayya").getString("username")
+        Academy.save(app, admin())
+        val home = open(AcademyDashboardActivity::class.java)
+        click(home, "☰  Menu"); click(home, "Manage Teachers")
+        val teachers = next(home, AcademyDashboardActivity::class.java)
+        clickIn(teachers, "Username: $username", "Reset Teacher Password")
+        assertTrue(dialogShown("Reset"))
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(dialogShown("New Teacher Password"))
+        val temporary = Regex("Temporary password: (\\S+)").find(dialogText(dialog()))!!.groupValues[1]
+        assertTrue(login(username, temporary).getBoolean("must_change_password"))
+
+        val students = open(AcademyStudentsActivity::class.java)
+        clickIn(students, "Username: $pupil", "Edit Student Account")
+        type(students, "Full name", "Sumayya Khan")
+        click(students, "Save Changes")
+        expect(students, "Sumayya Khan")
     }
 }
