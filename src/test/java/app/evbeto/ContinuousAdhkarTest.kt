@@ -60,8 +60,8 @@ class ContinuousAdhkarTest {
         // The 5 s placeholder track plays to its end and the session closes itself.
         click(activity, "▶ Resume")
         assertTrue(Screens.waitFor(15_000) { !AdhkarSession.active })
-        Screens.idle(500)
-        assertTrue(status(activity), status(activity).contains("Stopped"))
+        // The page polls the session every 400 ms.
+        assertTrue(Screens.waitFor(2_000) { status(activity).contains("Stopped") })
     }
 
     @Test
