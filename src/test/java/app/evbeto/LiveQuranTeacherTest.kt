@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.os.Environment
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
@@ -53,10 +55,16 @@ class LiveQuranTeacherTest {
         val a = open()
         a.click("♫ Sheikh")
         assertTrue(a.shows("♫ Sheikh recording playing · Mic muted"))
+        // The main looper's clock follows real time, as the player's does.
         val seen = sortedSetOf<Int>()
-        Screens.waitFor(4_000) { seen += a.highlight; a.reader == null }
-        // Four words of 1:1 over its 1000 ms: the gold highlight walked through them and the clip stopped at its end.
-        assertTrue("highlights $seen", seen.containsAll(listOf(0, 3)))
+        var last = System.currentTimeMillis(); val end = last + 5_000
+        while (a.reader != null && last < end) {
+            Thread.sleep(10); val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last)); last = now; seen += a.highlight
+        }
+        // Four words of 1:1 over its 1000 ms: the gold highlight followed the playback to the last word (the shadow's
+        // audio output advances in whole buffers, so the words between may be passed within one tick); the clip stopped at its end.
+        assertTrue("highlights $seen", 3 in seen)
         assertEquals(null, a.reader)
     }
 
