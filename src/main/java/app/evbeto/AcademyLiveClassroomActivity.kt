@@ -31,6 +31,7 @@ class AcademyLiveClassroomActivity : Activity() {
     private lateinit var pageNote: TextView
     private lateinit var classState: TextView
     private lateinit var pageCard: LinearLayout
+    private var indo: IndoPakReaderPanel? = null
     private var chat: AcademyTabletChat? = null
     private var classId = ""
     private var classTitle = ""
@@ -104,7 +105,7 @@ class AcademyLiveClassroomActivity : Activity() {
             if (teacher) markWord(surah, ayah, word, charIndex, type)
         }
 
-        reciter = AcademyClassroomReciter(this, root, onClassAudio = { send(it) })
+        reciter = AcademyClassroomReciter(this, root, onClassAudio = { send(it) }, onFollow = { s, a, w -> indo?.follow(s, a, w) })
         reciter.setTeacherControlsEnabled(teacher)
         if (resources.configuration.screenWidthDp >= 700) chat = AcademyTabletChat(this, root)
         else StudioUI.button(this, root, "Open Class Chat", false) {
@@ -222,6 +223,16 @@ class AcademyLiveClassroomActivity : Activity() {
         shownPage = "$material:$page"
         words.view.visibility = if (material == "noorani") View.GONE else View.VISIBLE
         if (material != "noorani") words.load(page, marks, material)
+        if (material == "indo") {
+            val panel = indo ?: IndoPakReaderPanel(this) { s, a, _ -> reciter.selectVerse(s, a) }.also { panel ->
+                indo = panel
+                pageCard.addView(panel, pageCard.indexOfChild(pageFrame), LinearLayout.LayoutParams(-1, StudioUI.dp(this, 520)))
+                panel.classroomMode { p -> if (teacher && p != page) { page = p; marks = JSONArray(); showBoard(); shareBoard() } }
+                panel.onExactWordTap = { s, a, w -> if (teacher) markWord(s, a, w, -1, "select") }
+            }
+            panel.visibility = View.VISIBLE
+            panel.sharedState(page, marks, teacher)
+        } else indo?.visibility = View.GONE
     }
 
     private fun bookName(value: String) = when (value) { "indo" -> "Indo-Pak 13-line Quran"; "noorani" -> "Noorani Qaidah"; else -> "Quran (Madani Mushaf)" }
@@ -264,6 +275,7 @@ class AcademyLiveClassroomActivity : Activity() {
         callPanel.destroy()
         reciter.destroy()
         book.destroy()
+        indo?.close()
         super.onDestroy()
     }
 }

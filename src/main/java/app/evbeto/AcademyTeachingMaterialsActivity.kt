@@ -10,8 +10,8 @@ import android.widget.TextView
 
 /**
  * The teaching books, page by page. category "quran" (teacher tile) offers the Indo-Pak 13-line book and the Quran
- * Reader; "qaida" and guest_materials (students, the public Qaida screen, noorani assignments, no sign-in needed)
- * open the original Noorani Qaidah at start_pdf_page. AcademySharedBook renders a page; MaterialPageView shows it
+ * Reader, "qaida" the Noorani Qaidah and the interactive Qaida course; "qaida" and guest_materials (students, the
+ * public Qaida screen, noorani assignments, no sign-in needed) open the original Noorani Qaidah at start_pdf_page. AcademySharedBook renders a page; MaterialPageView shows it
  * with zoom and pan.
  */
 class AcademyTeachingMaterialsActivity : Activity() {
@@ -40,6 +40,7 @@ class AcademyTeachingMaterialsActivity : Activity() {
             }
         } else {
             StudioUI.button(this, books, "Noorani Qaidah · Original book", false) { show("noorani", 1) }
+            if (!guest) StudioUI.button(this, books, "Interactive Qaida", false) { startActivity(Intent(this, QaidaActivity::class.java)) }
         }
         val card = StudioUI.card(this, root)
         heading = StudioUI.text(this, "", 17f, true, AcademyVisual.forest)

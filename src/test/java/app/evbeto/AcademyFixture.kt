@@ -2,10 +2,13 @@ package app.evbeto
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
@@ -69,9 +72,21 @@ object AcademyFixture {
         return id
     }
 
+    /** The view and every view under it. */
+    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     inline fun <reified T : Activity> open(vararg extras: Pair<String, Any>): T {
         val intent = Intent(RuntimeEnvironment.getApplication(), T::class.java)
         extras.forEach { (k, v) -> when (v) { is Int -> intent.putExtra(k, v); is Boolean -> intent.putExtra(k, v); else -> intent.putExtra(k, v.toString()) } }
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+        return Robolectric.buildActivity(T::class.java, intent).setup().also { opened += it }.get()
+    }
+
+    val opened = mutableListOf<ActivityController<out Activity>>()
+
+    /** Ends the activities the test opened (a classroom leaves its call), so that nothing outlives the test. */
+    fun closeAll() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+        Screens.idle(300)
     }
 }

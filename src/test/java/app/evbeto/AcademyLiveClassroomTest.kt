@@ -8,10 +8,10 @@ import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +29,9 @@ class AcademyLiveClassroomTest {
     private lateinit var student: AcademyFixture.Account
     private lateinit var batch: String
     private lateinit var classId: String
+
+    @After
+    fun close() = AcademyFixture.closeAll()
 
     private fun text(a: Activity) = Screens.texts(a.window.decorView).joinToString("\n")
     private fun waitText(a: Activity, part: String) = assertTrue("'$part' not in:\n${text(a)}", Screens.waitFor(10_000) { part in text(a) })
@@ -133,7 +136,7 @@ class AcademyLiveClassroomTest {
         ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 0, 0) }
         Screens.idle(200)
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
-        val fields = all(sheet).filterIsInstance<EditText>()
+        val fields = AcademyFixture.views(sheet).filterIsInstance<EditText>()
         listOf("35", "25", "18", "9", "Fluent, mind the madd").forEachIndexed { i, v -> fields[i].setText(v) }
         click(sheet, "Save Marks & Feedback")
         val marked = { AcademyFixture.api("teacher/academy-assignments", token = teacher.token).getJSONArray("assignments").getJSONObject(0) }
@@ -159,8 +162,7 @@ class AcademyLiveClassroomTest {
         Screens.idle(200)
     }
 
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun find(v: View, test: (View) -> Boolean) = all(v).first(test)
+    private fun find(v: View, test: (View) -> Boolean) = AcademyFixture.views(v).first(test)
     private fun ink(a: Activity) = find(a.window.decorView) { it.javaClass.simpleName == "ClassroomInkOverlay" }
 
     /** Pixels of the overlay drawn in its ink colour. */

@@ -40,6 +40,8 @@ class AcademyMaterialsTest {
 
         val qaida = open<AcademyTeachingMaterialsActivity>("category" to "qaida")
         assertTrue(shows(qaida, "Qaida Materials") && shows(qaida, "Noorani Qaidah · Page 1"))
+        click(qaida, "Interactive Qaida")
+        assertEquals(QaidaActivity::class.java.name, shadowOf(qaida).nextStartedActivity.component?.className)
 
         val guest = open<AcademyTeachingMaterialsActivity>("guest_materials" to true)
         assertTrue(shows(guest, "Original Noorani Qaidah · Complete book · Offline") && shows(guest, "Noorani Qaidah · Page 1"))
