@@ -2,6 +2,13 @@ package app.evbeto
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.media.MediaPlayer
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,13 +20,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 
-/** The Recite tab of MainActivity: record, play back, the saved recording's check. */
+/** The Recite tab of MainActivity: record, play back, the device recogniser's verdict, the saved recording's check. */
 @RunWith(RobolectricTestRunner::class)
 class ReciteTabTest {
     companion object { @BeforeClass @JvmStatic fun stubs() = Stubs.start("recognize") }
@@ -60,5 +68,20 @@ class ReciteTabTest {
         activity.click("CHECK MY SAVED RECORDING (LOCAL AI)")
         assertTrue(Screens.waitFor(15_000) { activity.shows("Word sequence appears to match") })
         assertTrue(activity.shows("Local Arabic word-sequence review for Al-Ikhlaas 112:2"))
+    }
+
+    @Test fun theDeviceRecognizersWordsAreCheckedAgainstTheAyah() {
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.speech"; name = "Recognizer" } })
+        val activity = open()
+        fun recite(words: String): String {
+            activity.click("Alternative Android recognition (experimental)")
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+                .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
+            Screens.idle(100)
+            return Screens.texts(activity.window.decorView).first { it.contains("Recognizer heard:\n") }
+        }
+        assertTrue(recite("الله الصمد").contains("Word sequence appears to match"))
+        assertTrue(recite("الله احد").contains("Possible word-sequence difference"))
     }
 }
