@@ -1,36 +1,72 @@
 package app.evbeto
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.FileInputStream
+import java.io.InputStream
+import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 
 /**
- * The start: runs the app under Robolectric, clicks views by their text, prints the visible texts and saves a PNG.
- * Not matched by Surefire's default includes, so plain `mvn test` skips it.
+ * The start: runs the app under Robolectric and does a device's part for it: taps, typing and Back, time reaching
+ * alarms, the app's started services, MediaPlayer playback and the notification shade. It prints the visible texts
+ * and the posted notifications and saves a PNG. Not matched by Surefire's default includes, so plain `mvn test` skips it.
  *   mvn -q test -Dtest=Launch [-Dstart=MainActivity] [-Dextras="key=text;n=int:5;id=long:7;flag=bool:true"] [-Dstubs=name,other]
- *       [-Dclick="Text,Other"] [-Dwait=1500] [-Dpng=target/screen.png] [-Dqualifiers=w411dp-h891dp-xhdpi]
+ *       [-Dsteps="Text,Hint=typed text,<back>,<alarm>,<notification Text>"] [-Dwait=1500] [-Dpng=target/screen.png] [-Dqualifiers=w411dp-h891dp-xhdpi]
  *       [-Dgrant=RECORD_AUDIO,CAMERA] (runtime permissions the user has allowed)
  *       [-Dlocation=51.5074,-0.1278] (the device's location: allowed, network location on, a fresh fix there)
- * Each click is followed by -Dwait milliseconds of the main looper (default 500), so that answers from
- * worker threads arrive; a click that starts another activity carries on in that activity.
+ * Steps, in order (-Dclick is the same list): a text taps the view showing it, in the top window first (a dialog, a
+ * pop-up list, then the activity); `Hint=text` types into the field with that hint or label; `<back>` presses Back;
+ * `<alarm>` lets time reach the next alarm the app has set, which then goes off; `<notification Text>` taps the posted
+ * notification titled Text, or else whose title or text holds it.
+ * Each step is followed by -Dwait milliseconds of the main looper (default 500), so that answers from worker threads
+ * arrive; an activity that another starts is shown on top, and a finished one gives way to the one below.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {
+    private val app = RuntimeEnvironment.getApplication()
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+    private val posted = mutableSetOf<String>()
+    private val top get() = activities.last().get()
+
     @Test
     fun start() {
         System.getProperty("qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
-        val app = RuntimeEnvironment.getApplication()
         System.getProperty("grant")?.split(',')?.filter { it.isNotBlank() }?.let { names ->
             shadowOf(app).grantPermissions(*names.map { if ('.' in it) it.trim() else "android.permission.${it.trim()}" }.toTypedArray())
         }
@@ -42,6 +78,7 @@ class Launch {
                 latitude = lat; longitude = lon; accuracy = 30f; time = System.currentTimeMillis()
             })
         }
+        playsWav()
         val name = System.getProperty("start")
         val intent = if (name.isNullOrBlank()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity in the manifest")
@@ -57,30 +94,186 @@ class Launch {
                 else -> intent.putExtra(key, value)
             }
         }
-        System.getProperty("stubs")?.split(',')?.filter { it.isNotBlank() }?.let { Stubs.start(*it.map(String::trim).toTypedArray()) }
+        System.getProperty("stubs")?.split(',')?.filter { it.isNotBlank() }?.let { Stubs.start(*it.map(String::trim).toTypedArray(), keep = true) }
         val wait = System.getProperty("wait", "500").toLong()
+        open(intent)
+        settle(wait)
+        (System.getProperty("steps") ?: System.getProperty("click"))?.split(',')?.map(String::trim)?.filter(String::isNotEmpty)?.forEach { step ->
+            check(activities.isNotEmpty()) { "the app has closed: no screen for '$step'" }
+            when {
+                step == "<back>" -> windows().first().let { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) }
+                step == "<alarm>" -> alarm()
+                step.startsWith("<notification ") -> notification(step.removeSurrounding("<notification ", ">"))
+                '=' in step -> step.split('=', limit = 2).let { (label, text) -> field(label.trim()).apply { requestFocus(); setText(text); setSelection(text.length) } }
+                else -> tap(step)
+            }
+            System.err.println("step '$step'")
+            settle(wait)
+        }
+        if (activities.isEmpty()) { System.err.println("the app has closed"); return }
+        System.err.println("showing ${top.javaClass.name}; visible texts:")
+        windows().forEach { root -> Screens.texts(root).forEach { System.err.println("  $it") } }
+        notifications().forEach { System.err.println("notification: $it") }
+        val png = File(System.getProperty("png", "target/screen.png"))
+        screenshot(png)
+        System.err.println("screenshot: ${png.absolutePath}")
+    }
+
+    /** Shows the activity the intent names on top of the others, as the device's activity manager does. */
+    private fun open(intent: Intent) {
+        val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+            ?.takeIf { it.packageName == app.packageName }?.name ?: return System.err.println("left to the system: $intent")
+        val below = activities.indexOfLast { it.get().javaClass.name == name }
+        if (below >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            while (activities.size > below + 1) activities.removeLast().pause().stop().destroy()
+            if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) { activities.last().newIntent(intent).resume(); return }
+            activities.removeLast().pause().stop().destroy()
+        }
+        activities.lastOrNull()?.pause()
         @Suppress("UNCHECKED_CAST")
-        var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get()
+        activities += Robolectric.buildActivity(Class.forName(name) as Class<out Activity>, intent).setup()
+        activities.getOrNull(activities.size - 2)?.stop()
+        System.err.println("opened $name")
+    }
+
+    /** Runs the main looper and what the device does meanwhile: started activities and services, finished activities. */
+    private fun settle(wait: Long) {
         Screens.idle(wait)
-        System.getProperty("click")?.split(',')?.filter { it.isNotBlank() }?.forEach { text ->
-            val v = Screens.find(activity.window.decorView, text.trim()) ?: Screens.find(activity.window.decorView, text.trim(), partial = true)
-                ?: error("no view with text '$text'")
-            // As a touch does, the tap reaches the nearest clickable view holding the text.
-            (generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
-            Screens.idle(wait)
-            System.err.println("clicked '$text'")
-            shadowOf(activity).peekNextStartedActivity()?.component?.let { next ->
-                val started = shadowOf(activity).nextStartedActivity
+        for (round in 0 until 20) {
+            var changed = false
+            generateSequence { shadowOf(app).nextStoppedService }.forEach { services[it.component!!.className]?.let { s -> s.get().stopSelf() } }
+            services.entries.removeAll { (_, s) -> shadowOf(s.get()).isStoppedBySelf.also { if (it) { s.destroy(); changed = true; System.err.println("service ${s.get().javaClass.simpleName} stopped") } } }
+            generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+                val name = intent.component!!.className
                 @Suppress("UNCHECKED_CAST")
-                activity = Robolectric.buildActivity(Class.forName(next.className) as Class<out Activity>, started).setup().get()
-                Screens.idle(wait)
-                System.err.println("opened ${next.className}")
+                val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<out Service>, intent).create() }
+                service.withIntent(intent).startCommand(0, ++startId)
+                System.err.println("service ${name.substringAfterLast('.')} started ${intent.action ?: ""}")
+                changed = true
+            }
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { open(it); changed = true }
+            while (activities.isNotEmpty() && top.isFinishing) {
+                activities.removeLast().pause().stop().destroy()
+                activities.lastOrNull()?.restart()?.resume()
+                changed = true
+            }
+            notifications().filter(posted::add).forEach { System.err.println("notification posted: $it") }
+            if (!changed) return
+            Screens.idle(wait)
+        }
+    }
+
+    /** The notifications in the shade, as title · text. */
+    private fun notifications() = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.map {
+        "${it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)} · ${it.notification.extras.getCharSequence(Notification.EXTRA_TEXT)}"
+    }
+
+    /** The shown windows, the top one first, down to the current activity's own. */
+    private fun windows(): List<View> {
+        val global = WindowManagerGlobal.getInstance()
+        val roots = global.viewRootNames.map { global.getRootView(it) }
+        return roots.drop(roots.indexOf(top.window.decorView).coerceAtLeast(0)).filter { it.isShown }.reversed()
+    }
+
+    /** A tap on the text: the nearest clickable view holding it, or an item of the list holding it. */
+    private fun tap(text: String) {
+        val v = windows().firstNotNullOfOrNull { Screens.find(it, text) } ?: windows().firstNotNullOfOrNull { Screens.find(it, text, partial = true) }
+            ?: error("no view with text '$text'")
+        var at: View = v
+        while (true) {
+            val parent = at.parent
+            if (parent is AdapterView<*> && parent !is Spinner) {
+                val position = parent.getPositionForView(at)
+                parent.performItemClick(at, position, parent.getItemIdAtPosition(position)); return
+            }
+            if (at.isClickable || parent !is View) { (if (at.isClickable) at else v).performClick(); return }
+            at = parent
+        }
+    }
+
+    /** A tap on the posted notification titled [text], or else holding it: its content intent is sent. */
+    private fun notification(text: String) {
+        val shade = app.getSystemService(NotificationManager::class.java)!!
+        val posted = shade.activeNotifications.firstOrNull { it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == text }
+            ?: shade.activeNotifications.firstOrNull { n ->
+                listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { n.notification.extras.getCharSequence(it)?.contains(text) == true }
+            } ?: error("no notification with text '$text'")
+        posted.notification.contentIntent.send()
+        if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) shade.cancel(posted.tag, posted.id)
+    }
+
+    /** The shown field whose hint is [label], or the first field after a text reading [label]. */
+    private fun field(label: String): EditText {
+        fun all(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        val ordered = windows().flatMap(::all).filter { it.isShown }
+        ordered.filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == label }?.let { return it }
+        ordered.filterIsInstance<EditText>().firstOrNull { it.hint?.contains(label) == true }?.let { return it }
+        val after = ordered.indexOfFirst { it is TextView && it !is EditText && it.text.contains(label) }
+        return ordered.drop(after + 1).filterIsInstance<EditText>().firstOrNull().takeIf { after >= 0 } ?: error("no field with hint or label '$label'")
+    }
+
+    /** Time moves on to the next alarm the app has set, and the alarm goes off. */
+    private fun alarm() {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val next = alarms.peekNextScheduledAlarm() ?: error("the app has set no alarm")
+        val now = if (next.type == AlarmManager.RTC || next.type == AlarmManager.RTC_WAKEUP) System.currentTimeMillis() else android.os.SystemClock.elapsedRealtime()
+        ShadowSystemClock.advanceBy(Duration.ofMillis((next.triggerAtTime - now).coerceAtLeast(0)))
+        System.err.println("time moves on ${(next.triggerAtTime - now) / 60_000} min to the alarm")
+        alarms.fireAlarm(next)
+    }
+
+    /** Robolectric's MediaPlayer plays a WAV source (file, raw resource or http) for the length its header gives. */
+    private fun playsWav() {
+        val lengths = mutableMapOf<String, Int>()
+        DataSource.setFileDescriptorTransform { fd, offset ->
+            "fd:${System.identityHashCode(fd)}@$offset".also { key ->
+                val head = ByteBuffer.allocate(4096)
+                FileInputStream(fd).channel.read(head, offset)
+                wavMillis(head.array().inputStream())?.let { lengths[key] = it }
             }
         }
-        System.err.println("showing ${activity.javaClass.name}; visible texts:")
-        Screens.texts(activity.window.decorView).forEach { System.err.println("  $it") }
-        val png = File(System.getProperty("png", "target/screen.png"))
-        Screens.savePng(activity, png)
-        System.err.println("screenshot: ${png.absolutePath}")
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            val name = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+            val millis = lengths[name] ?: try {
+                wavMillis(if (name.startsWith("http")) URL(name).openStream() else File(name).inputStream())
+            } catch (e: Exception) { null }
+            millis?.let { ShadowMediaPlayer.MediaInfo(it, 0) }
+        }
+    }
+
+    /** A WAV stream's length in milliseconds: its data chunk's size over the fmt chunk's byte rate. */
+    private fun wavMillis(input: InputStream): Int? = input.use {
+        val head = ByteBuffer.wrap(it.readNBytes(4096)).order(ByteOrder.LITTLE_ENDIAN)
+        if (head.limit() < 12 || head.getInt(0) != 0x46464952 || head.getInt(8) != 0x45564157) return null
+        var at = 12
+        var rate = 0
+        while (at + 8 <= head.limit()) {
+            val size = head.getInt(at + 4)
+            when (head.getInt(at)) {
+                0x20746d66 -> rate = head.getInt(at + 16)
+                0x61746164 -> return if (rate > 0) (size * 1000L / rate).toInt() else null
+            }
+            at += 8 + size + (size and 1)
+        }
+        null
+    }
+
+    /** The activity's window with the windows above it (dialogs centred, pop-ups where they stand). */
+    private fun screenshot(file: File) {
+        val decor = top.window.decorView
+        val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(shot)
+        windows().reversed().forEach { root ->
+            canvas.save()
+            val params = root.layoutParams as? WindowManager.LayoutParams
+            if (root !== decor && params != null) {
+                if (params.gravity and Gravity.TOP == Gravity.TOP) canvas.translate(params.x.toFloat(), params.y.toFloat())
+                else { canvas.drawColor(0x80000000.toInt()); canvas.translate((decor.width - root.width) / 2f, (decor.height - root.height) / 2f) }
+            }
+            root.draw(canvas)
+            canvas.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -23,10 +23,12 @@ object Stubs {
     /** The first admin of the "academy" stand-in: username admin. */
     const val ACADEMY_ADMIN_PASSWORD = "admin-password-1"
 
-    fun start(vararg names: String) = names.forEach { name ->
+    /** With [keep] (the start) the Academy stand-in keeps its state in target/academy.sqlite from one run to the next. */
+    fun start(vararg names: String, keep: Boolean = false) = names.forEach { name ->
         val (script, port, args) = known[name] ?: error("no stand-in named $name")
         if (listening(port)) return@forEach
-        val process = ProcessBuilder(listOf("python3", File("stubs", script).path, "--port", port.toString()) + args)
+        val state = if (keep && name == "academy") listOf("--db", "target/academy.sqlite") else emptyList()
+        val process = ProcessBuilder(listOf("python3", File("stubs", script).path, "--port", port.toString()) + args + state)
             .redirectErrorStream(true).redirectOutput(File("target/stub-$name.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val end = System.currentTimeMillis() + 10_000
