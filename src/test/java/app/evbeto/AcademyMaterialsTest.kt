@@ -71,4 +71,12 @@ class AcademyMaterialsTest {
         assertNotNull(Screens.find(guide.window.decorView, "Surah 1 · Ayah 2 · Word 1: ٱلْحَمْدُ"))
         assertEquals(Color.WHITE, word.currentTextColor)
     }
+
+    @Test
+    fun wordGuideFindsTheAyatOfAMiddlePage() {
+        val guide = open<AcademyWordGuideActivity>("page" to 50)
+        assertTrue(shows(guide, "Surah Aal-i-Imraan · Ayah 9") && !shows(guide, "Surah Aal-i-Imraan · Ayah 10"))
+        click(guide, "جَامِعُ")
+        assertTrue(shows(guide, "Surah 3 · Ayah 9 · Word 3: جَامِعُ"))
+    }
 }
