@@ -52,7 +52,7 @@ CREATE TABLE IF NOT EXISTS batches (id INTEGER PRIMARY KEY, teacher_id INTEGER N
 CREATE TABLE IF NOT EXISTS batch_students (batch_id INTEGER NOT NULL, student_id INTEGER NOT NULL, PRIMARY KEY (batch_id, student_id));
 CREATE TABLE IF NOT EXISTS classes (id INTEGER PRIMARY KEY, teacher_id INTEGER NOT NULL, batch_id INTEGER, title TEXT NOT NULL,
   mode TEXT NOT NULL DEFAULT 'group', content_type TEXT NOT NULL DEFAULT 'quran', shared_material TEXT NOT NULL DEFAULT 'default',
-  start_at TEXT NOT NULL, end_at TEXT NOT NULL);
+  start_at TEXT NOT NULL, end_at TEXT NOT NULL, planned INTEGER NOT NULL DEFAULT 0);
 CREATE TABLE IF NOT EXISTS class_students (class_id INTEGER NOT NULL, student_id INTEGER NOT NULL, PRIMARY KEY (class_id, student_id));
 CREATE TABLE IF NOT EXISTS assignments (id INTEGER PRIMARY KEY, teacher_id INTEGER NOT NULL, batch_id INTEGER, title TEXT NOT NULL,
   assignment_type TEXT NOT NULL, passing_mark INTEGER NOT NULL, notes TEXT, due_at TEXT, content_ref TEXT NOT NULL, created_at TEXT NOT NULL);
@@ -229,9 +229,9 @@ class Academy:
         return self.q("SELECT * FROM classes WHERE batch_id IN (SELECT batch_id FROM batch_students WHERE student_id = ?)"
                       " OR id IN (SELECT class_id FROM class_students WHERE student_id = ?) ORDER BY start_at", me['id'], me['id'])
 
-    def add_class(self, teacher_id, batch_id, title, mode, content_type, material, start, end):
-        return self.run("INSERT INTO classes (teacher_id, batch_id, title, mode, content_type, shared_material, start_at, end_at)"
-                        " VALUES (?,?,?,?,?,?,?,?)", teacher_id, batch_id, title, mode, content_type, material, iso(start), iso(end))
+    def add_class(self, teacher_id, batch_id, title, mode, content_type, material, start, end, planned=0):
+        return self.run("INSERT INTO classes (teacher_id, batch_id, title, mode, content_type, shared_material, start_at, end_at, planned)"
+                        " VALUES (?,?,?,?,?,?,?,?,?)", teacher_id, batch_id, title, mode, content_type, material, iso(start), iso(end), planned)
 
     def thread(self, kind, title, creator, members):
         thread_id = self.run("INSERT INTO threads (thread_type, title, created_by, created_at) VALUES (?,?,?,?)", kind, title, creator, iso(now()))
@@ -271,7 +271,7 @@ class Academy:
             if day.weekday() in weekdays:
                 start = dt.datetime.combine(day, start_time, tzinfo=zone)
                 if start > moment:
-                    self.add_class(teacher_id, batch_id, title, 'group', 'quran', material, start, start + dt.timedelta(minutes=minutes))
+                    self.add_class(teacher_id, batch_id, title, 'group', 'quran', material, start, start + dt.timedelta(minutes=minutes), 1)
                     count += 1
             day += dt.timedelta(days=1)
         return count, end_date
@@ -586,9 +586,11 @@ class Academy:
                 out["chat_thread_id"] = batch['chat_thread_id']
             return out
         if not rest and method == 'PUT':
-            # The timetable changes from now on: future lessons are made again from the new plan; past ones stay.
+            # The timetable changes from now on: the plan's future lessons are made again from the new plan; past ones
+            # and extra classes stay. The batch's group chat takes the new title, as it was made from it.
             title, start_date, months, weekdays, start_time, minutes, zone, material = self.plan_fields(body)
-            self.run("DELETE FROM classes WHERE batch_id = ? AND start_at > ?", batch['id'], iso(moment))
+            self.run("DELETE FROM classes WHERE batch_id = ? AND start_at > ? AND planned = 1", batch['id'], iso(moment))
+            self.run("UPDATE threads SET title = ? WHERE id = ?", title, batch['chat_thread_id'])
             count, end_date = self.generate_lessons(batch['id'], batch['teacher_id'], title, start_date, months, weekdays, start_time, minutes,
                                                     zone, material)
             self.run("UPDATE batches SET title = ?, start_date = ?, end_date = ?, duration_months = ?, weekdays = ?, start_time = ?,"

@@ -82,13 +82,23 @@ class AcademyLiveClassroomActivity : Activity() {
             tool("‹ Page") { turn(-1) }
             tool("Book ▾") { chooseBook() }
             tool("Draw: OFF") { ink.teacherDrawing = !ink.teacherDrawing; it.text = if (ink.teacherDrawing) "Draw: ON" else "Draw: OFF" }
+            // The kind of mark, for the ink on the book page and for tapped words (where the pen's is a plain selection).
+            tool("Pen") {
+                val kinds = listOf("pen", "circle", "underline")
+                ink.tool = kinds[(kinds.indexOf(ink.tool) + 1) % kinds.size]
+                words.mode = if (ink.tool == "pen") "select" else ink.tool
+                it.text = ink.tool.replaceFirstChar { c -> c.uppercase() }
+            }
             tool("Page ›") { turn(1) }
         }
         book = AcademySharedBook(this, { ratio ->
             pageFrame.layoutParams.height = (pageFrame.width * ratio).toInt().coerceAtLeast(StudioUI.dp(this, 200))
             pageFrame.requestLayout()
         }, { pageNote.text = it })
-        ink = ClassroomInkOverlay(this, { undoMark() }, { clearMarks() }, { _, _, _, _, _ -> })
+        ink = ClassroomInkOverlay(this, { undoMark() }, { clearMarks() }, { x1, y1, x2, y2, kind ->
+            marks.put(JSONObject().put("annotation_type", kind).put("coordinates", JSONObject().put("x1", x1).put("y1", y1).put("x2", x2).put("y2", y2)))
+            showBoard(); shareBoard()
+        })
         ink.tool = "pen"
         ink.onPen = { points ->
             marks.put(JSONObject().put("annotation_type", "stroke").put("coordinates", JSONObject().put("points", points)))

@@ -46,8 +46,9 @@ class AcademyTeachingMaterialsActivity : Activity() {
         heading = StudioUI.text(this, "", 17f, true, AcademyVisual.forest)
         card.addView(heading)
         book = AcademySharedBook(this, { _ ->
-            // The book puts the new page into its own view right after reporting the ratio.
-            book.view.post {
+            // The book puts the new page into its own view right after reporting the ratio. That view is never
+            // attached, and a post on it would wait for that, so the hand-over is posted on the page view shown.
+            pageView.post {
                 val shown = (book.view.drawable as? BitmapDrawable)?.bitmap ?: return@post
                 if (!shown.isRecycled) pageView.setPage(shown.copy(Bitmap.Config.ARGB_8888, false))
                 status.text = "Pinch or use Zoom to read closely"

@@ -229,8 +229,11 @@ internal class ClassroomInkOverlay(
                     pts.put(JSONArray().put(gesture[i].first.toDouble()).put(gesture[i].second.toDouble()))
                     i += step
                 }
-                // A stroke with a single kept point is never published.
-                if (pts.length() >= 2) onPen?.invoke(pts)
+                // A circle is published as its padded bounds and an underline from its first to its last point;
+                // a pen stroke with a single kept point is never published.
+                if (tool == "circle") circleBounds().let { onDrawn(it[0], it[1], it[2], it[3], "circle") }
+                else if (tool == "underline") onDrawn(beginX, beginY, x, y, "underline")
+                else if (pts.length() >= 2) onPen?.invoke(pts)
                 transient = null
                 gesture.clear()
                 invalidate()

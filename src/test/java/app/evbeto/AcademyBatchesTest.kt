@@ -6,6 +6,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.widget.EditText
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
 
 /** Batches of a teacher on the Academy stand-in: list, detail, extra class, roster, delete, and the planner's new batch. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +107,23 @@ class AcademyBatchesTest {
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         waitText(page, "No batches yet")
         assertEquals(0, batches().length())
+    }
+
+    @Test
+    fun aPlanEditKeepsTheExtraClassAndRenamesTheClassChat() {
+        val id = AcademyFixture.batch(teacher, "Evening Hifz", student)
+        AcademyFixture.api("teacher/batches/$id/classes", "POST", JSONObject().put("title", "Extra revision")
+            .put("start_at", OffsetDateTime.now(ZoneOffset.UTC).plusDays(2).toString()), teacher.token)
+        val planner = AcademyFixture.open<AcademyBatchPlannerActivity>("batch_id" to id)
+        val name = AcademyFixture.views(planner.window.decorView).filterIsInstance<EditText>().first { it.hint == "Batch name · e.g. Hifz Group A" }
+        assertTrue(Screens.waitFor(8_000) { name.text.toString() == "Evening Hifz" })
+        name.setText("Evening Hifz B")
+        click(planner, "Save Changes & Reschedule Future Classes")
+        assertTrue(Screens.waitFor(8_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "View Batch" })
+        val classes = detail(id).getJSONArray("classes")
+        assertTrue((0 until classes.length()).any { classes.getJSONObject(it).getString("title") == "Extra revision" })
+        val threads = AcademyFixture.api("chat/threads", token = teacher.token).getJSONArray("threads")
+        assertEquals("Evening Hifz B", threads.getJSONObject(0).getString("title"))
     }
 
     @Test

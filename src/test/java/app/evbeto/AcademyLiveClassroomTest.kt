@@ -99,13 +99,21 @@ class AcademyLiveClassroomTest {
         click(t, "Page ›")
         waitText(s, "Noorani Qaidah · Page 2")
         click(t, "Draw: OFF")
-        val pen = ink(t)
-        val time = SystemClock.uptimeMillis()
-        pen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 40f, 60f, 0))
-        for (i in 1..10) pen.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 16, MotionEvent.ACTION_MOVE, 40f + i * 20, 60f + i * 8, 0))
-        pen.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 240f, 140f, 0))
+        drag(ink(t), 60f, 8f)
         // The student's page shows the teacher's ink.
         assertTrue(Screens.waitFor(5_000) { inkPixels(ink(s)) > 0 })
+    }
+
+    @Test
+    fun teachersCircleReachesTheStudent() {
+        val (t, s) = inCall()
+        click(t, "Book ▾")
+        ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 2, 2) }
+        waitText(s, "Noorani Qaidah · Page 1")
+        click(t, "Draw: OFF"); click(t, "Pen")
+        // A level drag at y 100: only the circle around it has ink well above the line.
+        drag(ink(t), 100f, 0f)
+        assertTrue(Screens.waitFor(5_000) { inkPixels(ink(s), above = 94) > 0 })
     }
 
     @Test
@@ -165,11 +173,18 @@ class AcademyLiveClassroomTest {
     private fun find(v: View, test: (View) -> Boolean) = AcademyFixture.views(v).first(test)
     private fun ink(a: Activity) = find(a.window.decorView) { it.javaClass.simpleName == "ClassroomInkOverlay" }
 
-    /** Pixels of the overlay drawn in its ink colour. */
-    private fun inkPixels(v: View): Int {
+    private fun drag(v: View, y: Float, dy: Float) {
+        val time = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 40f, y, 0))
+        for (i in 1..10) v.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 16, MotionEvent.ACTION_MOVE, 40f + i * 20, y + i * dy, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 240f, y + 10 * dy, 0))
+    }
+
+    /** Pixels of the overlay drawn in its ink colour, in the rows above [above]. */
+    private fun inkPixels(v: View, above: Int = Int.MAX_VALUE): Int {
         val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         v.draw(Canvas(bmp))
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        return px.count { it == android.graphics.Color.rgb(25, 126, 194) }
+        return px.indices.count { px[it] == android.graphics.Color.rgb(25, 126, 194) && it / bmp.width < above }
     }
 }
