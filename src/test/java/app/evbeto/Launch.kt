@@ -6,6 +6,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.media.MediaRecorder
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -27,8 +33,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -37,6 +48,7 @@ import java.io.InputStream
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.MessageDigest
 import java.time.Duration
 
 /**
@@ -49,6 +61,7 @@ import java.time.Duration
  *       [-Dlocation=51.5074,-0.1278] (the device's location: allowed, network location on, a fresh fix there)
  * Steps, in order (-Dclick is the same list): a text taps the view showing it, in the top window first (a dialog, a
  * pop-up list, then the activity); `Hint=text` types into the field with that hint or label; `<back>` presses Back;
+ * `<recite words>` says the words into the microphone (to a listening speech recogniser, and into a recording);
  * `<alarm>` lets time reach the next alarm the app has set, which then goes off; `<notification Text>` taps the posted
  * notification titled Text, or else whose title or text holds it.
  * Each step is followed by -Dwait milliseconds of the main looper (default 500), so that answers from worker threads
@@ -56,12 +69,14 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [Launch.Microphone::class])
 class Launch {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private val posted = mutableSetOf<String>()
+    private val heardBy = mutableSetOf<SpeechRecognizer>()
     private val top get() = activities.last().get()
 
     @Test
@@ -79,6 +94,9 @@ class Launch {
             })
         }
         playsWav()
+        // The device's speech recognition service.
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.speech"; name = "Recognizer" } })
         val name = System.getProperty("start")
         val intent = if (name.isNullOrBlank()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity in the manifest")
@@ -103,6 +121,7 @@ class Launch {
             when {
                 step == "<back>" -> windows().first().let { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) }
                 step == "<alarm>" -> alarm()
+                step.startsWith("<recite ") -> recite(step.removeSurrounding("<recite ", ">"))
                 step.startsWith("<notification ") -> notification(step.removeSurrounding("<notification ", ">"))
                 '=' in step -> step.split('=', limit = 2).let { (label, text) -> field(label.trim()).apply { requestFocus(); setText(text); setSelection(text.length) } }
                 else -> tap(step)
@@ -212,6 +231,55 @@ class Launch {
         return ordered.drop(after + 1).filterIsInstance<EditText>().firstOrNull().takeIf { after >= 0 } ?: error("no field with hint or label '$label'")
     }
 
+    /** The user recites [words]: a listening speech recogniser hears them, and so does a recording under way. */
+    private fun recite(words: String) {
+        Microphone.recited = words
+        ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { recognizer ->
+            if (!shadowOf(recognizer).isDestroyed && heardBy.add(recognizer))
+                shadowOf(recognizer).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
+        }
+    }
+
+    /**
+     * The microphone's part in a MediaRecorder recording: when it stops, the file holds what the microphone heard (the
+     * recited words, or else silence) as an MPEG-4 audio container whose data stands for it, and MediaPlayer plays it
+     * for as long as it was recorded. The recognition stand-in, when it runs, is given recited words as that recording's
+     * reference transcript, as its operator would.
+     */
+    @Implements(MediaRecorder::class)
+    class Microphone : ShadowMediaRecorder() {
+        private var began = 0L
+
+        @Implementation
+        override fun start() { super.start(); began = android.os.SystemClock.uptimeMillis() }
+
+        @Implementation
+        override fun stop() {
+            super.stop()
+            val words = recited?.toByteArray()
+            recited = null
+            val data = ByteArray(4096) { if (words == null) 0 else words[it % words.size] }
+            val recording = ByteBuffer.allocate(32 + data.size).putInt(24).put("ftypM4A ".toByteArray()).putInt(0).put("isomM4A ".toByteArray())
+                .putInt(8 + data.size).put("mdat".toByteArray()).put(data).array()
+            File(outputPath).writeBytes(recording)
+            recorded[outputPath] = (android.os.SystemClock.uptimeMillis() - began).toInt().coerceAtLeast(1)
+            val sha = MessageDigest.getInstance("SHA-256").digest(recording).joinToString("") { "%02x".format(it) }
+            if (words != null) runCatching {
+                (URL("http://127.0.0.1:18761/v1/transcripts").openConnection() as java.net.HttpURLConnection).run {
+                    requestMethod = "POST"; doOutput = true
+                    outputStream.use { it.write(org.json.JSONObject().put("sha256", sha).put("text", String(words)).toString().toByteArray()) }
+                    responseCode.also { disconnect() }
+                }
+            }
+        }
+
+        companion object {
+            var recited: String? = null
+            /** Each recording's path and length in milliseconds. */
+            val recorded = mutableMapOf<String, Int>()
+        }
+    }
+
     /** Time moves on to the next alarm the app has set, and the alarm goes off. */
     private fun alarm() {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -222,7 +290,7 @@ class Launch {
         alarms.fireAlarm(next)
     }
 
-    /** Robolectric's MediaPlayer plays a WAV source (file, raw resource or http) for the length its header gives. */
+    /** Robolectric's MediaPlayer plays a WAV source (file, raw resource or http) for the length its header gives, and a recording for its length. */
     private fun playsWav() {
         val lengths = mutableMapOf<String, Int>()
         DataSource.setFileDescriptorTransform { fd, offset ->
@@ -234,7 +302,7 @@ class Launch {
         }
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val name = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
-            val millis = lengths[name] ?: try {
+            val millis = lengths[name] ?: Microphone.recorded[name] ?: try {
                 wavMillis(if (name.startsWith("http")) URL(name).openStream() else File(name).inputStream())
             } catch (e: Exception) { null }
             millis?.let { ShadowMediaPlayer.MediaInfo(it, 0) }
