@@ -240,8 +240,8 @@ class AcademyStudentsPanel(private val host: Activity) {
     private fun showAdminPasswordOptions(student: JSONObject) {
         val name = student.optString("display_name", "Student")
         AlertDialog.Builder(host)
-            .setTitle("Password Control · $name")
-            .setMessage("Hana can create a new password for this student and share it privately. The old password cannot be viewed. Changing it signs out existing sessions and asks the student to choose their own password at next login.")
+            // A dialog shows either a message or a list, so the explanation goes in the title above the choices.
+            .setCustomTitle(StudioUI.text(host, "Password Control · $name\n\nHana can create a new password for this student and share it privately. The old password cannot be viewed. Changing it signs out existing sessions and asks the student to choose their own password at next login.", 15f).apply { setPadding(StudioUI.dp(host, 22), StudioUI.dp(host, 18), StudioUI.dp(host, 22), StudioUI.dp(host, 6)) })
             .setItems(arrayOf("Generate Secure Temporary Password", "Choose a Temporary Password")) { _, choice ->
                 when (choice) {
                     0 -> confirmRandomReset(student)

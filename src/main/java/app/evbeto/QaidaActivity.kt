@@ -892,7 +892,8 @@ class QaidaActivity : Activity() {
         }
         val question = quizQuestions[quizIndex]
         val questionText = when(language){"en"->question.questionEnglish;"ur"->question.questionUrdu;else->question.questionArabic}
-        AlertDialog.Builder(this).setTitle(tr("quiz_number", quizIndex + 1, quizQuestions.size)).setMessage(questionText).setSingleChoiceItems(question.options.toTypedArray(), -1) { dialog, choice ->
+        // A dialog shows either a message or a list, so the question goes in the title above the choices.
+        AlertDialog.Builder(this).setCustomTitle(t("${tr("quiz_number", quizIndex + 1, quizQuestions.size)}\n$questionText", 18f, ink, true).apply { setPadding(dp(24), dp(20), dp(24), dp(8)) }).setSingleChoiceItems(question.options.toTypedArray(), -1) { dialog, choice ->
             dialog.dismiss(); quizCount++; if (choice == question.correct) quizCorrect++
             Toast.makeText(this, if (choice == question.correct) tr("quiz_correct") else tr("quiz_wrong", question.options[question.correct]), Toast.LENGTH_LONG).show()
             // The short delay lets the answer toast appear before the next question dialog.

@@ -344,6 +344,25 @@ class AcademyTest {
         expect(students, "Sumayya Khan")
     }
 
+    @Test
+    fun adminResetsStudentPasswordBothWays() {
+        val pupil = student("Ruqayya").getString("username")
+        Academy.save(app, admin())
+        val students = open(AcademyStudentsActivity::class.java)
+        for (way in listOf("Generate Secure Temporary Password", "Choose a Temporary Password")) {
+            clickIn(students, "Username: $pupil", "Set / Reset Student Password")
+            assertTrue(dialogShown("Password Control · Ruqayya\n\nHana can create a new password"))
+            QaidaActivityTest.pick(dialog(), way)
+            // The generated way asks to confirm; the chosen way's form takes the password twice.
+            fields(dialog().window!!.decorView).forEach { it.setText("ruqayya-chosen-1") }
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertTrue(dialogShown("New Student Password"))
+            val temporary = Regex("Temporary password: (\\S+)").find(dialogText(dialog()))!!.groupValues[1]
+            assertTrue(login(pupil, temporary).getBoolean("must_change_password") && (way.startsWith("Generate") || temporary == "ruqayya-chosen-1"))
+            dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); Screens.idle(300)
+        }
+    }
+
     /** The device's key store: a JCA provider named AndroidKeyStore holding AES keys made from a KeyGenParameterSpec. */
     class DeviceKeyStore : Provider("AndroidKeyStore", "1", "test device key store") {
         class Store : KeyStoreSpi() {

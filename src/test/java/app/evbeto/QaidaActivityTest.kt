@@ -29,6 +29,13 @@ class QaidaActivityTest {
         if (v is ImageView) listOfNotNull(v.takeIf { (it.drawable as? BitmapDrawable)?.bitmap != null })
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { pictures(g.getChildAt(it)) } } ?: emptyList()
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    companion object {
+        /** Taps the choice [text] in [d]'s list as the user sees it; fails when the list is not shown. */
+        fun pick(d: AlertDialog, text: String) {
+            val item = checkNotNull(Screens.find(d.window!!.decorView, text)) { "no shown choice '$text' in ${Screens.texts(d.window!!.decorView)}" }
+            d.listView.run { performItemClick(item, getPositionForView(item), 0) }; Screens.idle(500)
+        }
+    }
 
     @Test fun dashboardListsTheLessonsAndTheLanguageSwitchChangesTheTexts() {
         val a = open()
@@ -82,10 +89,9 @@ class QaidaActivityTest {
         val questions = QaidaCourse(a).let { it.questionSet(it.lessons[0]) }
         a.click("Start quiz")
         questions.forEachIndexed { i, q ->
-            assertEquals("Question ${i + 1} of 5", shadowOf(dialog()).title)
+            assertTrue(Screens.find(dialog().window!!.decorView, "Question ${i + 1} of 5\n${q.questionEnglish}") != null)
             // The first answer is wrong, the others right.
-            val choice = if (i == 0) (q.correct + 1) % q.options.size else q.correct
-            shadowOf(dialog()).clickOnItem(choice); Screens.idle(500)
+            pick(dialog(), q.options[if (i == 0) (q.correct + 1) % q.options.size else q.correct])
             if (i == 0) assertEquals("✗ Wrong. The answer is ${q.options[q.correct]}", ShadowToast.getTextOfLatestToast())
         }
         assertEquals("You answered 4 of 5 correctly.", shadowOf(dialog()).message)
