@@ -236,10 +236,12 @@ class ReciterStudioActivity : Activity() {
         player = audio
         status.text = "Loading ${reciter().getString("name")} · ${quran.title(surah)}…"
         try {
-            audio.setDataSource(source, start, end)
+            // Without an end the player sets no clip, so the whole recording loads and is sought to [start] once ready.
+            audio.setDataSource(source, if (end == null) 0 else start, end)
         } catch (error: Exception) { stopAudio("Recording unavailable: ${error.javaClass.simpleName}"); return }
         audio.setOnPreparedListener {
             if (player !== it) return@setOnPreparedListener
+            if (end == null) it.seekTo(start)
             it.start()
             status.text = "♫ ${reciter().getString("name")} · ${quran.title(surah)}" + if (file.exists()) " · offline" else " · streaming"
             indo?.setReciting(true)

@@ -45,6 +45,12 @@ class RecitePiecesTest {
         assertTrue(VerseChecker.compare(ayah, "بسم الله الرحمن الرحيم الله الصمد").startsWith("Word sequence appears to match"))
         assertTrue(VerseChecker.compare(ayah, "الله احد").startsWith("Possible word-sequence difference"))
         assertTrue(VerseChecker.compare(ayah, "بسم الله الرحمن الرحيم").startsWith("Only the opening Basmala"))
+        // Al-Faatiha 1:1, 1:2 and 1:3 as a recogniser writes them: the dagger alef of ٱلرَّحْمَٰنِ left out, that of ٱلْعَٰلَمِينَ an alef.
+        val faatiha = QuranRepository(RuntimeEnvironment.getApplication()).ayat(1).map { it.original.trim() }
+        listOf("بسم الله الرحمن الرحيم", "الحمد لله رب العالمين", "الرحمن الرحيم").forEachIndexed { i, said ->
+            assertTrue(said, VerseChecker.compare(faatiha[i], said).startsWith("Word sequence appears to match"))
+        }
+        assertTrue(VerseChecker.compare(faatiha[2], "الرحمن الكريم").startsWith("Possible word-sequence difference"))
     }
 
     private fun transcribe(file: File): Pair<String?, String?> {

@@ -36,7 +36,7 @@ class ReciteTabTest {
 
     private fun open(): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        app.getSharedPreferences("progress", 0).edit().putInt("last_surah", 112).putInt("last_ayah", 2).commit()
+        app.getSharedPreferences("progress", 0).edit().putInt("last_surah", 1).putInt("last_ayah", 1).commit()
         return Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("start_tab", "recite")).setup().get()
     }
 
@@ -62,12 +62,12 @@ class ReciteTabTest {
         val sha = MessageDigest.getInstance("SHA-256").digest(recording.readBytes()).joinToString("") { "%02x".format(it) }
         (URL("http://127.0.0.1:18761/v1/transcripts").openConnection() as HttpURLConnection).run {
             requestMethod = "POST"; doOutput = true
-            outputStream.use { it.write(JSONObject().put("sha256", sha).put("text", "الله الصمد").toString().toByteArray()) }
+            outputStream.use { it.write(JSONObject().put("sha256", sha).put("text", "بسم الله الرحمن الرحيم").toString().toByteArray()) }
             assertEquals(200, responseCode); disconnect()
         }
         activity.click("CHECK MY SAVED RECORDING (LOCAL AI)")
         assertTrue(Screens.waitFor(15_000) { activity.shows("Word sequence appears to match") })
-        assertTrue(activity.shows("Local Arabic word-sequence review for Al-Ikhlaas 112:2"))
+        assertTrue(activity.shows("Local Arabic word-sequence review for Al-Faatiha 1:1"))
     }
 
     @Test fun theDeviceRecognizersWordsAreCheckedAgainstTheAyah() {
@@ -81,7 +81,7 @@ class ReciteTabTest {
             Screens.idle(100)
             return Screens.texts(activity.window.decorView).first { it.contains("Recognizer heard:\n") }
         }
-        assertTrue(recite("الله الصمد").contains("Word sequence appears to match"))
-        assertTrue(recite("الله احد").contains("Possible word-sequence difference"))
+        assertTrue(recite("بسم الله الرحمن الرحيم").contains("Word sequence appears to match"))
+        assertTrue(recite("بسم الله الرحمن").contains("Possible word-sequence difference"))
     }
 }

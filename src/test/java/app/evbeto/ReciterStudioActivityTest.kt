@@ -3,6 +3,7 @@ package app.evbeto
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.media.AudioTrack
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioTrack
 import java.io.ByteArrayOutputStream
@@ -96,25 +101,56 @@ class ReciterStudioActivityTest {
         assertTrue(reader.texts().any { it.contains("Downloaded Al-Ikhlaas") })
     }
 
-    @Test
-    fun playingAnAyahWhoseFileIsPresentPlaysThatAyahsSpan() {
-        // The surah recording where a download leaves it: 7 ayahs of one second, each ayah its own level.
+    /**
+     * Opens Al-Faatiha at ayah 3 (its recording where a download leaves it: 7 ayahs of one second, each ayah its own
+     * level), runs [play] and returns the levels the last audio track took, the one a seek leaves playing.
+     */
+    private fun levelsFromAyah3(play: (ReciterStudioActivity) -> Unit): ShortArray {
         val samples = ByteBuffer.allocate(7 * 8000 * 2).order(ByteOrder.LITTLE_ENDIAN)
         for (i in 0 until 7 * 8000) samples.putShort(((i / 8000 + 1) * 1000).toShort())
         File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "reciters/1/001.mp3").apply { parentFile!!.mkdirs() }.writeBytes(wav(samples.array()))
         val heard = ByteArrayOutputStream()
-        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> heard.write(data) }
+        var track: AudioTrack? = null
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { t, data, _ -> if (t !== track) { track = t; heard.reset() }; heard.write(data) }
         ShadowAudioTrack.addAudioDataListener(listener)
         try {
             val reader = open()
             reader.click("Next ›"); reader.click("Next ›")
+            play(reader)
+        } finally { ShadowAudioTrack.removeAudioDataListener(listener) }
+        return ByteBuffer.wrap(heard.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().let { b -> ShortArray(b.remaining()).also { b.get(it) } }
+    }
+
+    @Test
+    fun playingAnAyahWhoseFileIsPresentPlaysThatAyahsSpan() {
+        val levels = levelsFromAyah3 { reader ->
             reader.click("▶ Ayah")
             assertTrue(reader.texts().toString(), Screens.waitFor { reader.texts().any { it.startsWith("TextView: Finished") } })
-            val levels = ByteBuffer.wrap(heard.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().let { b -> ShortArray(b.remaining()).also { b.get(it) } }
-            // Only ayah 3's second was played: its level, about 8000 samples of it.
-            assertTrue("${levels.size} ${levels.toSet()}", levels.size in 7600..8400 && levels.all { it == 3000.toShort() })
             assertEquals("hifzHighlight(1,3,true)", reader.mushaf().lastEvaluatedJavascript)
-        } finally { ShadowAudioTrack.removeAudioDataListener(listener) }
+        }
+        // Only ayah 3's second was played: its level, about 8000 samples of it.
+        assertTrue("${levels.size} ${levels.toSet()}", levels.size in 7600..8400 && levels.all { it == 3000.toShort() })
+    }
+
+    /** A device's audio output: a playing track takes its frames in real time (Robolectric's counts them played when written). */
+    @Implements(AudioTrack::class)
+    class RealTimeAudioTrack : ShadowAudioTrack() {
+        @RealObject private lateinit var track: AudioTrack
+        private var since = 0L
+        @Implementation override fun play() { super.play(); since = System.nanoTime() }
+        @Implementation override fun getPlaybackHeadPosition(): Int =
+            if (since == 0L) 0 else minOf(super.getPlaybackHeadPosition().toLong(), (System.nanoTime() - since) * track.sampleRate / 1_000_000_000).toInt()
+    }
+
+    @Test @Config(shadows = [RealTimeAudioTrack::class])
+    fun playingTheSurahFromAyah3StartsAtAyah3AndTheHighlightFollows() {
+        val levels = levelsFromAyah3 { reader ->
+            reader.click("▶ Surah")
+            assertTrue(Screens.waitFor { "TextView: Al-Faatiha · Ayah 4 of 7" in reader.texts() })
+            assertEquals("hifzHighlight(1,4,true)", reader.mushaf().lastEvaluatedJavascript)
+        }
+        // The recording was heard from ayah 3's start: a second of its level, then the ayahs after it.
+        assertTrue("${levels.toSet()}", levels.take(7600).all { it == 3000.toShort() } && levels.none { it < 3000 })
     }
 
     @Test
