@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.os.Bundle
 import android.speech.RecognitionService
@@ -37,6 +38,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -69,12 +72,13 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [Launch.Microphone::class])
+@Config(shadows = [Launch.Microphone::class, Launch.RealTimeAudioTrack::class])
 class Launch {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
+    private var toasts = 0
     private val posted = mutableSetOf<String>()
     private val heardBy = mutableSetOf<SpeechRecognizer>()
     private val top get() = activities.last().get()
@@ -177,6 +181,8 @@ class Launch {
                 changed = true
             }
             notifications().filter(posted::add).forEach { System.err.println("notification posted: $it") }
+            if (shadowOf(app).shownToasts.size > toasts) System.err.println("toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
+            toasts = shadowOf(app).shownToasts.size
             if (!changed) return
             Screens.idle(wait)
         }
@@ -278,6 +284,16 @@ class Launch {
             /** Each recording's path and length in milliseconds. */
             val recorded = mutableMapOf<String, Int>()
         }
+    }
+
+    /** A device's audio output: a playing track takes its frames in real time (Robolectric's counts them played when written). */
+    @Implements(AudioTrack::class)
+    class RealTimeAudioTrack : ShadowAudioTrack() {
+        @RealObject private lateinit var track: AudioTrack
+        private var since = 0L
+        @Implementation override fun play() { super.play(); since = System.nanoTime() }
+        @Implementation override fun getPlaybackHeadPosition(): Int =
+            if (since == 0L) 0 else minOf(super.getPlaybackHeadPosition().toLong(), (System.nanoTime() - since) * track.sampleRate / 1_000_000_000).toInt()
     }
 
     /** Time moves on to the next alarm the app has set, and the alarm goes off. */

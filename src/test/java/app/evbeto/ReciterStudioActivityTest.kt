@@ -18,9 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioTrack
 import java.io.ByteArrayOutputStream
@@ -132,17 +129,7 @@ class ReciterStudioActivityTest {
         assertTrue("${levels.size} ${levels.toSet()}", levels.size in 7600..8400 && levels.all { it == 3000.toShort() })
     }
 
-    /** A device's audio output: a playing track takes its frames in real time (Robolectric's counts them played when written). */
-    @Implements(AudioTrack::class)
-    class RealTimeAudioTrack : ShadowAudioTrack() {
-        @RealObject private lateinit var track: AudioTrack
-        private var since = 0L
-        @Implementation override fun play() { super.play(); since = System.nanoTime() }
-        @Implementation override fun getPlaybackHeadPosition(): Int =
-            if (since == 0L) 0 else minOf(super.getPlaybackHeadPosition().toLong(), (System.nanoTime() - since) * track.sampleRate / 1_000_000_000).toInt()
-    }
-
-    @Test @Config(shadows = [RealTimeAudioTrack::class])
+    @Test @Config(shadows = [Launch.RealTimeAudioTrack::class])
     fun playingTheSurahFromAyah3StartsAtAyah3AndTheHighlightFollows() {
         val levels = levelsFromAyah3 { reader ->
             reader.click("▶ Surah")
