@@ -55,11 +55,11 @@ import java.security.MessageDigest
 import java.time.Duration
 
 /**
- * The start: runs the app under Robolectric and does a device's part for it: taps, typing and Back, time reaching
- * alarms, the app's started services, MediaPlayer playback and the notification shade. It prints the visible texts
- * and the posted notifications and saves a PNG. Not matched by Surefire's default includes, so plain `mvn test` skips it.
+ * The start: runs the app under Robolectric and does a device's part for it: taps, typing and Back, the microphone,
+ * time reaching alarms, the app's started services, audio playback and the notification shade. It prints the visible
+ * texts, toasts and notifications and saves a PNG. Not matched by Surefire's default includes, so plain `mvn test` skips it.
  *   mvn -q test -Dtest=Launch [-Dstart=MainActivity] [-Dextras="key=text;n=int:5;id=long:7;flag=bool:true"] [-Dstubs=name,other]
- *       [-Dsteps="Text,Hint=typed text,<back>,<alarm>,<notification Text>"] [-Dwait=1500] [-Dpng=target/screen.png] [-Dqualifiers=w411dp-h891dp-xhdpi]
+ *       [-Dsteps="Text,Hint=typed text,<back>,<recite words>,<alarm>,<notification Text>"] [-Dwait=1500] [-Dpng=target/screen.png] [-Dqualifiers=w411dp-h891dp-xhdpi]
  *       [-Dgrant=RECORD_AUDIO,CAMERA] (runtime permissions the user has allowed)
  *       [-Dlocation=51.5074,-0.1278] (the device's location: allowed, network location on, a fresh fix there)
  * Steps, in order (-Dclick is the same list): a text taps the view showing it, in the top window first (a dialog, a
