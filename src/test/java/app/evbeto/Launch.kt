@@ -200,10 +200,10 @@ class Launch {
         return roots.drop(roots.indexOf(top.window.decorView).coerceAtLeast(0)).filter { it.isShown }.reversed()
     }
 
-    /** A tap on the text: the nearest clickable view holding it, or an item of the list holding it. */
+    /** A tap on the text: the nearest clickable view holding it, an item of the list holding it, or else a notification. */
     private fun tap(text: String) {
         val v = windows().firstNotNullOfOrNull { Screens.find(it, text) } ?: windows().firstNotNullOfOrNull { Screens.find(it, text, partial = true) }
-            ?: error("no view with text '$text'")
+            ?: return notification(text)
         var at: View = v
         while (true) {
             val parent = at.parent
@@ -222,7 +222,7 @@ class Launch {
         val posted = shade.activeNotifications.firstOrNull { it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == text }
             ?: shade.activeNotifications.firstOrNull { n ->
                 listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { n.notification.extras.getCharSequence(it)?.contains(text) == true }
-            } ?: error("no notification with text '$text'")
+            } ?: error("no view or notification with text '$text'")
         posted.notification.contentIntent.send()
         if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) shade.cancel(posted.tag, posted.id)
     }
