@@ -51,7 +51,6 @@ import java.io.InputStream
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.security.MessageDigest
 import java.time.Duration
 
 /**
@@ -229,8 +228,7 @@ class Launch {
 
     /** The shown field whose hint is [label], or the first field after a text reading [label]. */
     private fun field(label: String): EditText {
-        fun all(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        val ordered = windows().flatMap(::all).filter { it.isShown }
+        val ordered = windows().flatMap(AcademyFixture::views).filter { it.isShown }
         ordered.filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == label }?.let { return it }
         ordered.filterIsInstance<EditText>().firstOrNull { it.hint?.contains(label) == true }?.let { return it }
         val after = ordered.indexOfFirst { it is TextView && it !is EditText && it.text.contains(label) }
@@ -264,19 +262,10 @@ class Launch {
             super.stop()
             val words = recited?.toByteArray()
             recited = null
-            val data = ByteArray(4096) { if (words == null) 0 else words[it % words.size] }
-            val recording = ByteBuffer.allocate(32 + data.size).putInt(24).put("ftypM4A ".toByteArray()).putInt(0).put("isomM4A ".toByteArray())
-                .putInt(8 + data.size).put("mdat".toByteArray()).put(data).array()
+            val recording = RecitePiecesTest.m4a(4096) { if (words == null) 0 else words[it % words.size] }
             File(outputPath).writeBytes(recording)
             recorded[outputPath] = (android.os.SystemClock.uptimeMillis() - began).toInt().coerceAtLeast(1)
-            val sha = MessageDigest.getInstance("SHA-256").digest(recording).joinToString("") { "%02x".format(it) }
-            if (words != null) runCatching {
-                (URL("http://127.0.0.1:18761/v1/transcripts").openConnection() as java.net.HttpURLConnection).run {
-                    requestMethod = "POST"; doOutput = true
-                    outputStream.use { it.write(org.json.JSONObject().put("sha256", sha).put("text", String(words)).toString().toByteArray()) }
-                    responseCode.also { disconnect() }
-                }
-            }
+            if (words != null) runCatching { Stubs.transcript(recording, String(words)) }
         }
 
         companion object {

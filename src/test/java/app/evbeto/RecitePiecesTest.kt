@@ -26,10 +26,10 @@ class RecitePiecesTest {
     companion object {
         @BeforeClass @JvmStatic fun stubs() = Stubs.start("recognize", "muaalem")
 
-        /** An m4a as the recorder leaves it: an ftyp box, then the media data box. */
-        fun m4a(payload: Int): ByteArray = ByteBuffer.allocate(24 + 8 + payload).apply {
+        /** An m4a as the recorder leaves it: an ftyp box, then the media data box of [payload] bytes made by [data]. */
+        fun m4a(payload: Int, data: (Int) -> Byte = { (it * 31).toByte() }): ByteArray = ByteBuffer.allocate(24 + 8 + payload).apply {
             putInt(24); put("ftypM4A ".toByteArray()); putInt(0); put("isomM4A ".toByteArray())
-            putInt(8 + payload); put("mdat".toByteArray()); for (i in 0 until payload) put((i * 31).toByte())
+            putInt(8 + payload); put("mdat".toByteArray()); for (i in 0 until payload) put(data(i))
         }.array()
 
         fun pcmTone(seconds: Double) = ByteBuffer.allocate((16000 * seconds).toInt() * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {

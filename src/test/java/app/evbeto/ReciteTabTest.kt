@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.widget.TextView
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -23,9 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.security.MessageDigest
 
 /** The Recite tab of MainActivity: record, play back, the device recogniser's verdict, the saved recording's check. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,12 +55,7 @@ class ReciteTabTest {
         activity.click("Play my recording ▶")
         assertTrue(activity.shows("Playing your last recording."))
 
-        val sha = MessageDigest.getInstance("SHA-256").digest(recording.readBytes()).joinToString("") { "%02x".format(it) }
-        (URL("http://127.0.0.1:18761/v1/transcripts").openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            outputStream.use { it.write(JSONObject().put("sha256", sha).put("text", "بسم الله الرحمن الرحيم").toString().toByteArray()) }
-            assertEquals(200, responseCode); disconnect()
-        }
+        assertEquals(200, Stubs.transcript(recording.readBytes(), "بسم الله الرحمن الرحيم"))
         activity.click("CHECK MY SAVED RECORDING (LOCAL AI)")
         assertTrue(Screens.waitFor(15_000) { activity.shows("Word sequence appears to match") })
         assertTrue(activity.shows("Local Arabic word-sequence review for Al-Faatiha 1:1"))

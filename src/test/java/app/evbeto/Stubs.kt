@@ -1,7 +1,11 @@
 package app.evbeto
 
+import org.json.JSONObject
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.Socket
+import java.net.URL
+import java.security.MessageDigest
 
 /**
  * Starts the stand-ins of stubs/ on loopback for the start and the tests: each is a python3 program that
@@ -35,6 +39,16 @@ object Stubs {
         while (!listening(port)) {
             check(process.isAlive && System.currentTimeMillis() < end) { "stand-in $name did not start: see target/stub-$name.log" }
             Thread.sleep(50)
+        }
+    }
+
+    /** Registers [text] with the "recognize" stand-in as the reference transcript of [recording]; its HTTP status. */
+    fun transcript(recording: ByteArray, text: String): Int {
+        val sha = MessageDigest.getInstance("SHA-256").digest(recording).joinToString("") { "%02x".format(it) }
+        return (URL("http://127.0.0.1:18761/v1/transcripts").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            outputStream.use { it.write(JSONObject().put("sha256", sha).put("text", text).toString().toByteArray()) }
+            responseCode.also { disconnect() }
         }
     }
 
