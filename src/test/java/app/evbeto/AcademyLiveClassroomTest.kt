@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.json.JSONObject
@@ -24,6 +25,7 @@ import org.json.JSONObject
 /** A teacher and a student of one live class, as two activities of one run, through the relay and the Academy stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [Launch.PdfDocument::class, Launch.PdfPage::class])
 class AcademyLiveClassroomTest {
     private lateinit var teacher: AcademyFixture.Account
     private lateinit var student: AcademyFixture.Account
@@ -98,6 +100,7 @@ class AcademyLiveClassroomTest {
         waitText(s, "Noorani Qaidah · Page 1")
         click(t, "Page ›")
         waitText(s, "Noorani Qaidah · Page 2")
+        assertTrue(Screens.waitFor(5_000) { Screens.inked(find(s.window.decorView) { it.contentDescription == "Teacher's selected original book page" }) })
         click(t, "Draw: OFF")
         drag(ink(t), 60f, 8f)
         // The student's page shows the teacher's ink.

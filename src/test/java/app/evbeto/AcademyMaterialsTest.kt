@@ -13,10 +13,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** Teaching materials (teacher categories and guests) and the word guide, all offline. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [Launch.PdfDocument::class, Launch.PdfPage::class])
 class AcademyMaterialsTest {
     private inline fun <reified T : Activity> open(vararg extras: Pair<String, Any>): T {
         val intent = Intent(RuntimeEnvironment.getApplication(), T::class.java)
@@ -55,6 +59,9 @@ class AcademyMaterialsTest {
         val copy = File(book.filesDir, "teaching_materials/noorani_qaidah.pdf")
         assertTrue(Screens.waitFor(5_000) { copy.length() > 1_000 })
         assertEquals(book.assets.open("academy_materials/noorani_qaidah.pdf").use { it.readBytes().size }.toLong(), copy.length())
+        // The rendered page reaches the page view shown, over its own background.
+        val page = AcademyFixture.views(book.window.decorView).first { it is MaterialPageView }
+        assertTrue(Screens.waitFor(5_000) { Screens.inked(page, 0xFFE9E8DD.toInt()) })
         click(book, "Next ›")
         assertTrue(shows(book, "Noorani Qaidah · Page 6"))
         click(book, "‹ Previous"); click(book, "‹ Previous")

@@ -15,6 +15,11 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.pdf.PdfRenderer
+import android.hardware.biometrics.BiometricManager
+import android.os.ParcelFileDescriptor
 import android.location.Location
 import android.location.LocationManager
 import android.view.Gravity
@@ -39,39 +44,50 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.rendering.PDFRenderer
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.Security
 import java.time.Duration
 
 /**
  * The start: runs the app under Robolectric and does a device's part for it: taps, typing and Back, the microphone,
- * time reaching alarms, the app's started services, audio playback and the notification shade. It prints the visible
+ * time reaching alarms, the app's started services, audio playback, the notification shade, PDF pages, a key store
+ * with an enrolled fingerprint, and free storage. It prints the visible
  * texts, toasts and notifications and saves a PNG. Not matched by Surefire's default includes, so plain `mvn test` skips it.
  *   mvn -q test -Dtest=Launch [-Dstart=MainActivity] [-Dextras="key=text;n=int:5;id=long:7;flag=bool:true"] [-Dstubs=name,other]
- *       [-Dsteps="Text,Hint=typed text,<back>,<recite words>,<alarm>,<notification Text>"] [-Dwait=1500] [-Dpng=target/screen.png] [-Dqualifiers=w411dp-h891dp-xhdpi]
+ *       [-Dsteps="Text,Hint=typed text,<back>,<recite words>,<alarm>,<notification Text>,<fingerprint>"] [-Dwait=1500] [-Dpng=target/screen.png] [-Dqualifiers=w411dp-h891dp-xhdpi]
  *       [-Dgrant=RECORD_AUDIO,CAMERA] (runtime permissions the user has allowed)
  *       [-Dlocation=51.5074,-0.1278] (the device's location: allowed, network location on, a fresh fix there)
  * Steps, in order (-Dclick is the same list): a text taps the view showing it, in the top window first (a dialog, a
  * pop-up list, then the activity); `Hint=text` types into the field with that hint or label; `<back>` presses Back;
  * `<recite words>` says the words into the microphone (to a listening speech recogniser, and into a recording);
  * `<alarm>` lets time reach the next alarm the app has set, which then goes off; `<notification Text>` taps the posted
- * notification titled Text, or else whose title or text holds it.
+ * notification titled Text, or else whose title or text holds it; `<fingerprint>` confirms the biometric prompt shown.
  * Each step is followed by -Dwait milliseconds of the main looper (default 500), so that answers from worker threads
  * arrive; an activity that another starts is shown on top, and a finished one gives way to the one below.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [Launch.Microphone::class, Launch.RealTimeAudioTrack::class])
+@Config(shadows = [Launch.Microphone::class, Launch.RealTimeAudioTrack::class, Launch.PdfDocument::class, Launch.PdfPage::class])
 class Launch {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
@@ -97,6 +113,10 @@ class Launch {
             })
         }
         playsWav()
+        // The device's key store with a fingerprint enrolled, and 8 GB free (4 kB blocks).
+        Security.addProvider(DeviceKeyStore())
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        ShadowStatFs.registerStats("/", 2_000_000, 2_000_000, 2_000_000)
         // The device's speech recognition service.
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.speech"; name = "Recognizer" } })
@@ -124,6 +144,7 @@ class Launch {
             when {
                 step == "<back>" -> windows().first().let { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) }
                 step == "<alarm>" -> alarm()
+                step == "<fingerprint>" -> { checkNotNull(ShadowBiometricPrompt.getCurrentPrompt()) { "no biometric prompt is shown" }; ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
                 step.startsWith("<recite ") -> recite(step.removeSurrounding("<recite ", ">"))
                 step.startsWith("<notification ") -> notification(step.removeSurrounding("<notification ", ">"))
                 '=' in step -> step.split('=', limit = 2).let { (label, text) -> field(label.trim()).apply { requestFocus(); setText(text); setSelection(text.length) } }
@@ -283,6 +304,39 @@ class Launch {
         @Implementation override fun play() { super.play(); since = System.nanoTime() }
         @Implementation override fun getPlaybackHeadPosition(): Int =
             if (since == 0L) 0 else minOf(super.getPlaybackHeadPosition().toLong(), (System.nanoTime() - since) * track.sampleRate / 1_000_000_000).toInt()
+    }
+
+    /** A device's PDF renderer: PDFBox reads the document the app hands over, and draws its pages. */
+    @Implements(PdfRenderer::class)
+    class PdfDocument {
+        @RealObject private lateinit var renderer: PdfRenderer
+        private lateinit var input: ParcelFileDescriptor
+        lateinit var pdf: PDDocument
+
+        @Implementation fun __constructor__(input: ParcelFileDescriptor) { this.input = input; pdf = Loader.loadPDF(FileInputStream(input.fileDescriptor).readAllBytes()) }
+        @Implementation fun getPageCount() = pdf.numberOfPages
+        @Implementation fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(PdfRenderer.Page::class.java,
+            ClassParameter.from(PdfRenderer::class.java, renderer), ClassParameter.from(Int::class.javaPrimitiveType, index))
+        @Implementation fun close() { pdf.close(); input.close() }
+    }
+
+    /** A page of [PdfDocument], in points; rendering fills the app's bitmap with the page drawn at the bitmap's width. */
+    @Implements(PdfRenderer.Page::class)
+    class PdfPage {
+        private lateinit var document: PdfDocument
+        private var index = 0
+        private val box get() = document.pdf.getPage(index).mediaBox
+
+        @Implementation fun __constructor__(renderer: PdfRenderer, index: Int) { document = Shadow.extract(renderer); this.index = index }
+        @Implementation fun getWidth() = box.width.toInt()
+        @Implementation fun getHeight() = box.height.toInt()
+        @Implementation fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {
+            val image = PDFRenderer(document.pdf).renderImage(index, bitmap.width / box.width)
+            val w = minOf(image.width, bitmap.width)
+            val h = minOf(image.height, bitmap.height)
+            bitmap.setPixels(image.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h)
+        }
+        @Implementation fun close() {}
     }
 
     /** Time moves on to the next alarm the app has set, and the alarm goes off. */

@@ -3,6 +3,7 @@ package app.evbeto
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -49,6 +50,15 @@ object Screens {
             idle(20)
         }
         return true
+    }
+
+    /** Whether the view draws a colour besides white and its own [ground], as a page's print; needs @GraphicsMode(NATIVE). */
+    fun inked(v: View, ground: Int = Color.WHITE): Boolean {
+        val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        bmp.eraseColor(Color.WHITE)
+        v.draw(Canvas(bmp))
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        return px.any { it != Color.WHITE && it != ground }
     }
 
     /** Draws the activity's decor view into a bitmap; needs @GraphicsMode(NATIVE) to show real pixels. */
