@@ -55,15 +55,16 @@ import java.time.Duration
 
 /**
  * The start: runs the app under Robolectric and does a device's part for it: taps, typing and Back, the microphone,
- * time reaching alarms, the app's started services, audio playback and the notification shade. It prints the visible
- * texts, toasts and notifications and saves a PNG. Not matched by Surefire's default includes, so plain `mvn test` skips it.
+ * time reaching alarms, the app's started services, audio playback, speech and the notification shade. It prints the
+ * visible texts, toasts, notifications and what the speech engine says, and saves a PNG. Not matched by Surefire's
+ * default includes, so plain `mvn test` skips it.
  *   mvn -q test -Dtest=Launch [-Dstart=MainActivity] [-Dextras="key=text;n=int:5;id=long:7;flag=bool:true"] [-Dstubs=name,other]
  *       [-Dsteps="Text,Hint=typed text,<back>,<recite words>,<alarm>,<notification Text>"] [-Dwait=1500] [-Dpng=target/screen.png] [-Dqualifiers=w411dp-h891dp-xhdpi]
  *       [-Dgrant=RECORD_AUDIO,CAMERA] (runtime permissions the user has allowed)
  *       [-Dlocation=51.5074,-0.1278] (the device's location: allowed, network location on, a fresh fix there)
  * Steps, in order (-Dclick is the same list): a text taps the view showing it, in the top window first (a dialog, a
  * pop-up list, then the activity); `Hint=text` types into the field with that hint or label; `<back>` presses Back;
- * `<recite words>` says the words into the microphone (to a listening speech recogniser, and into a recording);
+ * `<recite words>` says the words into the microphone (to a listening speech recogniser, a recording and an AudioRecord);
  * `<alarm>` lets time reach the next alarm the app has set, which then goes off; `<notification Text>` taps the posted
  * notification titled Text, or else whose title or text holds it.
  * Each step is followed by -Dwait milliseconds of the main looper (default 500), so that answers from worker threads
@@ -71,7 +72,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [Launch.Microphone::class, Launch.RealTimeAudioTrack::class])
+@Config(shadows = [Launch.Microphone::class, Launch.RealTimeAudioTrack::class, Launch.Speaker::class])
 class Launch {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
@@ -97,6 +98,7 @@ class Launch {
             })
         }
         playsWav()
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(Heard)
         // The device's speech recognition service.
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.speech"; name = "Recognizer" } })
@@ -235,9 +237,11 @@ class Launch {
         return ordered.drop(after + 1).filterIsInstance<EditText>().firstOrNull().takeIf { after >= 0 } ?: error("no field with hint or label '$label'")
     }
 
-    /** The user recites [words]: a listening speech recogniser hears them, and so does a recording under way. */
+    /** The user recites [words], taking their time: a listening speech recogniser, a recording and an AudioRecord under way hear them. */
     private fun recite(words: String) {
         Microphone.recited = words
+        Heard.say(words)
+        Screens.waitFor(60_000) { !Heard.saying }
         ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { recognizer ->
             if (!shadowOf(recognizer).isDestroyed && heardBy.add(recognizer))
                 shadowOf(recognizer).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
@@ -283,6 +287,64 @@ class Launch {
         @Implementation override fun play() { super.play(); since = System.nanoTime() }
         @Implementation override fun getPlaybackHeadPosition(): Int =
             if (since == 0L) 0 else minOf(super.getPlaybackHeadPosition().toLong(), (System.nanoTime() - since) * track.sampleRate / 1_000_000_000).toInt()
+    }
+
+    /**
+     * The microphone as an AudioRecord hears it: 16 kHz 16-bit PCM arriving as the device's clock runs, silent but for
+     * recited words. They come in the form the offline recogniser's stand-in reads: each letter's token id n (the app's
+     * offline_quran/tokens.txt) held for 60 ms of samples at level n × 1000 and a 20 ms blank after it, with "▁" between
+     * words; the silence after them ends the utterance.
+     */
+    object Heard : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSourceProvider {
+        private val sources = java.util.WeakHashMap<android.media.AudioRecord, Source>()
+        @Synchronized override fun get(record: android.media.AudioRecord) = sources.getOrPut(record) { Source() }
+
+        /** Says [words] into each AudioRecord that is recording. */
+        @Synchronized fun say(words: String) {
+            val ids = RuntimeEnvironment.getApplication().assets.open("offline_quran/tokens.txt").bufferedReader().readLines()
+                .associate { it.substringBeforeLast(' ') to it.substringAfterLast(' ').toInt() }
+            val pcm = words.trim().split(Regex("\\s+")).joinToString("▁").mapNotNull { ids[it.toString()] }
+                .flatMap { id -> List(960) { (id * 1000).toShort() } + List(320) { 0.toShort() } }
+            recording().forEach { it.pending.addAll(pcm) }
+        }
+
+        /** Whether words are still being said into a recording AudioRecord. */
+        val saying get() = synchronized(this) { recording().any { it.pending.isNotEmpty() } }
+        private fun recording() = sources.filterKeys { it.recordingState == android.media.AudioRecord.RECORDSTATE_RECORDING }.values
+
+        class Source : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+            val pending = java.util.concurrent.ConcurrentLinkedQueue<Short>()
+            private val began = android.os.SystemClock.uptimeMillis()
+            private var samples = 0L
+
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                samples += size / 2
+                while (android.os.SystemClock.uptimeMillis() - began < samples / 16) Thread.sleep(5)
+                for (i in 0 until size / 2) (pending.poll()?.toInt() ?: 0).let { data[offset + 2 * i] = it.toByte(); data[offset + 2 * i + 1] = (it shr 8).toByte() }
+                return size / 2 * 2
+            }
+        }
+    }
+
+    /**
+     * The device's speech engine: it starts, has an offline male voice for English, Urdu and Arabic, and says (prints)
+     * what it is given; Robolectric's shadow then calls the utterance's onStart and onDone, as a device does at its end.
+     */
+    @Implements(android.speech.tts.TextToSpeech::class)
+    class Speaker : org.robolectric.shadows.ShadowTextToSpeech() {
+        @Implementation override fun initTts(): Int {
+            listOf(java.util.Locale.ENGLISH, java.util.Locale("ur", "PK"), java.util.Locale("ar")).forEach {
+                addLanguageAvailability(it)
+                addVoice(android.speech.tts.Voice("${it.language}-x-male-local", it, android.speech.tts.Voice.QUALITY_HIGH, android.speech.tts.Voice.LATENCY_NORMAL, false, emptySet()))
+            }
+            android.os.Handler(android.os.Looper.getMainLooper()).post { onInitListener?.onInit(android.speech.tts.TextToSpeech.SUCCESS) }
+            return super.initTts()
+        }
+
+        @Implementation override fun speak(text: CharSequence, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
+            System.err.println("spoken: $text")
+            return super.speak(text, queueMode, params, utteranceId)
+        }
     }
 
     /** Time moves on to the next alarm the app has set, and the alarm goes off. */

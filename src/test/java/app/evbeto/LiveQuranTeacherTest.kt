@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAudioRecord
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -68,7 +69,8 @@ class LiveQuranTeacherTest {
         assertEquals(null, a.reader)
     }
 
-    @Test fun offlineLessonShowsTheRecognizersOwnMessageWithoutItsModel() {
+    @Test fun offlineLessonRecognisesTheRecitationAndGivesFeedback() {
+        ShadowAudioRecord.setSourceProvider(Launch.Heard)
         val a = open()
         a.click("● Start OFFLINE lesson")
         assertEquals(71, shadowOf(a).lastRequestedPermission.requestCode)
@@ -77,8 +79,19 @@ class LiveQuranTeacherTest {
 
         shadowOf(a).grantPermissions(Manifest.permission.RECORD_AUDIO)
         a.click("● Start OFFLINE lesson")
-        assertTrue(Screens.waitFor { a.shows("Offline Quran recognizer could not start: FileNotFoundException") })
-        assertTrue(a.shows("● OFFLINE teacher idle · Microphone OFF") && a.shows("● Start OFFLINE lesson"))
+        assertTrue(Screens.waitFor { a.shows("OFFLINE - Listening quietly; teacher waiting") })
+        fun recite(words: String, feedback: String) {
+            Launch.Heard.say(words)
+            // The silence after the words ends the utterance.
+            assertTrue(Screens.waitFor { a.shows("I am waiting quietly. Tap Finished reciting when you want feedback.") })
+            assertTrue(a.shows("ASR hypothesis (not verified): $words"))
+            a.click("Finished reciting - Give feedback")
+            assertTrue(a.shows(feedback))
+        }
+        // 1:1 with a wrong last word, then in full.
+        recite("بسم الله الرحمن الكريم", "Recognition is uncertain; no mistake assigned. Repeat when ready.")
+        recite("بسم الله الرحمن الرحيم", "The word sequence appears to match, but Tajweed is not yet assessed. Repeat when ready.")
+        assertTrue(a.shows("Recognized word sequence: 4/4. Tajweed and Makharij NOT graded."))
     }
 
     @Test fun muaalemTestTakesADeveloperTokenOfAtLeast24Characters() {
