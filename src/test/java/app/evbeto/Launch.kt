@@ -8,20 +8,25 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
-import android.media.AudioTrack
-import android.media.MediaRecorder
-import android.os.Bundle
-import android.speech.RecognitionService
-import android.speech.SpeechRecognizer
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
 import android.hardware.biometrics.BiometricManager
-import android.os.ParcelFileDescriptor
 import android.location.Location
 import android.location.LocationManager
+import android.media.AudioRecord
+import android.media.AudioTrack
+import android.media.MediaRecorder
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -33,6 +38,9 @@ import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.rendering.PDFRenderer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -45,6 +53,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -53,12 +62,10 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import org.apache.pdfbox.Loader
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.rendering.PDFRenderer
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -67,19 +74,22 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.Security
 import java.time.Duration
+import java.util.Locale
+import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * The start: runs the app under Robolectric and does a device's part for it: taps, typing and Back, the microphone,
- * time reaching alarms, the app's started services, audio playback, the notification shade, PDF pages, a key store
- * with an enrolled fingerprint, and free storage. It prints the visible
- * texts, toasts and notifications and saves a PNG. Not matched by Surefire's default includes, so plain `mvn test` skips it.
+ * time reaching alarms, the app's started services, audio playback, speech, the notification shade, PDF pages, a key
+ * store with an enrolled fingerprint, and free storage. It prints the visible texts, toasts, notifications and what the
+ * speech engine says, and saves a PNG. Not matched by Surefire's default includes, so plain `mvn test` skips it.
  *   mvn -q test -Dtest=Launch [-Dstart=MainActivity] [-Dextras="key=text;n=int:5;id=long:7;flag=bool:true"] [-Dstubs=name,other]
  *       [-Dsteps="Text,Hint=typed text,<back>,<recite words>,<alarm>,<notification Text>,<fingerprint>"] [-Dwait=1500] [-Dpng=target/screen.png] [-Dqualifiers=w411dp-h891dp-xhdpi]
  *       [-Dgrant=RECORD_AUDIO,CAMERA] (runtime permissions the user has allowed)
  *       [-Dlocation=51.5074,-0.1278] (the device's location: allowed, network location on, a fresh fix there)
  * Steps, in order (-Dclick is the same list): a text taps the view showing it, in the top window first (a dialog, a
  * pop-up list, then the activity); `Hint=text` types into the field with that hint or label; `<back>` presses Back;
- * `<recite words>` says the words into the microphone (to a listening speech recogniser, and into a recording);
+ * `<recite words>` says the words into the microphone (to a listening speech recogniser, a recording and an AudioRecord);
  * `<alarm>` lets time reach the next alarm the app has set, which then goes off; `<notification Text>` taps the posted
  * notification titled Text, or else whose title or text holds it; `<fingerprint>` confirms the biometric prompt shown.
  * Each step is followed by -Dwait milliseconds of the main looper (default 500), so that answers from worker threads
@@ -87,7 +97,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [Launch.Microphone::class, Launch.RealTimeAudioTrack::class, Launch.PdfDocument::class, Launch.PdfPage::class])
+@Config(shadows = [Launch.Microphone::class, Launch.RealTimeAudioTrack::class, Launch.Speaker::class, Launch.PdfDocument::class, Launch.PdfPage::class])
 class Launch {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
@@ -117,6 +127,7 @@ class Launch {
         Security.addProvider(DeviceKeyStore())
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         ShadowStatFs.registerStats("/", 2_000_000, 2_000_000, 2_000_000)
+        ShadowAudioRecord.setSourceProvider(Heard)
         // The device's speech recognition service.
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.speech"; name = "Recognizer" } })
@@ -256,9 +267,11 @@ class Launch {
         return ordered.drop(after + 1).filterIsInstance<EditText>().firstOrNull().takeIf { after >= 0 } ?: error("no field with hint or label '$label'")
     }
 
-    /** The user recites [words]: a listening speech recogniser hears them, and so does a recording under way. */
+    /** The user recites [words], taking their time: a listening speech recogniser, a recording and an AudioRecord under way hear them. */
     private fun recite(words: String) {
         Microphone.recited = words
+        Heard.say(words)
+        Screens.waitFor(60_000) { !Heard.saying }
         ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { recognizer ->
             if (!shadowOf(recognizer).isDestroyed && heardBy.add(recognizer))
                 shadowOf(recognizer).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
@@ -337,6 +350,64 @@ class Launch {
             bitmap.setPixels(image.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h)
         }
         @Implementation fun close() {}
+    }
+
+    /**
+     * The microphone as an AudioRecord hears it: 16 kHz 16-bit PCM arriving as the device's clock runs, silent but for
+     * recited words. They come in the form the offline recogniser's stand-in reads: each letter's token id n (the app's
+     * offline_quran/tokens.txt) held for 60 ms of samples at level n × 1000 and a 20 ms blank after it, with "▁" between
+     * words; the silence after them ends the utterance.
+     */
+    object Heard : ShadowAudioRecord.AudioRecordSourceProvider {
+        private val sources = WeakHashMap<AudioRecord, Source>()
+        @Synchronized override fun get(record: AudioRecord) = sources.getOrPut(record) { Source() }
+
+        /** Says [words] into each AudioRecord that is recording. */
+        @Synchronized fun say(words: String) {
+            val ids = RuntimeEnvironment.getApplication().assets.open("offline_quran/tokens.txt").bufferedReader().readLines()
+                .associate { it.substringBeforeLast(' ') to it.substringAfterLast(' ').toInt() }
+            val pcm = words.trim().split(Regex("\\s+")).joinToString("▁").mapNotNull { ids[it.toString()] }
+                .flatMap { id -> List(960) { (id * 1000).toShort() } + List(320) { 0.toShort() } }
+            recording().forEach { it.pending.addAll(pcm) }
+        }
+
+        /** Whether words are still being said into a recording AudioRecord. */
+        val saying get() = synchronized(this) { recording().any { it.pending.isNotEmpty() } }
+        private fun recording() = sources.filterKeys { it.recordingState == AudioRecord.RECORDSTATE_RECORDING }.values
+
+        class Source : ShadowAudioRecord.AudioRecordSource {
+            val pending = ConcurrentLinkedQueue<Short>()
+            private val began = android.os.SystemClock.uptimeMillis()
+            private var samples = 0L
+
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                samples += size / 2
+                while (android.os.SystemClock.uptimeMillis() - began < samples / 16) Thread.sleep(5)
+                for (i in 0 until size / 2) (pending.poll()?.toInt() ?: 0).let { data[offset + 2 * i] = it.toByte(); data[offset + 2 * i + 1] = (it shr 8).toByte() }
+                return size / 2 * 2
+            }
+        }
+    }
+
+    /**
+     * The device's speech engine: it starts, has an offline male voice for English, Urdu and Arabic, and says (prints)
+     * what it is given; Robolectric's shadow then calls the utterance's onStart and onDone, as a device does at its end.
+     */
+    @Implements(TextToSpeech::class)
+    class Speaker : ShadowTextToSpeech() {
+        @Implementation override fun initTts(): Int {
+            listOf(Locale.ENGLISH, Locale("ur", "PK"), Locale("ar")).forEach {
+                addLanguageAvailability(it)
+                addVoice(Voice("${it.language}-x-male-local", it, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+            }
+            Handler(Looper.getMainLooper()).post { onInitListener?.onInit(TextToSpeech.SUCCESS) }
+            return super.initTts()
+        }
+
+        @Implementation override fun speak(text: CharSequence, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
+            System.err.println("spoken: $text")
+            return super.speak(text, queueMode, params, utteranceId)
+        }
     }
 
     /** Time moves on to the next alarm the app has set, and the alarm goes off. */
