@@ -3,8 +3,6 @@ package app.evbeto
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -70,6 +68,15 @@ class AcademyLiveClassroomTest {
         return t to s
     }
 
+    /** In a call, the teacher opens the Noorani Qaidah and the student sees its first page; returns both screens. */
+    private fun onNooraniBook(): Pair<AcademyLiveClassroomActivity, AcademyLiveClassroomActivity> {
+        val (t, s) = inCall()
+        click(t, "Book ▾")
+        ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 2, 2) }
+        waitText(s, "Noorani Qaidah · Page 1")
+        return t to s
+    }
+
     @Test
     fun teacherAndStudentJoinAndSeeEachOther() {
         val (t, s) = inCall()
@@ -94,10 +101,7 @@ class AcademyLiveClassroomTest {
 
     @Test
     fun inkStrokeAndPageTurnReachTheStudent() {
-        val (t, s) = inCall()
-        click(t, "Book ▾")
-        ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 2, 2) }
-        waitText(s, "Noorani Qaidah · Page 1")
+        val (t, s) = onNooraniBook()
         click(t, "Page ›")
         waitText(s, "Noorani Qaidah · Page 2")
         assertTrue(Screens.waitFor(5_000) { Screens.inked(find(s.window.decorView) { it.contentDescription == "Teacher's selected original book page" }) })
@@ -109,10 +113,7 @@ class AcademyLiveClassroomTest {
 
     @Test
     fun teachersCircleReachesTheStudent() {
-        val (t, s) = inCall()
-        click(t, "Book ▾")
-        ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 2, 2) }
-        waitText(s, "Noorani Qaidah · Page 1")
+        val (t, s) = onNooraniBook()
         click(t, "Draw: OFF"); click(t, "Pen")
         // A level drag at y 100: only the circle around it has ink well above the line.
         drag(ink(t), 100f, 0f)
@@ -185,9 +186,7 @@ class AcademyLiveClassroomTest {
 
     /** Pixels of the overlay drawn in its ink colour, in the rows above [above]. */
     private fun inkPixels(v: View, above: Int = Int.MAX_VALUE): Int {
-        val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        return px.indices.count { px[it] == android.graphics.Color.rgb(25, 126, 194) && it / bmp.width < above }
+        val px = Screens.pixels(v)
+        return px.indices.count { px[it] == android.graphics.Color.rgb(25, 126, 194) && it / v.width.coerceAtLeast(1) < above }
     }
 }

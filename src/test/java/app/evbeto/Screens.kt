@@ -52,14 +52,16 @@ object Screens {
         return true
     }
 
-    /** Whether the view draws a colour besides white and its own [ground], as a page's print; needs @GraphicsMode(NATIVE). */
-    fun inked(v: View, ground: Int = Color.WHITE): Boolean {
+    /** The view drawn over white, its pixels row by row (at least 1×1); needs @GraphicsMode(NATIVE). */
+    fun pixels(v: View): IntArray {
         val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         bmp.eraseColor(Color.WHITE)
         v.draw(Canvas(bmp))
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        return px.any { it != Color.WHITE && it != ground }
+        return IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
     }
+
+    /** Whether the view draws a colour besides white and its own [ground], as a page's print. */
+    fun inked(v: View, ground: Int = Color.WHITE) = pixels(v).any { it != Color.WHITE && it != ground }
 
     /** Draws the activity's decor view into a bitmap; needs @GraphicsMode(NATIVE) to show real pixels. */
     fun savePng(activity: Activity, file: File): Bitmap {
