@@ -28,6 +28,7 @@ object AcademyInvitationUI {
                 .setTitle("Invitation problem")
                 .setMessage("The server did not return the full invitation. Please request a new code from My Students.")
                 .setPositiveButton("OK") { _, _ -> onClose() }
+                .setOnCancelListener { onClose() }
                 .show()
             return
         }

@@ -74,6 +74,7 @@ class ScanBoard(a: Activity, private val onAyah: (Int, Int, Int) -> Unit, privat
         dy = 0f
         crop.set(scan.crop)
         ruledRows = scan.ruledRows
+        fit()
         postInvalidateOnAnimation()
     }
 
@@ -172,7 +173,7 @@ class ScanBoard(a: Activity, private val onAyah: (Int, Int, Int) -> Unit, privat
      */
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) = super.onSizeChanged(w, h, ow, oh).let { if (zoom == 1f) fit() else clamp() }
 
-    fun clear() { followAnimator?.cancel(); bitmap?.recycle(); bitmap = null; invalidate() }
+    fun clear() { followAnimator?.cancel(); bitmap = null; invalidate() }
     private fun scale(): Float {
         val current = bitmap ?: return 1f
         val widthScale = (width - frameWidth() * 2f).coerceAtLeast(1f) / cropWidth(current)

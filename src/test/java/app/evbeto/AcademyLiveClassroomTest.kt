@@ -121,6 +121,32 @@ class AcademyLiveClassroomTest {
     }
 
     @Test
+    fun playRecitesTheAyahAndSurahPickedAfterAnEarlierPlay() {
+        liveClass()
+        val t = enter(teacher)
+        click(t, "▶ Play")
+        fun pick(button: String, item: Int, shows: String) {
+            click(t, button)
+            ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, item, item.toLong()) }
+            Screens.find(t.window.decorView, "▶ Ayah")!!.performClick()
+            // play() shows its choice at once, before the recording is fetched.
+            assertTrue(text(t), "Mishary Rashid Alafasy · $shows" in text(t))
+        }
+        pick("Ayah 1 ▾", 2, "Surah 1 · Ayah 3")
+        pick("Surah 1 ▾", 111, "Surah 112 · Ayah 1")
+    }
+
+    @Test
+    fun aTruncatedStoredBookIsCopiedAgain() {
+        liveClass()
+        java.io.File(RuntimeEnvironment.getApplication().filesDir, "teaching_materials").apply { mkdirs() }.resolve("noorani_qaidah.pdf").writeText("%PDF-")
+        val t = enter(teacher)
+        click(t, "Book ▾")
+        ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 2, 2) }
+        assertTrue(Screens.waitFor(5_000) { Screens.inked(find(t.window.decorView) { it.contentDescription == "Teacher's selected original book page" }) })
+    }
+
+    @Test
     fun classChatWorksInsideTheClassroom() {
         liveClass()
         val t = enter(teacher)
