@@ -408,8 +408,10 @@ class AdhkarActivity : Activity() {
                         finish()
                     }
                     "quran" -> {
-                        // Pause adhkar audio before opening the Quran reader.
+                        // Pause adhkar audio, the session's and a local clip's, before opening the
+                        // Quran reader.
                         if (AdhkarSession.isPlaying) AdhkarSession.toggle(this)
+                        if (clipReady && !clipPaused) toggleSheikhPause()
                         startActivity(Intent(this, ReciterStudioActivity::class.java))
                         overridePendingTransition(0, 0)
                     }
@@ -1099,9 +1101,11 @@ class AdhkarActivity : Activity() {
     }
 
     /**
-     * Acts on the AdhkarSession, not on the local clip player.
+     * Pauses or resumes the local clip player once its clip has started; otherwise acts on the
+     * AdhkarSession.
      */
     private fun toggleSheikhPause() {
+        sheikhPlayer?.takeIf { clipReady }?.let { if (clipPaused) it.start() else it.pause(); clipPaused = !clipPaused; show(section, true); return }
         if (!AdhkarSession.active) { toast("Start a recording first"); return }
         AdhkarSession.toggle(this)
     }

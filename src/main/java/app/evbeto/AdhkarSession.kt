@@ -61,12 +61,15 @@ object AdhkarSession {
         // Reuse needs the same entry ids in the same order, not just the same count.
         val continuousLists = currentIds.size == targetIds.size && currentIds == targetIds
         // Morning/evening reuse only a full-track player; other modes reuse only an identical
-        // entry list. On reuse, requestedIndex and all are ignored unless restartSelection is set.
+        // entry list, and for restartSelection only a queue that holds the requested entry (one
+        // started at or before it, with a part at or after it). On reuse, requestedIndex and all
+        // are ignored unless restartSelection is set.
         val reusable =
             owner != null &&
                 mode == targetMode &&
                 activeCategory == category &&
-                (if (target) fullTrack else continuousLists)
+                (if (target) fullTrack else continuousLists && (!restartSelection ||
+                    parts.first().entryIndex <= requestedIndex && parts.any { it.entryIndex >= requestedIndex }))
         if (reusable) {
             // The same collection is already loaded: keep the player and optionally
             // restart at the requested entry.
@@ -76,8 +79,7 @@ object AdhkarSession {
                 if (target && requestedIndex == 0) owner?.seekTo(0L)
                 else if (!target) {
                     // Picks the first queued part at or after the requested entry, so an entry
-                    // without audio lands on the next one that has audio. If none exists, no seek
-                    // happens.
+                    // without audio lands on the next one that has audio.
                     val part = parts.indexOfFirst { it.entryIndex >= requestedIndex }
                     if (part >= 0) owner?.seekTo(part, 0L)
                 }

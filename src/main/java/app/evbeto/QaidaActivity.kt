@@ -419,10 +419,11 @@ class QaidaActivity : Activity() {
     private fun profileKey(): String {
         val raw = learner.trim().lowercase(Locale.ROOT)
         val ascii = raw.replace(Regex("[^a-z0-9_-]"), "_").take(28)
-        if (ascii.count { it.isLetterOrDigit() } >= 2) {
+        if (raw.all { it.code < 128 } && ascii.count { it.isLetterOrDigit() } >= 2) {
             return ascii
         }
-        // Names with too few ASCII letters or digits get a hashed key instead
+        // Names with too few ASCII letters or digits, or with any non-ASCII character, get a
+        // hashed key instead
         val hash = MessageDigest.getInstance("SHA-256")
             .digest(raw.toByteArray(Charsets.UTF_8))
             .take(10)
@@ -468,7 +469,7 @@ class QaidaActivity : Activity() {
             if (index == learners.size) {
                 val input = EditText(this).apply { hint = tr("profile_name"); setSingleLine() }
                 AlertDialog.Builder(this).setTitle(tr("profile_new")).setView(input).setNegativeButton(tr("cancel"), null).setPositiveButton(tr("save")) { _, _ ->
-                    val name = input.text.toString().trim().take(25)
+                    val name = input.text.toString().replace("|", "").trim().take(25)
                     if (name.isNotEmpty() && name !in learners) { prefs.edit().putString("profiles", (learners + name).joinToString("|")).putString("active_learner", name).apply(); learner = name; showDashboard() }
                 }.show()
             } else { learner = learners[index]; prefs.edit().putString("active_learner", learner).apply(); showDashboard() }
@@ -937,15 +938,15 @@ class QaidaActivity : Activity() {
         runCatching {
             // The previous player is released first. A player that finishes releases itself and
             // clears the field.
-            userAudio?.release(); userAudio = MediaPlayer().apply { setDataSource(file.absolutePath); setOnCompletionListener { userAudio = null; it.release() }; prepare(); start() }
+            userAudio?.release(); userAudio = MediaPlayer(); userAudio?.apply { setDataSource(file.absolutePath); setOnCompletionListener { userAudio = null; it.release() }; prepare(); start() }
             speakerStatus?.text = tr("record_playing")
-        }.onFailure { speakerStatus?.text = tr("record_play_error") }
+        }.onFailure { runCatching { userAudio?.release() }; userAudio = null; speakerStatus?.text = tr("record_play_error") }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first result is checked, since only one permission is requested.
-        if (requestCode == 8625 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startRecording()
+        if (requestCode == 8625 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) { startRecording(); renderLesson() }
     }
 
     @Deprecated("Deprecated in Java")

@@ -73,6 +73,8 @@ class AdhkarActivityTest {
         val intent = opened(a)
         assertEquals("duas", intent.getStringExtra("mode"))
         assertEquals("Sleeping & Waking", intent.getStringExtra("category"))
+        // Keywords match at a word's start: "death" holds "eat" but is no Food & Drink title.
+        assertEquals("Other Duas", AdhkarDuaCollections.categoryOf(AdhkarEntry("duas_9", "Upon hearing of a death", "", "", "", "")))
     }
 
     @Test

@@ -90,8 +90,11 @@ class ContinuousAdhkarTest {
 
     @Test
     fun aFocusedHisnEntryStartsThereAndEmptyFavoritesPlayNothing() {
-        open("mode" to "hisn", "focus_id" to "hisn_53")
+        val hisn = open("mode" to "hisn", "focus_id" to "hisn_53")
         assertEquals("hisn_53", AdhkarSession.currentEntryId)
+        // The queue began at the focus: Restart goes back to the collection's first entry.
+        click(hisn, "↺ Restart")
+        assertEquals("hisn_1", AdhkarSession.currentEntryId)
         AdhkarSession.stop(app)
 
         val favorites = open("mode" to "favorites")
