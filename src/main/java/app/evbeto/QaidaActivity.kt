@@ -419,11 +419,10 @@ class QaidaActivity : Activity() {
     private fun profileKey(): String {
         val raw = learner.trim().lowercase(Locale.ROOT)
         val ascii = raw.replace(Regex("[^a-z0-9_-]"), "_").take(28)
-        if (raw.all { it.code < 128 } && ascii.count { it.isLetterOrDigit() } >= 2) {
+        if (ascii.count { it.isLetterOrDigit() } >= 2) {
             return ascii
         }
-        // Names with too few ASCII letters or digits, or with any non-ASCII character, get a
-        // hashed key instead
+        // Names with too few ASCII letters or digits get a hashed key instead
         val hash = MessageDigest.getInstance("SHA-256")
             .digest(raw.toByteArray(Charsets.UTF_8))
             .take(10)
