@@ -60,7 +60,7 @@ class FastQuranAudioPlayer(context: Context, private val classroomMode: Boolean 
     private var prepared = false
     /**
      * Clip start in ms, added to every position the player reports. With a clip starting at 30000,
-     * a player position of 2000 is reported as 32000.
+     * a player position of 2000 is reported as 32000. Without a clip end no clip is set, and it is 0.
      */
     private var positionOffset = 0
     private var released = false
@@ -174,7 +174,7 @@ class FastQuranAudioPlayer(context: Context, private val classroomMode: Boolean 
         } else {
             Uri.fromFile(File(source))
         }
-        positionOffset = clipStartMs
+        positionOffset = if (clipEndMs == null) 0 else clipStartMs
         val item = MediaItem.Builder().setUri(uri)
         clipEndMs?.let {
             // Throws IllegalArgumentException for a negative start or an end at or before the

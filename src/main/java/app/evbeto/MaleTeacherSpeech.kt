@@ -41,8 +41,8 @@ class MaleTeacherSpeech(context: Context) {
         // The id is captured here and checked again on the worker and on the main thread, because
         // stop() or a newer speak() can happen in between.
         val id = ++generation
-        // Stops the current clip at once instead of waiting for the new file to be ready.
-        stopMedia()
+        // Stops the current clip and device speech at once instead of waiting for the new file to be ready.
+        stopMedia(); tts?.stop()
         worker.execute {
             if (closed || id != generation) return@execute
             try {
@@ -133,11 +133,11 @@ class MaleTeacherSpeech(context: Context) {
             val locale = when (lang) { "ur" -> Locale("ur", "PK"); "ar" -> Locale("ar"); else -> Locale.ENGLISH }
             val result = engine.setLanguage(locale)
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) { onError("Device speech language is not installed"); return }
-            // Only offline voices for the locale's language are used, and one is picked when its name,
-            // with any "female" taken out, contains a male marker.
+            // Only offline voices for the locale's language are used, and one is picked when its name
+            // holds no "female" and contains a male marker.
             val voice = engine.voices.orEmpty().filter { it.locale.language == locale.language && !it.isNetworkConnectionRequired }.firstOrNull {
-                val name = it.name.lowercase(Locale.ROOT).replace("female", "")
-                listOf("male", "masculine", "m1", "-m-").any(name::contains)
+                val name = it.name.lowercase(Locale.ROOT)
+                "female" !in name && listOf("male", "masculine", "m1", "-m-").any(name::contains)
             }
             if (voice == null) { onError("No verified offline male voice installed for this language"); return }
             engine.voice = voice

@@ -5,6 +5,9 @@ import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -18,9 +21,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
@@ -88,10 +93,50 @@ class LiveQuranTeacherTest {
             a.click("Finished reciting - Give feedback")
             assertTrue(a.shows(feedback))
         }
+        // Next and Previous while the Sheikh plays 1:1: the lesson listens again.
+        Stubs.start("reciter_audio"); a.click("♫ Sheikh"); assertTrue(Screens.waitFor { a.reader?.isPlaying == true })
+        a.click("Next ▶"); a.click("◀ Previous")
         // 1:1 with a wrong last word, then in full.
         recite("بسم الله الرحمن الكريم", "Recognition is uncertain; no mistake assigned. Repeat when ready.")
         recite("بسم الله الرحمن الرحيم", "The word sequence appears to match, but Tajweed is not yet assessed. Repeat when ready.")
         assertTrue(a.shows("Recognized word sequence: 4/4. Tajweed and Makharij NOT graded."))
+    }
+
+    private fun lesson() = open().also { shadowOf(it).grantPermissions(Manifest.permission.RECORD_AUDIO); it.click("● Start OFFLINE lesson") }
+
+    @Test fun aSecondReviewWithin15SecondsGetsItsFeedback() {
+        ShadowAudioRecord.setSourceProvider(Launch.Heard)
+        val a = lesson()
+        assertTrue(Screens.waitFor { a.shows("OFFLINE - Listening quietly; teacher waiting") })
+        // Finished is tapped before the silence ends the utterance, so the review waits for its result.
+        fun review(words: String) { Launch.Heard.say(words); assertTrue(Screens.waitFor { !Launch.Heard.saying }); Screens.find(a.window.decorView, "Finished reciting - Give feedback")!!.performClick() }
+        review("بسم الله الرحمن الكريم"); val first = SystemClock.uptimeMillis()
+        assertTrue(Screens.waitFor { a.shows("The speech recognizer is uncertain. I cannot tell whether you made a mistake. Please repeat when ready.") })
+        // 12.5 s on, once the microphone has caught up, 1:1 in full; its result comes after the first review's 15 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(first + 12_500 - SystemClock.uptimeMillis())); Thread.sleep(300)
+        review("بسم الله الرحمن الرحيم"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Screens.idle(300)
+        assertTrue(a.shows("The word sequence appears to match. I cannot yet verify your vowels, Makharij or Tajweed. You can repeat this verse."))
+    }
+
+    @Test fun aSheikhSpeakerTestThatCannotPlayEndsTheTest() {
+        val a = lesson()
+        a.click("Al-Faatiha"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        // Al-Baqara has no Sheikh timings here.
+        a.click("TEST: Sheikh speaker")
+        assertTrue(a.shows("Cannot play verified Sheikh audio: JSONException"))
+        a.click("♫ Sheikh")
+        assertTrue(a.shows("♫ Sheikh recording playing · Mic muted"))
+    }
+
+    @Test fun theTeacherDoesNotSpeakWithAFemaleVoice() {
+        // The device's one Arabic voice is female; its name also holds "m1".
+        ShadowTextToSpeech.addLanguageAvailability(Locale("ar"))
+        ShadowTextToSpeech.addVoice(Voice("ar-sa-maryam1-female-local", Locale("ar"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        val a = lesson()
+        a.click("Male teacher"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        assertTrue(Screens.waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null })
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS); Screens.idle(100)
+        assertTrue(Screens.find(a.window.decorView, "No verified offline male voice installed for this language", partial = true) != null)
     }
 
     @Test fun muaalemTestTakesADeveloperTokenOfAtLeast24Characters() {
