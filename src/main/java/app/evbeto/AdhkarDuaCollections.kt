@@ -19,16 +19,17 @@ object AdhkarDuaCollections {
     fun categoryOf(entry: AdhkarEntry): String {
         // Words are set apart by single spaces, so " eat" finds "eating" but not "death".
         val text = " " + entry.title.lowercase().replace(Regex("[^\\p{L}\\p{M}\\p{N}]+"), " ")
+        fun startsAWord(keyword: String) = text.contains(" $keyword")
         // Branches are tried in order and keywords match at the start of a word, so the first hit
         // wins: a title with both "night" and "travel" lands in Sleeping & Waking.
         return when {
-            listOf("sleep", "waking", "bed", "dream", "night", "insomnia").any { text.contains(" $it") } -> "Sleeping & Waking"
-            listOf("travel", "journey", "vehicle", "transport", "riding", "traveler", "travelling").any { text.contains(" $it") } -> "Travel"
-            listOf("eat", "meal", "food", "drink", "sneez", "fast", "breakfast", "thirst", "rain", "wind").any { text.contains(" $it") } -> "Food & Drink"
-            listOf("prayer", "pray", "salah", "salâh", "taslîm", "taslim", "masjid", "mosque", "wudu", "ablution", "tashahhud", "adhan", "athân", "athān", "prostrat", "worship", "remembrance after", "dhikr", "dhikr after", "sajda", "supplications at the start").any { text.contains(" $it") } -> "Worship & Prayer"
-            listOf("home", "house", "bathroom", "toilet", "undressing", "clothes", "dress", "entering home", "leaving home").any { text.contains(" $it") } -> "Home & Daily Life"
-            listOf("protection", "fear", "danger", "evil", "satan", "devil", "distress", "anxiety", "calamity", "hardship", "debt", "forgiveness", "repentance", "seeking refuge").any { text.contains(" $it") } -> "Protection & Safety"
-            listOf("family", "marriage", "child", "ill", "sick", "parents", "mother", "father", "wellbeing").any { text.contains(" $it") } -> "Family & Wellbeing"
+            listOf("sleep", "waking", "bed", "dream", "night", "insomnia").any(::startsAWord) -> "Sleeping & Waking"
+            listOf("travel", "journey", "vehicle", "transport", "riding", "traveler", "travelling").any(::startsAWord) -> "Travel"
+            listOf("eat", "meal", "food", "drink", "sneez", "fast", "breakfast", "thirst", "rain", "wind").any(::startsAWord) -> "Food & Drink"
+            listOf("prayer", "pray", "salah", "salâh", "taslîm", "taslim", "masjid", "mosque", "wudu", "ablution", "tashahhud", "adhan", "athân", "athān", "prostrat", "worship", "remembrance after", "dhikr", "dhikr after", "sajda", "supplications at the start").any(::startsAWord) -> "Worship & Prayer"
+            listOf("home", "house", "bathroom", "toilet", "undressing", "clothes", "dress", "entering home", "leaving home").any(::startsAWord) -> "Home & Daily Life"
+            listOf("protection", "fear", "danger", "evil", "satan", "devil", "distress", "anxiety", "calamity", "hardship", "debt", "forgiveness", "repentance", "seeking refuge").any(::startsAWord) -> "Protection & Safety"
+            listOf("family", "marriage", "child", "ill", "sick", "parents", "mother", "father", "wellbeing").any(::startsAWord) -> "Family & Wellbeing"
             else -> "Other Duas"
         }
     }

@@ -69,11 +69,9 @@ class ScanBoard(a: Activity, private val onAyah: (Int, Int, Int) -> Unit, privat
         bitmap = scan.bitmap
         pageNumber = number
         pageTag = number
-        zoom = 1f
-        dx = 0f
-        dy = 0f
         crop.set(scan.crop)
         ruledRows = scan.ruledRows
+        // fit() sets zoom 1 and the new page's starting pan.
         fit()
         postInvalidateOnAnimation()
     }

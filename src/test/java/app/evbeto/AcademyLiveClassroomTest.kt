@@ -68,11 +68,17 @@ class AcademyLiveClassroomTest {
         return t to s
     }
 
+    private fun chooseNoorani(t: Activity) {
+        click(t, "Book ▾")
+        ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 2, 2) }
+    }
+
+    private fun pageShown(a: Activity) = Screens.inked(find(a.window.decorView) { it.contentDescription == "Teacher's selected original book page" })
+
     /** In a call, the teacher opens the Noorani Qaidah and the student sees its first page; returns both screens. */
     private fun onNooraniBook(): Pair<AcademyLiveClassroomActivity, AcademyLiveClassroomActivity> {
         val (t, s) = inCall()
-        click(t, "Book ▾")
-        ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 2, 2) }
+        chooseNoorani(t)
         waitText(s, "Noorani Qaidah · Page 1")
         return t to s
     }
@@ -104,7 +110,7 @@ class AcademyLiveClassroomTest {
         val (t, s) = onNooraniBook()
         click(t, "Page ›")
         waitText(s, "Noorani Qaidah · Page 2")
-        assertTrue(Screens.waitFor(5_000) { Screens.inked(find(s.window.decorView) { it.contentDescription == "Teacher's selected original book page" }) })
+        assertTrue(Screens.waitFor(5_000) { pageShown(s) })
         click(t, "Draw: OFF")
         drag(ink(t), 60f, 8f)
         // The student's page shows the teacher's ink.
@@ -141,9 +147,8 @@ class AcademyLiveClassroomTest {
         liveClass()
         java.io.File(RuntimeEnvironment.getApplication().filesDir, "teaching_materials").apply { mkdirs() }.resolve("noorani_qaidah.pdf").writeText("%PDF-")
         val t = enter(teacher)
-        click(t, "Book ▾")
-        ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 2, 2) }
-        assertTrue(Screens.waitFor(5_000) { Screens.inked(find(t.window.decorView) { it.contentDescription == "Teacher's selected original book page" }) })
+        chooseNoorani(t)
+        assertTrue(Screens.waitFor(5_000) { pageShown(t) })
     }
 
     @Test
