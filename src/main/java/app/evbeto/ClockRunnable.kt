@@ -1,12 +1,10 @@
 package app.evbeto
 
-import kotlin.jvm.internal.Ref
-
 class ClockRunnable(
     private val activity: LiveQuranTeacherActivity,
     private val player: FastQuranAudioPlayer,
-    private val from: Ref.IntRef,
-    private val to: Ref.IntRef,
+    private val from: Int,
+    private val to: Int,
     private val verseWords: List<String>,
     private val weights: List<Double>,
     private val totalWeight: Double
@@ -16,11 +14,9 @@ class ClockRunnable(
         // for good.
         if (activity.reader != player) return
         val pos = player.currentPosition
-        val f = from.element
-        val t = to.element
         // Share of the from..to span played, capped below 1; e.g. pos 1500 in 1000..3000 gives
         // 0.25.
-        val p = ((pos - f).toDouble() / (t - f)).coerceIn(0.0, 0.999)
+        val p = ((pos - from).toDouble() / (to - from)).coerceIn(0.0, 0.999)
 
         // Last word is the fallback if rounding leaves the summed weights below p.
         var idx = verseWords.lastIndex
