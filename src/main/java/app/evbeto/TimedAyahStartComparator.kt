@@ -3,6 +3,6 @@ package app.evbeto
 /**
  * Orders timed ayahs by ascending start; equal starts compare as zero.
  */
-private class TimedAyahStartComparator<T> : Comparator<ReciterStudioActivity.TimedAyah> {
+private class TimedAyahStartComparator : Comparator<ReciterStudioActivity.TimedAyah> {
     override fun compare(a: ReciterStudioActivity.TimedAyah, b: ReciterStudioActivity.TimedAyah): Int = a.start.compareTo(b.start)
 }
