@@ -513,20 +513,20 @@ class MainActivity : Activity() {
             Triple("🕌", "Prayer Times", "prayers"), Triple("🧭", "Qibla Direction", "qibla"),
             Triple("📿", "Tasbih & Dhikr", "tasbih"), Triple("📅", "Islamic Calendar", "calendar"),
             Triple("🔤", "Qaida", "qaida"), Triple("📚", "Qirāʾāt", "qiraat"),
-        ).chunked(3).forEach { tripple ->
+        ).chunked(3).forEach { cards ->
             val line = row()
             // A lone card gets an empty weighted view before it and another after it (see below),
             // so it sits centred in a three-column row.
-            if (tripple.size == 1) line.addView(View(this),
+            if (cards.size == 1) line.addView(View(this),
                 LinearLayout.LayoutParams(0, dp(128), 1f))
-            tripple.forEach { (icon,label,target) ->
+            cards.forEach { (icon,label,target) ->
                 line.addView(HifzPremium.iconCard(this, icon, label,
                     target == "adhkar",
                 ) { premiumFeatureOpen(target) },
                 LinearLayout.LayoutParams(0, dp(128), 1f).apply { setMargins(dp(3),dp(3),dp(3),dp(3)) })
             }
             // A row of two gets one trailing spacer, so its cards keep the width of the full rows.
-            if (tripple.size == 1 || tripple.size == 2) line.addView(View(this),
+            if (cards.size == 1 || cards.size == 2) line.addView(View(this),
                 LinearLayout.LayoutParams(0, dp(128), 1f))
             append(body, line, 0, 5)
         }
