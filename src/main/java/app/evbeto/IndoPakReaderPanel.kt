@@ -208,7 +208,7 @@ class IndoPakReaderPanel(
             val source = pdf
             // A page more than three away from the current page when its job runs is not rendered.
             // Its loading mark is still cleared, so scrolling back requests it again.
-            val rendered = if (source != null && kotlin.math.abs(number - p) <= 3) {
+            val rendered = if (source != null && abs(number - p) <= 3) {
                 runCatching { renderScan(source, p) }.onFailure { Log.w("IndoPakReader", "Could not render page $p", it) }.getOrNull()
             } else null
             activity.runOnUiThread {

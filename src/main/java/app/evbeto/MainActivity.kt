@@ -221,7 +221,7 @@ class MainActivity : Activity() {
                 // Catches Throwable, not only Exception, so even errors while loading the model
                 // turn into a diagnostic string instead of ending the app.
                 val diagnostic = try {
-                    val modelFile = java.io.File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "tajweed_model/muaalem_tajweed_int8.onnx")
+                    val modelFile = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "tajweed_model/muaalem_tajweed_int8.onnx")
                     MuaalemOnDevice.inspectModel(modelFile)
                 } catch (error: Throwable) {
                     "MODEL INFERENCE GRAPH FAILED: ${error.javaClass.simpleName}: ${error.message ?: "unknown"}"
@@ -229,7 +229,7 @@ class MainActivity : Activity() {
                 // The diagnostic is always logged; writing it to filesDir is best effort and any
                 // write failure is ignored.
                 Log.i("HifzMuaalemQA", diagnostic)
-                try { java.io.File(filesDir, "muaalem_onnx_diagnostic.txt").writeText(diagnostic) } catch (_: Exception) {}
+                try { File(filesDir, "muaalem_onnx_diagnostic.txt").writeText(diagnostic) } catch (_: Exception) {}
             }
         }
     }
@@ -1113,7 +1113,7 @@ class MainActivity : Activity() {
      * city; for code 19 an empty result counts as denied, and recording resumes only when
      * startRecord asked, with the flag cleared in every case.
      */
-    override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, result: IntArray) { super.onRequestPermissionsResult(code,permissions,result); if (code == 72) { AdhanScheduler.schedule(this); prayerDashboard?.refresh(); return }; if (code == 71) { if (result.any { it == PackageManager.PERMISSION_GRANTED }) prayerDashboard?.refreshLocation() else android.widget.Toast.makeText(this,"Choose a city to use Qibla without GPS",android.widget.Toast.LENGTH_LONG).show(); return }; if (code!=19) return; val ok=result.isNotEmpty()&&result[0]==PackageManager.PERMISSION_GRANTED; statusText?.text=if(ok) "Microphone access granted." else "Microphone permission denied."; if (ok&&afterPermissionRecord){ afterPermissionRecord=false; startRecord()} else afterPermissionRecord=false }
+    override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, result: IntArray) { super.onRequestPermissionsResult(code,permissions,result); if (code == 72) { AdhanScheduler.schedule(this); prayerDashboard?.refresh(); return }; if (code == 71) { if (result.any { it == PackageManager.PERMISSION_GRANTED }) prayerDashboard?.refreshLocation() else Toast.makeText(this,"Choose a city to use Qibla without GPS",Toast.LENGTH_LONG).show(); return }; if (code!=19) return; val ok=result.isNotEmpty()&&result[0]==PackageManager.PERMISSION_GRANTED; statusText?.text=if(ok) "Microphone access granted." else "Microphone permission denied."; if (ok&&afterPermissionRecord){ afterPermissionRecord=false; startRecord()} else afterPermissionRecord=false }
     /**
      * Stops without a redraw, then clears the ticker and frees the recognizer and player so
      * nothing keeps the microphone or audio after the activity ends.
