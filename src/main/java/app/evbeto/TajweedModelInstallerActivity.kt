@@ -28,7 +28,7 @@ class TajweedModelInstallerActivity : Activity() {
   }
   private val ui = Handler(Looper.getMainLooper()); private val dm by lazy { getSystemService(DOWNLOAD_SERVICE) as DownloadManager }
   private var activeId = -1L; private var verifying = false; private var destroyed = false; private var diagnosticsRunning = false
-  private lateinit var detail: TextView; private lateinit var control: TextView; private lateinit var diagnostic: TextView; private lateinit var reset: TextView
+  private lateinit var detail: TextView; private lateinit var control: TextView; private lateinit var diagnostic: TextView; private lateinit var back: TextView
   /**
    * Falls back to internal storage when external app storage is unavailable. mkdirs runs on every
    * call, so the folder always exists before use.
@@ -46,8 +46,8 @@ class TajweedModelInstallerActivity : Activity() {
     detail=text("Checking model...",14f); root.addView(detail)
     control=text("Install / Resume on Wi-Fi",16f).apply{gravity=Gravity.CENTER; setBackgroundColor(Color.rgb(222,233,221)); setOnClickListener{startDownload()}}
     diagnostic=text("Run on-phone ONNX session test",15f).apply{gravity=Gravity.CENTER; setBackgroundColor(Color.rgb(223,237,234)); setOnClickListener{runInferenceDiagnostic()}}
-    reset=text("Back to Quran",15f).apply{gravity=Gravity.CENTER; setOnClickListener{finish()}}
-    root.addView(control); root.addView(diagnostic); root.addView(reset); setContentView(root)
+    back=text("Back to Quran",15f).apply{gravity=Gravity.CENTER; setOnClickListener{finish()}}
+    root.addView(control); root.addView(diagnostic); root.addView(back); setContentView(root)
     // The id is persisted so a download begun in an earlier screen is still tracked after the
     // activity is recreated.
     activeId=getSharedPreferences(PREF,0).getLong("download_id",-1L)
