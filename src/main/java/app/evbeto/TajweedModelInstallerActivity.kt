@@ -50,9 +50,9 @@ class TajweedModelInstallerActivity : Activity() {
     root.addView(control); root.addView(diagnostic); root.addView(back); setContentView(root)
     // The id is persisted so a download begun in an earlier screen is still tracked after the
     // activity is recreated.
-    activeId=getSharedPreferences(PREF,0).getLong("download_id",-1L)
+    activeId=getSharedPreferences(PREF,MODE_PRIVATE).getLong("download_id",-1L)
     // Check a complete file first, then a tracked download; a new download starts only when requested.
-    if (modelFile().exists() && modelFile().length()==BYTES && !getSharedPreferences(PREF,0).getBoolean("verified",false)) verifyFile()
+    if (modelFile().exists() && modelFile().length()==BYTES && !getSharedPreferences(PREF,MODE_PRIVATE).getBoolean("verified",false)) verifyFile()
     else if (modelFile().exists() && modelFile().length()==BYTES) detail.text="Downloaded model has passed SHA-256 verification. ONNX inference still needs testing."
     else if(activeId>0) readDownloadState() else if(intent.getBooleanExtra("begin_install",false)) startDownload()
     ui.post(poll)
@@ -69,7 +69,7 @@ class TajweedModelInstallerActivity : Activity() {
     // Forbidding metered and roaming networks keeps the download on unmetered connections. It
     // writes directly into modelFile().
     activeId=dm.enqueue(DownloadManager.Request(Uri.parse(URL)).apply{setTitle("Hifz Al Quran — Tajweed model v3.2");setDescription("Original MIT model, Wi-Fi only (836 MB)");setAllowedOverMetered(false);setAllowedOverRoaming(false);setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);setDestinationUri(Uri.fromFile(target));addRequestHeader("User-Agent","EvbeTo-ModelInstaller/1.0")})
-    getSharedPreferences(PREF,0).edit().putLong("download_id",activeId).apply()
+    getSharedPreferences(PREF,MODE_PRIVATE).edit().putLong("download_id",activeId).apply()
     detail.text="Download started through Android Download Manager. Wi-Fi only; it can continue while this screen is closed."
     control.text="Downloading…"; control.isEnabled=false
     }catch(e:Exception){Log.e("HifzTajweedModel","Could not queue model download",e); detail.text="Download could not start: ${e.javaClass.simpleName}"; control.isEnabled=true}
@@ -77,12 +77,12 @@ class TajweedModelInstallerActivity : Activity() {
   private fun readDownloadState(){
     // With no tracked download, a full-size unverified file is verified here. The poll repeats
     // this every second, and verifyFile ignores calls while a hash is running.
-    val target=modelFile(); if(activeId<0){ if(target.length()==BYTES&&!verifying&&!getSharedPreferences(PREF,0).getBoolean("verified",false))verifyFile(); return }
+    val target=modelFile(); if(activeId<0){ if(target.length()==BYTES&&!verifying&&!getSharedPreferences(PREF,MODE_PRIVATE).getBoolean("verified",false))verifyFile(); return }
     try{ val c=dm.query(DownloadManager.Query().setFilterById(activeId)) ?: return; c.use{
       if(!it.moveToFirst())return; val status=it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)); val done=it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)); val total=it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)); val reason=it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON))
       // The id is dropped before verifying, so later polls take the no-download branch and do not
       // verify again.
-      when(status){ DownloadManager.STATUS_SUCCESSFUL -> { activeId=-1L; getSharedPreferences(PREF,0).edit().remove("download_id").apply(); if(!verifying)verifyFile() }
+      when(status){ DownloadManager.STATUS_SUCCESSFUL -> { activeId=-1L; getSharedPreferences(PREF,MODE_PRIVATE).edit().remove("download_id").apply(); if(!verifying)verifyFile() }
       // When the total size is unknown (zero or negative), progress is measured against BYTES. For
       // example, 438,233,217 bytes done gives "50.0% · 417.9 / 835.9 MB".
       DownloadManager.STATUS_RUNNING -> detail.text="Downloading on Wi-Fi: %.1f%% · %.1f / %.1f MB".format(Locale.US,100.0*done/(if(total>0)total else BYTES),done/1048576.0,BYTES/1048576.0)
@@ -90,7 +90,7 @@ class TajweedModelInstallerActivity : Activity() {
       DownloadManager.STATUS_PENDING -> detail.text="Waiting for Download Manager to start..."
       // Clearing the stored id makes the next Install press enqueue a fresh download. A leftover
       // file is deleted only when its size is not BYTES.
-      DownloadManager.STATUS_FAILED -> { activeId=-1L; getSharedPreferences(PREF,0).edit().remove("download_id").apply(); control.isEnabled=true; control.text="Retry download"; detail.text="Download failed (Android reason $reason). Retry on Wi-Fi."; if(target.exists() && target.length()!=BYTES) target.delete() }}}
+      DownloadManager.STATUS_FAILED -> { activeId=-1L; getSharedPreferences(PREF,MODE_PRIVATE).edit().remove("download_id").apply(); control.isEnabled=true; control.text="Retry download"; detail.text="Download failed (Android reason $reason). Retry on Wi-Fi."; if(target.exists() && target.length()!=BYTES) target.delete() }}}
     } catch(e:Exception){ detail.text="Download state: ${e.javaClass.simpleName}" }
   }
   private fun verifyFile(){
@@ -100,12 +100,12 @@ class TajweedModelInstallerActivity : Activity() {
     // deletes the file, so a read error keeps the download for a later retry. The "verified" flag
     // is cleared on any failure.
     thread(name="HifzTajweedSHA256"){try{val dg=MessageDigest.getInstance("SHA-256");FileInputStream(target).use{s->val b=ByteArray(1048576);while(true){val n=s.read(b);if(n<0)break;dg.update(b,0,n)}}; val actual=dg.digest().joinToString(""){"%02x".format(it)}; if(actual!=SHA)throw IllegalStateException("Checksum mismatch")
-      getSharedPreferences(PREF,0).edit().putBoolean("verified",true).apply(); ui.post{if(!destroyed){detail.text="Original Muaalem model installed and SHA-256 verified on your phone. Tajweed inference must be connected and validated before grading is enabled.";control.text="Model installed ✓";control.isEnabled=false}}}catch(t:Throwable){Log.e("HifzTajweedModel","Integrity check failed",t); getSharedPreferences(PREF,0).edit().putBoolean("verified",false).apply(); if(t is IllegalStateException)target.delete(); ui.post{if(!destroyed){detail.text="Model integrity verification failed: ${t.javaClass.simpleName}";control.text="Try installation again";control.isEnabled=true}}}finally{verifying=false}}
+      getSharedPreferences(PREF,MODE_PRIVATE).edit().putBoolean("verified",true).apply(); ui.post{if(!destroyed){detail.text="Original Muaalem model installed and SHA-256 verified on your phone. Tajweed inference must be connected and validated before grading is enabled.";control.text="Model installed ✓";control.isEnabled=false}}}catch(t:Throwable){Log.e("HifzTajweedModel","Integrity check failed",t); getSharedPreferences(PREF,MODE_PRIVATE).edit().putBoolean("verified",false).apply(); if(t is IllegalStateException)target.delete(); ui.post{if(!destroyed){detail.text="Model integrity verification failed: ${t.javaClass.simpleName}";control.text="Try installation again";control.isEnabled=true}}}finally{verifying=false}}
   }
   private fun runInferenceDiagnostic(){
     if(diagnosticsRunning)return
     // The session test runs only after a successful checksum.
-    if(!getSharedPreferences(PREF,0).getBoolean("verified",false)){detail.text="The original model must be verified before testing.";return}
+    if(!getSharedPreferences(PREF,MODE_PRIVATE).getBoolean("verified",false)){detail.text="The original model must be verified before testing.";return}
     diagnosticsRunning=true; diagnostic.isEnabled=false; detail.text="Opening genuine Muaalem ONNX graph on device. The first run may be slow..."
     thread(name="MuaalemOrtDiagnostics"){
       val message=try{MuaalemOnDevice.inspectModel(modelFile())}catch(t:Throwable){ Log.e("HifzMuaalem","ONNX runtime diagnostic failed",t); "ONNX test failed: ${t.javaClass.simpleName}: ${t.message ?: "unknown"}" }
