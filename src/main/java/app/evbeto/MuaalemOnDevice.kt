@@ -13,7 +13,7 @@ import java.io.File
 /** Opens the ONNX model and lists its inputs and outputs; performs no audio analysis. */
 object MuaalemOnDevice {
     fun inspectModel(file: File): String {
-        require(file.isFile && file.length() == 876466434L) { "Verified model file is missing." }
+        require(file.isFile && file.length() == TajweedModelInstallerActivity.BYTES) { "Verified model file is missing." }
         val started = System.currentTimeMillis(); val env = OrtEnvironment.getEnvironment()
         val options = OrtSession.SessionOptions().apply {
             setIntraOpNumThreads(2); setInterOpNumThreads(1)
