@@ -221,7 +221,7 @@ class MainActivity : Activity() {
                 // Catches Throwable, not only Exception, so even errors while loading the model
                 // turn into a diagnostic string instead of ending the app.
                 val diagnostic = try {
-                    val modelFile = java.io.File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "tajweed_model/muaalem_tajweed_int8.onnx")
+                    val modelFile = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "tajweed_model/muaalem_tajweed_int8.onnx")
                     MuaalemOnDevice.inspectModel(modelFile)
                 } catch (error: Throwable) {
                     "MODEL INFERENCE GRAPH FAILED: ${error.javaClass.simpleName}: ${error.message ?: "unknown"}"
@@ -229,7 +229,7 @@ class MainActivity : Activity() {
                 // The diagnostic is always logged; writing it to filesDir is best effort and any
                 // write failure is ignored.
                 Log.i("HifzMuaalemQA", diagnostic)
-                try { java.io.File(filesDir, "muaalem_onnx_diagnostic.txt").writeText(diagnostic) } catch (_: Exception) {}
+                try { File(filesDir, "muaalem_onnx_diagnostic.txt").writeText(diagnostic) } catch (_: Exception) {}
             }
         }
     }
@@ -513,20 +513,20 @@ class MainActivity : Activity() {
             Triple("🕌", "Prayer Times", "prayers"), Triple("🧭", "Qibla Direction", "qibla"),
             Triple("📿", "Tasbih & Dhikr", "tasbih"), Triple("📅", "Islamic Calendar", "calendar"),
             Triple("🔤", "Qaida", "qaida"), Triple("📚", "Qirāʾāt", "qiraat"),
-        ).chunked(3).forEach { tripple ->
+        ).chunked(3).forEach { cards ->
             val line = row()
             // A lone card gets an empty weighted view before it and another after it (see below),
             // so it sits centred in a three-column row.
-            if (tripple.size == 1) line.addView(View(this),
+            if (cards.size == 1) line.addView(View(this),
                 LinearLayout.LayoutParams(0, dp(128), 1f))
-            tripple.forEach { (icon,label,target) ->
+            cards.forEach { (icon,label,target) ->
                 line.addView(HifzPremium.iconCard(this, icon, label,
                     target == "adhkar",
                 ) { premiumFeatureOpen(target) },
                 LinearLayout.LayoutParams(0, dp(128), 1f).apply { setMargins(dp(3),dp(3),dp(3),dp(3)) })
             }
             // A row of two gets one trailing spacer, so its cards keep the width of the full rows.
-            if (tripple.size == 1 || tripple.size == 2) line.addView(View(this),
+            if (cards.size == 1 || cards.size == 2) line.addView(View(this),
                 LinearLayout.LayoutParams(0, dp(128), 1f))
             append(body, line, 0, 5)
         }
@@ -1113,7 +1113,7 @@ class MainActivity : Activity() {
      * city; for code 19 an empty result counts as denied, and recording resumes only when
      * startRecord asked, with the flag cleared in every case.
      */
-    override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, result: IntArray) { super.onRequestPermissionsResult(code,permissions,result); if (code == 72) { AdhanScheduler.schedule(this); prayerDashboard?.refresh(); return }; if (code == 71) { if (result.any { it == PackageManager.PERMISSION_GRANTED }) prayerDashboard?.refreshLocation() else android.widget.Toast.makeText(this,"Choose a city to use Qibla without GPS",android.widget.Toast.LENGTH_LONG).show(); return }; if (code!=19) return; val ok=result.isNotEmpty()&&result[0]==PackageManager.PERMISSION_GRANTED; statusText?.text=if(ok) "Microphone access granted." else "Microphone permission denied."; if (ok&&afterPermissionRecord){ afterPermissionRecord=false; startRecord()} else afterPermissionRecord=false }
+    override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, result: IntArray) { super.onRequestPermissionsResult(code,permissions,result); if (code == 72) { AdhanScheduler.schedule(this); prayerDashboard?.refresh(); return }; if (code == 71) { if (result.any { it == PackageManager.PERMISSION_GRANTED }) prayerDashboard?.refreshLocation() else Toast.makeText(this,"Choose a city to use Qibla without GPS",Toast.LENGTH_LONG).show(); return }; if (code!=19) return; val ok=result.isNotEmpty()&&result[0]==PackageManager.PERMISSION_GRANTED; statusText?.text=if(ok) "Microphone access granted." else "Microphone permission denied."; if (ok&&afterPermissionRecord){ afterPermissionRecord=false; startRecord()} else afterPermissionRecord=false }
     /**
      * Stops without a redraw, then clears the ticker and frees the recognizer and player so
      * nothing keeps the microphone or audio after the activity ends.
