@@ -3,7 +3,7 @@ package app.evbeto
 /**
  * Orders audio hits by start, ascending; equal starts compare as 0.
  */
-class AudioHitStartComparator<T> : Comparator<AcademyClassroomReciter.AudioHit> {
+class AudioHitStartComparator : Comparator<AcademyClassroomReciter.AudioHit> {
     override fun compare(
         a: AcademyClassroomReciter.AudioHit, b: AcademyClassroomReciter.AudioHit
     ): Int = compareValues(a.start, b.start)

@@ -3,7 +3,7 @@ package app.evbeto
 /**
  * The third element must be a Pair whose first is an Int or null, or the cast throws.
  */
-private class ThirdPairFirstComparator<T> : Comparator<Triple<*, *, *>> {
+private class ThirdPairFirstComparator : Comparator<Triple<*, *, *>> {
     /**
      * compareValues sorts a null first before any number.
      */
