@@ -52,7 +52,7 @@ internal class AcademyExactWords(
     var mode = "select"
 
     init {
-        parent.addView(view, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         view.addView(StudioUI.text(activity, "Exact word selection \u00b7 page-matched Arabic text", 16f, true, AcademyVisual.forest))
         view.addView(focus)
         view.addView(letters); view.addView(signs)
@@ -77,7 +77,7 @@ internal class AcademyExactWords(
                 setPadding(StudioUI.dp(activity, 7), StudioUI.dp(activity, 7), StudioUI.dp(activity, 7), StudioUI.dp(activity, 7))
                 setOnClickListener { focus.text = "Selected letter \u00b7 ${match.value}"; mark(this, "circle"); send(surah, ayah, word, match.range.first, "select") }
             }
-            letters.addView(cell, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = StudioUI.dp(activity, 3) })
+            letters.addView(cell, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = StudioUI.dp(activity, 3) })
             if (selected == match.range.first) mark(cell, "circle")
         }
         // Sign indices come from the same word string as the letter indices, so either can match
@@ -87,7 +87,7 @@ internal class AcademyExactWords(
                 this.text = "\u25cc$sign"; textSize = 24f; gravity = Gravity.CENTER; setTextColor(AcademyVisual.teal)
                 setOnClickListener { focus.text = "Selected harakat \u00b7 \u25cc$sign \u00b7 $text"; mark(this, "circle"); send(surah, ayah, word, i, "select") }
             }
-            signs.addView(cell, LinearLayout.LayoutParams(0, -2, 1f))
+            signs.addView(cell, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             if (selected == i) mark(cell, "circle")
         }
     }
@@ -143,7 +143,7 @@ internal class AcademyExactWords(
                         }
                         placed++
                         this.words[key] = cell
-                        row.addView(cell, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = StudioUI.dp(activity, 4); bottomMargin = StudioUI.dp(activity, 4) })
+                        row.addView(cell, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = StudioUI.dp(activity, 4); bottomMargin = StudioUI.dp(activity, 4) })
                     }
                 }
             }
