@@ -137,8 +137,8 @@ internal class AcademyExactWords(
                             background = AcademyVisual.rounded(0xFFF3F7F2.toInt(), 9, context = activity)
                             setOnClickListener {
                                 // Any mode other than "circle" or "underline" is sent as "select".
-                                val t2 = if (mode in listOf("circle", "underline")) mode else "select"
-                                mark(this, t2); inspect(surah, ayah, n, w); send(surah, ayah, n, -1, t2)
+                                val markType = if (mode in listOf("circle", "underline")) mode else "select"
+                                mark(this, markType); inspect(surah, ayah, n, w); send(surah, ayah, n, -1, markType)
                             }
                         }
                         placed++
