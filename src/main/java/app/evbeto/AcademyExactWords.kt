@@ -169,7 +169,7 @@ internal class AcademyExactWords(
             mark(view, mark.optString("annotation_type")); latest = c
         }
         latest?.let { c ->
-            (words["${c.optInt("surah")}:${c.optInt("ayah")}:${c.optInt("word")}"])?.let {
+            words["${c.optInt("surah")}:${c.optInt("ayah")}:${c.optInt("word")}"]?.let {
                 // Without a char_index, -1 matches no cell, so nothing is circled.
                 inspect(c.optInt("surah"), c.optInt("ayah"), c.optInt("word"), it.text.toString(), c.optInt("char_index", -1))
             }
