@@ -44,7 +44,7 @@ class AcademySharedBook(
                         // never opened under the final name.
                         val partial = File(dir, "$file.class.part")
                         owner.assets.open("academy_materials/$file").use { source -> partial.outputStream().use { target -> source.copyTo(target) } }
-                        if (!partial.renameTo(final)) throw IllegalStateException("Check failed.")
+                        check(partial.renameTo(final))
                         if (final.isFile) partial.delete()
                     }
                     val descriptor = ParcelFileDescriptor.open(final, ParcelFileDescriptor.MODE_READ_ONLY)
