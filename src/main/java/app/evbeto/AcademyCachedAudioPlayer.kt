@@ -56,9 +56,8 @@ class AcademyCachedAudioPlayer(context: Context) {
         // and does nothing.
         val generation = ++seekGeneration
         seekPending = true
-        // Mode is ignored. The position is clamped to 0..Int.MAX_VALUE, so negative values seek to
-        // 0.
-        stream.seekTo(position.toLong().coerceIn(0L, Int.MAX_VALUE.toLong()).toInt())
+        // Mode is ignored. Negative positions seek to 0.
+        stream.seekTo(position.coerceAtLeast(0))
         // Fire the seek listener anyway if the stream has not reported completion in time
         handler.postDelayed({
             if (!closed && generation == seekGeneration && seekPending) {
