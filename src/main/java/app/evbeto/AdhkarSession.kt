@@ -211,7 +211,7 @@ object AdhkarSession {
             // The service is started in the foreground; a failure here is only logged and playback
             // continues.
             context.startForegroundService(
-                Intent(context, AdhkarVoiceService::class.java).setAction("app.evbeto.ADHKAR_REFRESH"),
+                Intent(context, AdhkarVoiceService::class.java).setAction(AdhkarVoiceService.ACTION_REFRESH),
             )
         }.onFailure { Log.w("AdhkarSession", "Unable to start persistent media notification", it) }
     }
@@ -221,7 +221,7 @@ object AdhkarSession {
         if (owner == null) return
         runCatching {
             context.startService(
-                Intent(context, AdhkarVoiceService::class.java).setAction("app.evbeto.ADHKAR_REFRESH"),
+                Intent(context, AdhkarVoiceService::class.java).setAction(AdhkarVoiceService.ACTION_REFRESH),
             )
         }.onFailure { Log.w("AdhkarSession", "Notification refresh unavailable", it) }
     }

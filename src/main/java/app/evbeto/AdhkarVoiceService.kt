@@ -71,7 +71,7 @@ class AdhkarVoiceService : Service() {
             Intent(this, AdhkarVoiceService::class.java).setAction(action),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        return Notification.Builder(this, "hifz_adhkar_schedule")
+        return Notification.Builder(this, AdhkarAlarm.CHANNEL)
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setContentTitle(title)
             .setContentText(text)
