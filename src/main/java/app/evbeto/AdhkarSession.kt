@@ -55,11 +55,11 @@ object AdhkarSession {
         restartSelection: Boolean = false,
     ): Boolean {
         val app = context.applicationContext
-        val target = targetMode == "morning" || targetMode == "evening"
+        val sheikhTrack = targetMode == "morning" || targetMode == "evening"
         val targetIds = entries.map { it.id }
         val currentIds = reading.map { it.id }
         // Reuse needs the same entry ids in the same order, not just the same count.
-        val continuousLists = currentIds.size == targetIds.size && currentIds == targetIds
+        val sameEntries = currentIds.size == targetIds.size && currentIds == targetIds
         // Morning/evening reuse only a full-track player; other modes reuse only an identical
         // entry list, and for restartSelection only a queue that holds the requested entry (one
         // started at or before it, with a part at or after it). On reuse, requestedIndex and all
@@ -68,7 +68,7 @@ object AdhkarSession {
             owner != null &&
                 mode == targetMode &&
                 activeCategory == category &&
-                (if (target) fullTrack else continuousLists && (!restartSelection ||
+                (if (sheikhTrack) fullTrack else sameEntries && (!restartSelection ||
                     parts.first().entryIndex <= requestedIndex && parts.any { it.entryIndex >= requestedIndex }))
         if (reusable) {
             // The same collection is already loaded: keep the player and optionally
@@ -76,8 +76,8 @@ object AdhkarSession {
             if (restartSelection) {
                 // A full track has no per-entry positions, so only index 0 restarts it; other
                 // indices keep the current position.
-                if (target && requestedIndex == 0) owner?.seekTo(0L)
-                else if (!target) {
+                if (sheikhTrack && requestedIndex == 0) owner?.seekTo(0L)
+                else if (!sheikhTrack) {
                     // Picks the first queued part at or after the requested entry, so an entry
                     // without audio lands on the next one that has audio.
                     val part = parts.indexOfFirst { it.entryIndex >= requestedIndex }
@@ -92,8 +92,8 @@ object AdhkarSession {
         // Ownership is exclusive and immediate before any replacement file is loaded.
         closePlayer()
         val items = mutableListOf<MediaItem>()
-        val syntheticParts = mutableListOf<Part>()
-        if (target) {
+        val queuedParts = mutableListOf<Part>()
+        if (sheikhTrack) {
             items += MediaItem.fromUri(AdhkarOfflineLibrary.misharyUri(app, targetMode) ?: return false)
         } else {
             // Clamps into range: with 5 entries, 9 becomes 4 and -2 becomes 0.
@@ -114,7 +114,7 @@ object AdhkarSession {
                         .build()
                     // parts[i] always describes media item i, which the transition listener relies
                     // on.
-                    syntheticParts += Part(index, repetition)
+                    queuedParts += Part(index, repetition)
                 }
             }
         }
@@ -123,9 +123,9 @@ object AdhkarSession {
         appContext = app
         mode = targetMode
         reading = entries
-        parts = syntheticParts
-        fullTrack = target
-        sourceLabel = if (target) {
+        parts = queuedParts
+        fullTrack = sheikhTrack
+        sourceLabel = if (sheikhTrack) {
             "Sheikh Mishary Rashid Alafasy"
         } else {
             "Hisn al-Muslim / source-matched dua recordings"
