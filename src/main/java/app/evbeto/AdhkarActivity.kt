@@ -394,15 +394,15 @@ class AdhkarActivity : Activity() {
         // Bottom bar destinations. Only "adhkar" is marked selected, since this screen is that
         // tab.
         val items = listOf(Triple("🏠", "Home", "home"), Triple("📖", "Quran", "quran"), Triple("📖", "Recite", "recite"), Triple("📚", "Hifz", "hifz"), Triple("🤲", "Adhkar", "adhkar"))
-        for ((icon, name, target2) in items) {
-            nav.addView(HifzPremium.navButton(this, icon, name, target2 == "adhkar") {
-                when (target2) {
+        for ((icon, name, tab) in items) {
+            nav.addView(HifzPremium.navButton(this, icon, name, tab == "adhkar") {
+                when (tab) {
                     "home", "recite", "hifz" -> {
                         // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity below this one
                         // and passes the chosen tab, then this activity finishes.
                         startActivity(Intent(this, MainActivity::class.java).apply {
                             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                            putExtra("start_tab", target2)
+                            putExtra("start_tab", tab)
                         })
                         overridePendingTransition(0, 0)
                         finish()
@@ -486,7 +486,7 @@ class AdhkarActivity : Activity() {
      * shortcuts to favourites, progress and reminders.
      */
     private fun hub(body: LinearLayout) {
-        val categories = listOf(
+        val collections = listOf(
             Triple("morning", "Morning Adhkar", "أذكار الصباح"),
             Triple("evening", "Evening Adhkar", "أذكار المساء"),
             Triple("hisn", "Hisn al-Muslim", "حصن المسلم"),
@@ -496,7 +496,7 @@ class AdhkarActivity : Activity() {
             Triple("dhikr", "Dhikr & Tasbih", "الذكر والتسبيح")
         )
 
-        categories.forEach { (key, name, sub) ->
+        collections.forEach { (key, name, sub) ->
             val card = row().apply {
                 setPadding(dp(8), dp(7), dp(10), dp(7))
                 background = HifzPremium.gradient(this@AdhkarActivity, intArrayOf(Color.WHITE, Color.rgb(253, 248, 236)), 17, HifzPremium.line)
