@@ -603,9 +603,8 @@ class AdhkarActivity : Activity() {
         // Clamps a stale index, for example 7 against a 5-item list becomes 4.
         index = index.coerceIn(0, items.lastIndex)
         val entry = items[index]
-        // Despite its name, this holds the entry's required repetition count, the target for the
-        // counter below.
-        val totalDone = entry.repeats
+        // The entry's required repetition count, the target for the counter below.
+        val requiredRepeats = entry.repeats
 
         // The full-session player panel is offered only for morning and evening.
         if (section == "morning" || section == "evening") {
@@ -688,8 +687,8 @@ class AdhkarActivity : Activity() {
             // With 3 required repeats, the first two taps raise the count to 1 and 2. The third
             // tap sees 2+1>=3, stores done_<id> as 3 and moves on. An entry needing 1 repeat
             // completes on its first tap.
-            if (currentRepeats + 1 >= totalDone) {
-                prefs.edit().putInt("done_${entry.id}", totalDone).apply()
+            if (currentRepeats + 1 >= requiredRepeats) {
+                prefs.edit().putInt("done_${entry.id}", requiredRepeats).apply()
                 // Moving to another entry stops any clip so the highlight cannot point at an entry
                 // no longer shown.
                 if (index < items.lastIndex) {
@@ -697,7 +696,7 @@ class AdhkarActivity : Activity() {
                     index++; currentRepeats = 0
                 } else {
                     // On the last entry the counter stays full and the position does not move.
-                    currentRepeats = totalDone
+                    currentRepeats = requiredRepeats
                     toast("Collection completed")
                 }
             } else currentRepeats++
