@@ -44,15 +44,15 @@ import java.util.Locale
 class AdhkarActivity : Activity() {
 
     /**
-     * Fixed palette for the views built in this class; the header and bottom bar take their
-     * colours from HifzPremium instead.
+     * Palette for the views built in this class, mostly HifzPremium's colours; the header and
+     * bottom bar use HifzPremium directly.
      */
-    private val forest = Color.rgb(5, 58, 47)
-    private val emerald = Color.rgb(15, 109, 78)
-    private val ivory = Color.rgb(250, 247, 238)
-    private val sand = Color.rgb(233, 222, 191)
-    private val gold = Color.rgb(204, 165, 83)
-    private val ink = Color.rgb(30, 57, 47)
+    private val forest = HifzPremium.forest
+    private val emerald = HifzPremium.emerald
+    private val ivory = HifzPremium.paper
+    private val sand = HifzPremium.line
+    private val gold = HifzPremium.gold
+    private val ink = HifzPremium.ink
     private val muted = Color.rgb(104, 118, 108)
 
     /**
