@@ -38,9 +38,9 @@ object PrayerTimeEngine {
     // Names of the five daily prayers, in order (Sunrise is not included)
     val names: List<String> = listOf("Fajr", "Dhuhr", "Asr", "Maghrib", "Isha")
     // Calculation method stored in settings; Umm Al-Qura by default
-    fun method(context: Context): String = context.getSharedPreferences("prayer_settings", 0).getString("method", "Umm Al-Qura") ?: "Umm Al-Qura"
+    fun method(context: Context): String = context.getSharedPreferences("prayer_settings", Context.MODE_PRIVATE).getString("method", "Umm Al-Qura") ?: "Umm Al-Qura"
     // Whether the Hanafi Asr shadow factor is enabled
-    fun hanafi(context: Context): Boolean = context.getSharedPreferences("prayer_settings", 0).getBoolean("hanafi", false)
+    fun hanafi(context: Context): Boolean = context.getSharedPreferences("prayer_settings", Context.MODE_PRIVATE).getBoolean("hanafi", false)
 
     private fun radians(value: Double): Double = Math.toRadians(value)
 
@@ -109,9 +109,9 @@ object PrayerTimeEngine {
         val sunrise = hourAngle(latitude, declination, -0.833)
         // Once set, approximate is never cleared by later steps.
         var approximate = sunrise == null
-        val hour = sunrise ?: 90.0
-        val sunriseMinutes = solarNoon - 4.0 * hour
-        val sunsetMinutes = solarNoon + 4.0 * hour
+        val sunHourAngle = sunrise ?: 90.0
+        val sunriseMinutes = solarNoon - 4.0 * sunHourAngle
+        val sunsetMinutes = solarNoon + 4.0 * sunHourAngle
         val methodName = method(context)
         // Twilight sun depression for Fajr.
         val fajrAngle = when (methodName) {
@@ -131,8 +131,8 @@ object PrayerTimeEngine {
         val shadowRatio = if (hanafi(context)) 2.0 else 1.0
         // The Asr altitude is arccot(shadowRatio + tan|latitude − declination|). With latitude
         // equal to declination and factor 1, it is atan(1) = 45°.
-        val afterShadeAngle = degrees(atan(1.0 / (shadowRatio + tan(radians(abs(latitude - declination))))))
-        val asrMinutes = (hourAngle(latitude, declination, afterShadeAngle) ?: run {
+        val asrAltitude = degrees(atan(1.0 / (shadowRatio + tan(radians(abs(latitude - declination))))))
+        val asrMinutes = (hourAngle(latitude, declination, asrAltitude) ?: run {
             approximate = true
             // A 45° hour angle puts Asr three hours after solar noon.
             45.0
@@ -153,8 +153,8 @@ object PrayerTimeEngine {
                     "Karachi" -> 18.0
                     else -> 17.0
                 }
-                val h = hourAngle(latitude, declination, -ishaAngle)
-                h?.let { solarNoon + 4.0 * it } ?: run {
+                val ishaHourAngle = hourAngle(latitude, declination, -ishaAngle)
+                ishaHourAngle?.let { solarNoon + 4.0 * it } ?: run {
                     approximate = true
                     // Isha mirrors the Fajr fallback and is set one seventh of the night after
                     // sunset.
@@ -197,7 +197,7 @@ object PrayerTimeEngine {
         val sec = (ms.coerceAtLeast(0) + 999) / 1000
         val h = sec / 3600
         val m = (sec % 3600) / 60
-        val p = sec % 60
-        return String.format(Locale.US, "%02d:%02d:%02d", h, m, p)
+        val s = sec % 60
+        return String.format(Locale.US, "%02d:%02d:%02d", h, m, s)
     }
 }
