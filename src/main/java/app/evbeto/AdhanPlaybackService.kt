@@ -23,7 +23,7 @@ import android.util.Log
  * Foreground service that plays the Adhan with a stop action in its notification.
  */
 class AdhanPlaybackService : Service() {
-    private val id = 4071
+    private val notificationId = 4071
     /**
      * Non-null from the moment a player is created until onDestroy releases it.
      */
@@ -71,8 +71,8 @@ class AdhanPlaybackService : Service() {
             .build()
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
-            else startForeground(id, notification)
+                startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+            else startForeground(notificationId, notification)
         } catch (error: Exception) {
             // Android may refuse to start the service in the foreground.
             Log.e("HifzAdhan", "Foreground launch denied", error)
