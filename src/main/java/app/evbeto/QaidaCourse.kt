@@ -193,7 +193,7 @@ class QaidaCourse(context: Context) {
         val units = articulationUnit.findAll(Normalizer.normalize(sample.arabic, Normalizer.Form.NFC))
             .map { it.groupValues[1] to it.groupValues[2] }
             .toList()
-        val article = when (lesson) {
+        val drilledUnit = when (lesson) {
             // A single unit, or one unit carrying fathatan followed by a bare alif.
             4, 5 -> units.singleOrNull()
                 ?: units.firstOrNull()?.takeIf {
@@ -212,9 +212,9 @@ class QaidaCourse(context: Context) {
         return when {
             // Hamza carriers, and an alif or alif wasla that carries a vowel or tanween mark,
             // resolve to the hamza entry rather than a letter.
-            article.first in setOf("ء", "أ", "إ", "ؤ", "ئ") -> hamza
-            article.first in setOf("ا", "ٱ") && article.second.any { it in "ًٌٍَُِ" } -> hamza
-            else -> letters.firstOrNull { it.arabic == article.first }
+            drilledUnit.first in setOf("ء", "أ", "إ", "ؤ", "ئ") -> hamza
+            drilledUnit.first in setOf("ا", "ٱ") && drilledUnit.second.any { it in "ًٌٍَُِ" } -> hamza
+            else -> letters.firstOrNull { it.arabic == drilledUnit.first }
         }
     }
 
