@@ -103,8 +103,7 @@ class QaidaVoice(
         val reference = if (teacher == null) exactReference(example, lesson, index) else null
         val sources = when {
             teacher != null -> listOf("asset:///$teacher")
-            // Null clips count as empty and lead to the missing notice.
-            reference != null -> reference.clips.orEmpty()
+            reference != null -> reference.clips
             else -> emptyList()
         }
         // Stops earlier playback so it does not keep sounding after a request that cannot play.
