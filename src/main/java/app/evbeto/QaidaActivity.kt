@@ -56,7 +56,7 @@ class QaidaActivity : Activity() {
     private var autoPlaying = false
     private var selectedCard = 0
     private var lessonPage = 0
-    private val visitLimit = 8
+    private val cardsPerPage = 8
     private var quizIndex = -1
     private var quizQuestions: List<QaidaQuestion> = emptyList()
     private var quizCorrect = 0
@@ -631,8 +631,8 @@ class QaidaActivity : Activity() {
         val total = lesson.examples.size
         // Page p shows cards p*8 up to min(p*8+8, total). For example, with 19 cards page 2 shows
         // cards 16 to 18.
-        val start = lessonPage * visitLimit
-        val end = min(start + visitLimit, total)
+        val start = lessonPage * cardsPerPage
+        val end = min(start + cardsPerPage, total)
         // Two cards go in each row. The RTL direction puts the first card of the pair on the
         // right.
         for (i in start until end step 2) add(body, row().apply {
@@ -666,7 +666,7 @@ class QaidaActivity : Activity() {
         add(body, row().apply {
             addView(pill(tr("previous"), if (lessonPage > 0) forest else muted) { if (lessonPage > 0) { lessonPage--; renderLesson() } }, LinearLayout.LayoutParams(0, dp(46), 1f).apply { rightMargin = dp(3) })
             // The page count is rounded up, so 19 cards give (19+7)/8 = 3 pages.
-            addView(t(tr("page_stat", lessonPage + 1, (total + visitLimit - 1) / visitLimit), 11f, muted, true, Gravity.CENTER), LinearLayout.LayoutParams(dp(80), dp(46)))
+            addView(t(tr("page_stat", lessonPage + 1, (total + cardsPerPage - 1) / cardsPerPage), 11f, muted, true, Gravity.CENTER), LinearLayout.LayoutParams(dp(80), dp(46)))
             addView(pill(tr("next"), if (end < total) forest else muted) { if (end < total) { lessonPage++; renderLesson() } }, LinearLayout.LayoutParams(0, dp(46), 1f).apply { leftMargin = dp(3) })
         }, 7, 7)
 
@@ -729,14 +729,14 @@ class QaidaActivity : Activity() {
     }
 
     private fun openPictureAndVoice(
-        e: QaidaExample,
+        example: QaidaExample,
         index: Int
     ) {
-        val letter = course.articulationFor(e, lessonId)
-        val canPlay = voice.canPlay(e, lessonId, index)
+        val letter = course.articulationFor(example, lessonId)
+        val canPlay = voice.canPlay(example, lessonId, index)
         val reference = voice.reference(lessonId, index)
         val content = col(13).apply {
-            add(this, arabic(e.arabic, 58f))
+            add(this, arabic(example.arabic, 58f))
             if (letter != null) {
                 add(this, letterImage(letter, false), 4)
                 add(this, panel(12).apply {
@@ -745,14 +745,14 @@ class QaidaActivity : Activity() {
                     add(this, t(letter.courseGuide(), 14f, ink), 4)
                 }, 9)
                 // The description is added only when the example is not a single letter card.
-                if (course.letterFor(e) == null) add(
+                if (course.letterFor(example) == null) add(
                     this,
-                    t(e.courseDescription(), 13f, muted),
+                    t(example.courseDescription(), 13f, muted),
                     7
                 )
             } else {
                 add(this, art("qaida_art/lesson_${lessonId.toString().padStart(2,'0')}.webp", 160), 4)
-                add(this, t(e.courseDescription(), 15f, ink), 6)
+                add(this, t(example.courseDescription(), 15f, ink), 6)
             }
             if (canPlay) {
                 add(this, row().apply {
@@ -764,11 +764,11 @@ class QaidaActivity : Activity() {
                                 else -> tr("hear_letter")
                             },
                             forest
-                        ) { playOne(e, voice.speed()) },
+                        ) { playOne(example, voice.speed()) },
                         LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(3) }
                     )
                     addView(
-                        pill(tr("hear_slow"), HifzPremium.emerald) { playOne(e, .5f) },
+                        pill(tr("hear_slow"), HifzPremium.emerald) { playOne(example, .5f) },
                         LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(3) }
                     )
                 }, 9)
@@ -790,7 +790,7 @@ class QaidaActivity : Activity() {
                 if (next < course.lessons[lessonId - 1].examples.size) {
                     selectedCard = next
                     // This selects the page that holds the card. For example, card 8 is on page 1.
-                    lessonPage = next / visitLimit
+                    lessonPage = next / cardsPerPage
                     renderLesson()
                     selectExample(next)
                 } else {
@@ -802,7 +802,7 @@ class QaidaActivity : Activity() {
             .show()
         // Playback starts only after the dialog is shown.
         if (canPlay) {
-            voice.playInLesson(e, lessonId, index)
+            voice.playInLesson(example, lessonId, index)
         }
     }
 
@@ -865,7 +865,7 @@ class QaidaActivity : Activity() {
         seen(lessonId, index)
         // The page only changes when the sequence reaches the first card of a page. The new page
         // shows on the next render.
-        if (index % visitLimit == 0) lessonPage = index / visitLimit
+        if (index % cardsPerPage == 0) lessonPage = index / cardsPerPage
         speakerStatus?.text = tr("now_listening", index + 1, examples.size, example.arabic)
         // The next step waits 250 ms after a clip that played and 65 ms after one that did not.
         // Checking autoPlaying means a stop during playback ends the chain.
