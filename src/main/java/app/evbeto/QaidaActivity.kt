@@ -318,7 +318,7 @@ class QaidaActivity : Activity() {
             setTextColor(forest)
             setPadding(dp(8), dp(10), dp(8), dp(10))
             background = AcademyVisual.rounded(
-                -1773597,
+                0xFFE4EFE3.toInt(),
                 12,
                 context = this@QaidaActivity
             )
@@ -383,8 +383,7 @@ class QaidaActivity : Activity() {
             "Hifz" to "hifz",
             "Adhkar" to "adhkar"
         ).forEach { (english, destination) ->
-            val icon = ""
-            bottomNav.addView(HifzPremium.navButton(this, icon, english, destination == "home") {
+            bottomNav.addView(HifzPremium.navButton(this, "", english, destination == "home") {
                 // Quran and Adhkar open on top of this screen. Every other tab returns to
                 // MainActivity with start_tab and finishes this activity.
                 when (destination) {
@@ -547,7 +546,7 @@ class QaidaActivity : Activity() {
                 // Resume at the first incomplete lesson that already has visits or a quiz score.
                 // If there is none, use the first incomplete lesson. When every lesson is
                 // complete, fall back to the last opened lesson.
-                var target = course.lessons.firstOrNull { !complete(it.id) && (visited(it.id).isNotEmpty() || score(it.id) > 0) }?.id ?: course.lessons.firstOrNull { !complete(it.id) }?.id ?: last
+                val target = course.lessons.firstOrNull { !complete(it.id) && (visited(it.id).isNotEmpty() || score(it.id) > 0) }?.id ?: course.lessons.firstOrNull { !complete(it.id) }?.id ?: last
                 add(this, pill("▶ " + tr("continue_lesson", target, course.lessons[target - 1].courseTitle())) { openLesson(target) }, 9)
             }, 0, 12)
 
