@@ -30,8 +30,6 @@ import java.security.MessageDigest
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 class QaidaActivity : Activity() {
     private lateinit var course: QaidaCourse
@@ -152,7 +150,7 @@ class QaidaActivity : Activity() {
     ) = HifzPremium.text(this, value, size, color, bold, gravity).apply {
         // FIRST_STRONG lets mixed Arabic and Latin text take its direction from its first strong
         // character.
-        textDirection = android.view.View.TEXT_DIRECTION_FIRST_STRONG
+        textDirection = View.TEXT_DIRECTION_FIRST_STRONG
     }
 
     /**
@@ -179,9 +177,9 @@ class QaidaActivity : Activity() {
             View.LAYOUT_DIRECTION_RTL
         }
         textDirection = if (language == "en") {
-            android.view.View.TEXT_DIRECTION_LTR
+            View.TEXT_DIRECTION_LTR
         } else {
-            android.view.View.TEXT_DIRECTION_RTL
+            View.TEXT_DIRECTION_RTL
         }
         setPadding(dp(5), dp(5), dp(5), dp(5))
     }
@@ -200,9 +198,9 @@ class QaidaActivity : Activity() {
                 View.LAYOUT_DIRECTION_RTL
             }
             textDirection = if (language == "en") {
-                android.view.View.TEXT_DIRECTION_LTR
+                View.TEXT_DIRECTION_LTR
             } else {
-                android.view.View.TEXT_DIRECTION_RTL
+                View.TEXT_DIRECTION_RTL
             }
         }
 
@@ -244,7 +242,7 @@ class QaidaActivity : Activity() {
     }
 
     private fun arabic(value: String, size: Float = 42f) = t(value, size, forest, true, Gravity.CENTER).apply {
-        textDirection = android.view.View.TEXT_DIRECTION_RTL
+        textDirection = View.TEXT_DIRECTION_RTL
         typeface = android.graphics.Typeface.create("serif", android.graphics.Typeface.NORMAL)
         includeFontPadding = true; setPadding(dp(4), dp(7), dp(4), dp(7))
     }
