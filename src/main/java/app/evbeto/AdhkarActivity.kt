@@ -15,7 +15,6 @@ import android.app.AlertDialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -44,15 +43,15 @@ import java.util.Locale
 class AdhkarActivity : Activity() {
 
     /**
-     * Fixed palette for the views built in this class; the header and bottom bar take their
-     * colours from HifzPremium instead.
+     * Palette for the views built in this class, mostly HifzPremium's colours; the header and
+     * bottom bar use HifzPremium directly.
      */
-    private val forest = Color.rgb(5, 58, 47)
-    private val emerald = Color.rgb(15, 109, 78)
-    private val ivory = Color.rgb(250, 247, 238)
-    private val sand = Color.rgb(233, 222, 191)
-    private val gold = Color.rgb(204, 165, 83)
-    private val ink = Color.rgb(30, 57, 47)
+    private val forest = HifzPremium.forest
+    private val emerald = HifzPremium.emerald
+    private val ivory = HifzPremium.paper
+    private val sand = HifzPremium.line
+    private val gold = HifzPremium.gold
+    private val ink = HifzPremium.ink
     private val muted = Color.rgb(104, 118, 108)
 
     /**
@@ -394,15 +393,15 @@ class AdhkarActivity : Activity() {
         // Bottom bar destinations. Only "adhkar" is marked selected, since this screen is that
         // tab.
         val items = listOf(Triple("🏠", "Home", "home"), Triple("📖", "Quran", "quran"), Triple("📖", "Recite", "recite"), Triple("📚", "Hifz", "hifz"), Triple("🤲", "Adhkar", "adhkar"))
-        for ((icon, name, target2) in items) {
-            nav.addView(HifzPremium.navButton(this, icon, name, target2 == "adhkar") {
-                when (target2) {
+        for ((icon, name, tab) in items) {
+            nav.addView(HifzPremium.navButton(this, icon, name, tab == "adhkar") {
+                when (tab) {
                     "home", "recite", "hifz" -> {
                         // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity below this one
                         // and passes the chosen tab, then this activity finishes.
                         startActivity(Intent(this, MainActivity::class.java).apply {
                             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                            putExtra("start_tab", target2)
+                            putExtra("start_tab", tab)
                         })
                         overridePendingTransition(0, 0)
                         finish()
@@ -486,7 +485,7 @@ class AdhkarActivity : Activity() {
      * shortcuts to favourites, progress and reminders.
      */
     private fun hub(body: LinearLayout) {
-        val categories = listOf(
+        val collections = listOf(
             Triple("morning", "Morning Adhkar", "أذكار الصباح"),
             Triple("evening", "Evening Adhkar", "أذكار المساء"),
             Triple("hisn", "Hisn al-Muslim", "حصن المسلم"),
@@ -496,7 +495,7 @@ class AdhkarActivity : Activity() {
             Triple("dhikr", "Dhikr & Tasbih", "الذكر والتسبيح")
         )
 
-        categories.forEach { (key, name, sub) ->
+        collections.forEach { (key, name, sub) ->
             val card = row().apply {
                 setPadding(dp(8), dp(7), dp(10), dp(7))
                 background = HifzPremium.gradient(this@AdhkarActivity, intArrayOf(Color.WHITE, Color.rgb(253, 248, 236)), 17, HifzPremium.line)
@@ -603,9 +602,8 @@ class AdhkarActivity : Activity() {
         // Clamps a stale index, for example 7 against a 5-item list becomes 4.
         index = index.coerceIn(0, items.lastIndex)
         val entry = items[index]
-        // Despite its name, this holds the entry's required repetition count, the target for the
-        // counter below.
-        val totalDone = entry.repeats
+        // The entry's required repetition count, the target for the counter below.
+        val requiredRepeats = entry.repeats
 
         // The full-session player panel is offered only for morning and evening.
         if (section == "morning" || section == "evening") {
@@ -688,8 +686,8 @@ class AdhkarActivity : Activity() {
             // With 3 required repeats, the first two taps raise the count to 1 and 2. The third
             // tap sees 2+1>=3, stores done_<id> as 3 and moves on. An entry needing 1 repeat
             // completes on its first tap.
-            if (currentRepeats + 1 >= totalDone) {
-                prefs.edit().putInt("done_${entry.id}", totalDone).apply()
+            if (currentRepeats + 1 >= requiredRepeats) {
+                prefs.edit().putInt("done_${entry.id}", requiredRepeats).apply()
                 // Moving to another entry stops any clip so the highlight cannot point at an entry
                 // no longer shown.
                 if (index < items.lastIndex) {
@@ -697,7 +695,7 @@ class AdhkarActivity : Activity() {
                     index++; currentRepeats = 0
                 } else {
                     // On the last entry the counter stays full and the position does not move.
-                    currentRepeats = totalDone
+                    currentRepeats = requiredRepeats
                     toast("Collection completed")
                 }
             } else currentRepeats++

@@ -3,7 +3,6 @@ package app.evbeto
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.util.Log
@@ -71,7 +70,7 @@ class AdhkarVoiceService : Service() {
             Intent(this, AdhkarVoiceService::class.java).setAction(action),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        return Notification.Builder(this, "hifz_adhkar_schedule")
+        return Notification.Builder(this, AdhkarAlarm.CHANNEL)
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setContentTitle(title)
             .setContentText(text)
