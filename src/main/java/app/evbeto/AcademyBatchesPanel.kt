@@ -25,7 +25,7 @@ import org.json.JSONObject
 class AcademyBatchesPanel(private val host: Activity) {
     private fun token() = Academy.token(host)
     private fun root(title: String, subtitle: String): LinearLayout =
-        app.evbeto.StudioUI.page(host, title, subtitle)
+        StudioUI.page(host, title, subtitle)
 
     private fun alert(message: String): AlertDialog =
         AlertDialog.Builder(host).setMessage(message).setPositiveButton("OK", null).show()
@@ -94,36 +94,36 @@ class AcademyBatchesPanel(private val host: Activity) {
 
     fun showBatches() {
         val out = root("My Quran Batches", "Create once · Schedule automatically · Manage everything")
-        app.evbeto.StudioUI.card(host, out).apply {
-            addView(app.evbeto.StudioUI.text(host, "Manage Batches", 20f, true, AcademyVisual.forest))
-            addView(app.evbeto.StudioUI.text(host, "Create a group once. Every student sees the same assigned classes after signing in.", 13f, false, AcademyVisual.muted))
-            app.evbeto.StudioUI.button(host, this, "＋ Create Batch & Timetable") { createBatch() }
+        StudioUI.card(host, out).apply {
+            addView(StudioUI.text(host, "Manage Batches", 20f, true, AcademyVisual.forest))
+            addView(StudioUI.text(host, "Create a group once. Every student sees the same assigned classes after signing in.", 13f, false, AcademyVisual.muted))
+            StudioUI.button(host, this, "＋ Create Batch & Timetable") { createBatch() }
         }
-        val list = app.evbeto.StudioUI.card(host, out)
-        list.addView(app.evbeto.StudioUI.text(host, "My Batch Groups", 19f, true, AcademyVisual.forest))
+        val list = StudioUI.card(host, out)
+        list.addView(StudioUI.text(host, "My Batch Groups", 19f, true, AcademyVisual.forest))
         val container = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
         list.addView(container)
-        container.addView(app.evbeto.StudioUI.text(host, "Loading batches…", 13f))
-        app.evbeto.StudioUI.button(host, out, "Back to Teacher Studio", false) { back() }
+        container.addView(StudioUI.text(host, "Loading batches…", 13f))
+        StudioUI.button(host, out, "Back to Teacher Studio", false) { back() }
 
         // Both callbacks clear the loading placeholder before adding their own content.
         Academy.async(host, "teacher/batch-plans", "GET", null, token(), { message ->
             container.removeAllViews()
-            container.addView(app.evbeto.StudioUI.text(host, "Cannot load batches: $message", 13f))
+            container.addView(StudioUI.text(host, "Cannot load batches: $message", 13f))
         }) { result ->
             container.removeAllViews()
             val batches = result.optJSONArray("batches") ?: JSONArray()
-            if (batches.length() == 0) container.addView(app.evbeto.StudioUI.text(host, "No batches yet. Create your first batch above.", 14f, false, AcademyVisual.muted))
+            if (batches.length() == 0) container.addView(StudioUI.text(host, "No batches yet. Create your first batch above.", 14f, false, AcademyVisual.muted))
             for (i in 0 until batches.length()) {
                 val batch = batches.optJSONObject(i) ?: continue
                 val title = batch.optString("title")
                 val idValue = batch.optString("id")
                 val students = batch.optInt("student_count")
-                app.evbeto.StudioUI.card(host, container).apply {
+                StudioUI.card(host, container).apply {
                     // Cycles four backgrounds by array index. Skipped null entries still advance
                     // the colour.
                     setBackgroundColor(intArrayOf(0xFFE5F3E9.toInt(), 0xFFE8EFFB.toInt(), 0xFFFFF0D9.toInt(), 0xFFF9E8F4.toInt())[i % 4])
-                    addView(app.evbeto.StudioUI.text(host, title, 17f, true, AcademyVisual.forest))
+                    addView(StudioUI.text(host, title, 17f, true, AcademyVisual.forest))
                     val monthsValue = batch.optInt("duration_months", 0)
                     // Any material value not listed, including a missing one, reads "No timetable
                     // yet".
@@ -136,19 +136,19 @@ class AcademyBatchesPanel(private val host: Activity) {
                     }
                     // A zero or missing duration_months shows as "Unscheduled".
                     val schedule = if (monthsValue > 0) "$monthsValue months" else "Unscheduled"
-                    addView(app.evbeto.StudioUI.text(host, "$students students  ·  ${batch.optInt("class_count")} classes  ·  $schedule", 13f, false, AcademyVisual.muted))
-                    addView(app.evbeto.StudioUI.text(host, materialName, 13f, true, AcademyVisual.teal))
+                    addView(StudioUI.text(host, "$students students  ·  ${batch.optInt("class_count")} classes  ·  $schedule", 13f, false, AcademyVisual.muted))
+                    addView(StudioUI.text(host, materialName, 13f, true, AcademyVisual.teal))
                     // org.json's optString turns a JSON null into the text "null", so that is
                     // filtered along with blanks.
                     val next = batch.optString("next_start_at").takeIf { it.isNotBlank() && it != "null" }
                     if (next != null) {
-                        addView(app.evbeto.StudioUI.text(host, "Next: " + fmtTime(next), 13f, true, AcademyVisual.forest))
-                        val timer = app.evbeto.StudioUI.text(host, "Calculating countdown…", 16f, true, AcademyVisual.forest)
+                        addView(StudioUI.text(host, "Next: " + fmtTime(next), 13f, true, AcademyVisual.forest))
+                        val timer = StudioUI.text(host, "Calculating countdown…", 16f, true, AcademyVisual.forest)
                         addView(timer)
                         timerFor(next, timer)
                     }
-                    if (batch.optInt("live_count") > 0) addView(app.evbeto.StudioUI.text(host, "● LIVE CLASS", 14f, true, 0xFF08764D.toInt()))
-                    app.evbeto.StudioUI.button(host, this, "Manage Batch & Classes", false) { detail(idValue, title) }
+                    if (batch.optInt("live_count") > 0) addView(StudioUI.text(host, "● LIVE CLASS", 14f, true, 0xFF08764D.toInt()))
+                    StudioUI.button(host, this, "Manage Batch & Classes", false) { detail(idValue, title) }
                 }
             }
         }
@@ -181,12 +181,12 @@ class AcademyBatchesPanel(private val host: Activity) {
 
     private fun detail(batchId: String, batchName: String) {
         val page = root(batchName, "Batch students, lessons and private chat")
-        app.evbeto.StudioUI.card(host, page).apply {
-            addView(app.evbeto.StudioUI.text(host, "Your Batch", 20f, true, AcademyVisual.forest))
-            app.evbeto.StudioUI.button(host, this, "Edit Batch & Timetable") { editBatch(batchId) }
-            app.evbeto.StudioUI.button(host, this, "+ Schedule One Extra Class", false) { schedule(batchId, batchName) }
-            app.evbeto.StudioUI.button(host, this, "Add More Students", false) { addStudents(batchId, batchName) }
-            app.evbeto.StudioUI.button(host, this, "Delete Batch", false) {
+        StudioUI.card(host, page).apply {
+            addView(StudioUI.text(host, "Your Batch", 20f, true, AcademyVisual.forest))
+            StudioUI.button(host, this, "Edit Batch & Timetable") { editBatch(batchId) }
+            StudioUI.button(host, this, "+ Schedule One Extra Class", false) { schedule(batchId, batchName) }
+            StudioUI.button(host, this, "Add More Students", false) { addStudents(batchId, batchName) }
+            StudioUI.button(host, this, "Delete Batch", false) {
                 AlertDialog.Builder(host)
                     .setTitle("Delete this batch?")
                     .setMessage("Cancels future classes and closes its group chat. Student accounts and lesson history are preserved.")
@@ -195,56 +195,56 @@ class AcademyBatchesPanel(private val host: Activity) {
                     }.setNegativeButton("Cancel", null).show()
             }
         }
-        val panel = app.evbeto.StudioUI.card(host, page)
+        val panel = StudioUI.card(host, page)
         val content = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
         panel.addView(content)
-        content.addView(app.evbeto.StudioUI.text(host, "Loading roster…", 14f))
-        app.evbeto.StudioUI.button(host, page, "Back to Batches", false) { showBatches() }
-        Academy.async(host, "teacher/batch-plans/$batchId", "GET", null, token(), { content.removeAllViews(); content.addView(app.evbeto.StudioUI.text(host, it, 13f)) }) { result ->
+        content.addView(StudioUI.text(host, "Loading roster…", 14f))
+        StudioUI.button(host, page, "Back to Batches", false) { showBatches() }
+        Academy.async(host, "teacher/batch-plans/$batchId", "GET", null, token(), { content.removeAllViews(); content.addView(StudioUI.text(host, it, 13f)) }) { result ->
             content.removeAllViews()
             // Same "null" filtering. An empty chatId makes the button show an alert instead of
             // opening a thread.
             val chatId = result.optString("chat_thread_id").takeIf { it != "null" }.orEmpty()
-            app.evbeto.StudioUI.button(host, content, "Open Batch Group Chat") {
+            StudioUI.button(host, content, "Open Batch Group Chat") {
                 if (chatId.isBlank()) alert("No chat yet for this batch")
                 else host.startActivity(Intent(host, AcademyChatThreadActivity::class.java).putExtra("thread_id", chatId).putExtra("thread_title", batchName))
             }
             result.optJSONObject("plan")?.let { plan ->
-                content.addView(app.evbeto.StudioUI.text(host, "Teaching timetable", 18f, true, AcademyVisual.forest))
-                content.addView(app.evbeto.StudioUI.text(host, "${plan.optInt("duration_months")} months  ·  ${plan.optString("start_date")} to ${plan.optString("end_date")}\n${plan.optString("material")} · ${plan.optString("start_time")} (${plan.optString("timezone")})", 13f, false, AcademyVisual.muted))
+                content.addView(StudioUI.text(host, "Teaching timetable", 18f, true, AcademyVisual.forest))
+                content.addView(StudioUI.text(host, "${plan.optInt("duration_months")} months  ·  ${plan.optString("start_date")} to ${plan.optString("end_date")}\n${plan.optString("material")} · ${plan.optString("start_time")} (${plan.optString("timezone")})", 13f, false, AcademyVisual.muted))
             }
             val students = result.optJSONArray("students") ?: JSONArray()
-            content.addView(app.evbeto.StudioUI.text(host, "Students (${students.length()})", 18f, true, AcademyVisual.forest))
+            content.addView(StudioUI.text(host, "Students (${students.length()})", 18f, true, AcademyVisual.forest))
             for (i in 0 until students.length()) {
                 val item = students.optJSONObject(i) ?: continue
                 val line = LinearLayout(host).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
                 content.addView(line)
                 // Every status other than "active" is shown as awaiting activation.
-                line.addView(app.evbeto.StudioUI.text(host, item.optString("display_name") + " · " + if (item.optString("status") == "active") "Active" else "Awaiting activation", 13.5f, false, AcademyVisual.muted), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+                line.addView(StudioUI.text(host, item.optString("display_name") + " · " + if (item.optString("status") == "active") "Active" else "Awaiting activation", 13.5f, false, AcademyVisual.muted), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 Button(host).apply {
                     text = "Remove"; isAllCaps = false; textSize = 11f
                     // A successful removal rebuilds the whole detail page so counts and lists
                     // reload.
                     setOnClickListener { AlertDialog.Builder(host).setTitle("Remove student from this batch?").setMessage("Only removes this batch's future classes and chat membership. Their account and completed grades remain.").setPositiveButton("Remove") { _, _ -> Academy.async(host, "teacher/batch-plans/$batchId/students/${item.optString("id")}", "DELETE", null, token(), { alert(it) }) { detail(batchId, batchName) } }.setNegativeButton("Cancel", null).show() }
-                }.also { line.addView(it, LinearLayout.LayoutParams(app.evbeto.StudioUI.dp(host, 96), app.evbeto.StudioUI.dp(host, 44))) }
+                }.also { line.addView(it, LinearLayout.LayoutParams(StudioUI.dp(host, 96), StudioUI.dp(host, 44))) }
             }
             val classes = result.optJSONArray("classes") ?: JSONArray()
-            content.addView(app.evbeto.StudioUI.text(host, "Batch Lessons (${classes.length()})", 18f, true, AcademyVisual.forest))
-            if (classes.length() == 0) content.addView(app.evbeto.StudioUI.text(host, "No classes yet. Schedule a lesson above.", 13f, false, AcademyVisual.muted))
+            content.addView(StudioUI.text(host, "Batch Lessons (${classes.length()})", 18f, true, AcademyVisual.forest))
+            if (classes.length() == 0) content.addView(StudioUI.text(host, "No classes yet. Schedule a lesson above.", 13f, false, AcademyVisual.muted))
             // Only the first 14 classes are rendered. The link at the end appears only when more
             // exist.
             for (i in 0 until minOf(14, classes.length())) {
                 val item = classes.optJSONObject(i) ?: continue
-                content.addView(app.evbeto.StudioUI.text(host, "${item.optString("title")} · ${item.optString("state")}", 14.5f, true, AcademyVisual.forest))
+                content.addView(StudioUI.text(host, "${item.optString("title")} · ${item.optString("state")}", 14.5f, true, AcademyVisual.forest))
                 // shared_material falls back to "default" when the key is absent.
-                content.addView(app.evbeto.StudioUI.text(host, "${fmtTime(item.optString("start_at"))} · ${item.optString("shared_material", "default")}", 12f, false, AcademyVisual.muted))
-                app.evbeto.StudioUI.button(host, content, if (item.optString("state") == "live") "Enter Live Class" else "Open Classroom", false) { classRoom(item) }
+                content.addView(StudioUI.text(host, "${fmtTime(item.optString("start_at"))} · ${item.optString("shared_material", "default")}", 12f, false, AcademyVisual.muted))
+                StudioUI.button(host, content, if (item.optString("state") == "live") "Enter Live Class" else "Open Classroom", false) { classRoom(item) }
                 // Scheduled classes get edit or cancel, live ones get the 15-minute extension, and
                 // any other state gets neither.
-                if (item.optString("state") == "scheduled") app.evbeto.StudioUI.button(host, content, "Edit / Cancel This Class", false) { AcademyLessonEditDialog.show(host, item) { detail(batchId, batchName) } }
-                else if (item.optString("state") == "live") app.evbeto.StudioUI.button(host, content, "Extend Class by 15 Minutes", false) { AcademyLessonEditDialog.extend(host, item) { detail(batchId, batchName) } }
+                if (item.optString("state") == "scheduled") StudioUI.button(host, content, "Edit / Cancel This Class", false) { AcademyLessonEditDialog.show(host, item) { detail(batchId, batchName) } }
+                else if (item.optString("state") == "live") StudioUI.button(host, content, "Extend Class by 15 Minutes", false) { AcademyLessonEditDialog.extend(host, item) { detail(batchId, batchName) } }
             }
-            if (classes.length() > 14) app.evbeto.StudioUI.button(host, content, "View All Scheduled Classes", false) { host.startActivity(Intent(host, AcademyClassesActivity::class.java)) }
+            if (classes.length() > 14) StudioUI.button(host, content, "View All Scheduled Classes", false) { host.startActivity(Intent(host, AcademyClassesActivity::class.java)) }
         }
     }
 
@@ -253,16 +253,16 @@ class AcademyBatchesPanel(private val host: Activity) {
         // or sent.
         selected.clear()
         val page = root("Add Students", "Add enrolled learners to $batchName")
-        val card = app.evbeto.StudioUI.card(host, page)
-        val status = app.evbeto.StudioUI.text(host, "No students selected", 14f, false, AcademyVisual.muted)
+        val card = StudioUI.card(host, page)
+        val status = StudioUI.text(host, "No students selected", 14f, false, AcademyVisual.muted)
         card.addView(status)
-        app.evbeto.StudioUI.button(host, card, "Choose Students") { chooseStudents(status) }
-        app.evbeto.StudioUI.button(host, card, "Add to Batch") {
+        StudioUI.button(host, card, "Choose Students") { chooseStudents(status) }
+        StudioUI.button(host, card, "Add to Batch") {
             if (selected.isEmpty()) { status.text = "Choose students first."; return@button }
             // Ids are sent in the order they were chosen.
             Academy.async(host, "teacher/batch-plans/$batchId/students", "POST", JSONObject().put("student_ids", JSONArray(selected.toList())), token(), { status.text = it }) { detail(batchId, batchName) }
         }
-        app.evbeto.StudioUI.button(host, page, "Cancel", false) { detail(batchId, batchName) }
+        StudioUI.button(host, page, "Cancel", false) { detail(batchId, batchName) }
     }
 
     private fun pickDate(label: TextView) {
@@ -285,26 +285,26 @@ class AcademyBatchesPanel(private val host: Activity) {
     private fun schedule(batchId: String, batchName: String) {
         whenAt = null
         val page = root("Schedule Quran Class", "$batchName · All enrolled students")
-        val card = app.evbeto.StudioUI.card(host, page)
-        val title = app.evbeto.StudioUI.field(host, card, "Lesson Title")
+        val card = StudioUI.card(host, page)
+        val title = StudioUI.field(host, card, "Lesson Title")
         title.setText("Quran Reading & Pronunciation")
-        card.addView(app.evbeto.StudioUI.text(host, "Lesson Type", 14f, true, AcademyVisual.forest))
+        card.addView(StudioUI.text(host, "Lesson Type", 14f, true, AcademyVisual.forest))
         // These codes match the spinner labels below by position. Reordering either list sends the
         // wrong content_type.
         val kinds = listOf("quran","qaida","tajweed","qiraat","hifz","makharij")
         val type = Spinner(host).apply { adapter = ArrayAdapter(host, android.R.layout.simple_spinner_dropdown_item, listOf("Quran Reader", "Qaida", "Tajweed", "Qiraat", "Hifz", "Makharij")) }
-        card.addView(type, LinearLayout.LayoutParams(-1, app.evbeto.StudioUI.dp(host, 48)))
-        val label = app.evbeto.StudioUI.text(host, "Date and time not chosen", 14f, false, AcademyVisual.muted)
+        card.addView(type, LinearLayout.LayoutParams(-1, StudioUI.dp(host, 48)))
+        val label = StudioUI.text(host, "Date and time not chosen", 14f, false, AcademyVisual.muted)
         card.addView(label)
-        app.evbeto.StudioUI.button(host, card, "Choose Date & Time") { pickDate(label) }
-        card.addView(app.evbeto.StudioUI.text(host, "Class plan", 14f, true, AcademyVisual.forest))
+        StudioUI.button(host, card, "Choose Date & Time") { pickDate(label) }
+        card.addView(StudioUI.text(host, "Class plan", 14f, true, AcademyVisual.forest))
         // Position arithmetic in the schedule body depends on this order. 0 is a single lesson,
         // odd positions span one month, even ones three, and 3 and up skip weekends.
         val plan = Spinner(host).apply { adapter = ArrayAdapter(host, android.R.layout.simple_spinner_dropdown_item, listOf("One lesson", "1 month · daily", "3 months · daily", "1 month · weekdays", "3 months · weekdays")) }
-        card.addView(plan, LinearLayout.LayoutParams(-1, app.evbeto.StudioUI.dp(host, 48)))
-        val status = app.evbeto.StudioUI.text(host, "", 13f, false, AcademyVisual.muted)
+        card.addView(plan, LinearLayout.LayoutParams(-1, StudioUI.dp(host, 48)))
+        val status = StudioUI.text(host, "", 13f, false, AcademyVisual.muted)
         card.addView(status)
-        app.evbeto.StudioUI.button(host, card, "Schedule for This Batch") {
+        StudioUI.button(host, card, "Schedule for This Batch") {
             val value = whenAt
             val lessonTitle = title.text.toString().trim()
             // The title is trimmed first, so whitespace alone fails the two-character minimum.
@@ -316,7 +316,7 @@ class AcademyBatchesPanel(private val host: Activity) {
                 .put("content_type", kinds[type.selectedItemPosition])
                 .put("start_at", value.toOffsetDateTime().toString())
                 .put("duration_minutes", 45)
-                .put("repeat_days", if (plan.selectedItemPosition == 0) 1 else java.time.temporal.ChronoUnit.DAYS.between(value.toLocalDate(), value.plusMonths(if (plan.selectedItemPosition % 2 == 1) 1L else 3L).toLocalDate()).toInt())
+                .put("repeat_days", if (plan.selectedItemPosition == 0) 1 else ChronoUnit.DAYS.between(value.toLocalDate(), value.plusMonths(if (plan.selectedItemPosition % 2 == 1) 1L else 3L).toLocalDate()).toInt())
                 .put("weekdays_only", plan.selectedItemPosition >= 3)
             status.text = "Saving lesson and invitations…"
             // The dialog's lesson count falls back to 1 when the response omits class_count.
@@ -328,7 +328,7 @@ class AcademyBatchesPanel(private val host: Activity) {
                     .show()
             }
         }
-        card.addView(app.evbeto.StudioUI.text(host, "Student dashboards update automatically. Phone push notifications are a separate upcoming feature.", 12f, false, AcademyVisual.muted))
-        app.evbeto.StudioUI.button(host, page, "Back to Batch", false) { detail(batchId, batchName) }
+        card.addView(StudioUI.text(host, "Student dashboards update automatically. Phone push notifications are a separate upcoming feature.", 12f, false, AcademyVisual.muted))
+        StudioUI.button(host, page, "Back to Batch", false) { detail(batchId, batchName) }
     }
 }

@@ -3,6 +3,7 @@ package app.evbeto
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -73,7 +74,7 @@ object AcademyInvitationUI {
                 // EXTRA_IS_SENSITIVE exists from API 33. It marks the clip as sensitive so the
                 // system clipboard preview can hide the code.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    clip.description.extras = PersistableBundle().apply { putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true) }
+                    clip.description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
                 }
                 manager.setPrimaryClip(clip)
                 Toast.makeText(a, "Invitation copied. Share privately.", Toast.LENGTH_LONG).show()
