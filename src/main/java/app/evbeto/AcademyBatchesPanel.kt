@@ -293,7 +293,7 @@ class AcademyBatchesPanel(private val host: Activity) {
         // wrong content_type.
         val kinds = listOf("quran","qaida","tajweed","qiraat","hifz","makharij")
         val type = Spinner(host).apply { adapter = ArrayAdapter(host, android.R.layout.simple_spinner_dropdown_item, listOf("Quran Reader", "Qaida", "Tajweed", "Qiraat", "Hifz", "Makharij")) }
-        card.addView(type, LinearLayout.LayoutParams(-1, StudioUI.dp(host, 48)))
+        card.addView(type, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StudioUI.dp(host, 48)))
         val label = StudioUI.text(host, "Date and time not chosen", 14f, false, AcademyVisual.muted)
         card.addView(label)
         StudioUI.button(host, card, "Choose Date & Time") { pickDate(label) }
@@ -301,7 +301,7 @@ class AcademyBatchesPanel(private val host: Activity) {
         // Position arithmetic in the schedule body depends on this order. 0 is a single lesson,
         // odd positions span one month, even ones three, and 3 and up skip weekends.
         val plan = Spinner(host).apply { adapter = ArrayAdapter(host, android.R.layout.simple_spinner_dropdown_item, listOf("One lesson", "1 month · daily", "3 months · daily", "1 month · weekdays", "3 months · weekdays")) }
-        card.addView(plan, LinearLayout.LayoutParams(-1, StudioUI.dp(host, 48)))
+        card.addView(plan, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StudioUI.dp(host, 48)))
         val status = StudioUI.text(host, "", 13f, false, AcademyVisual.muted)
         card.addView(status)
         StudioUI.button(host, card, "Schedule for This Batch") {

@@ -135,7 +135,7 @@ internal class AcademyClassesPanel(private val host: Activity) {
         // list.
         val subjectValues = listOf("quran", "qaida", "tajweed", "qiraat", "hifz", "makharij")
         val subject = Spinner(host).apply { adapter = ArrayAdapter(host, android.R.layout.simple_spinner_dropdown_item, subjectLabels) }
-        card.addView(subject, LinearLayout.LayoutParams(-1, StudioUI.dp(host, 48)))
+        card.addView(subject, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StudioUI.dp(host, 48)))
         val studentStatus = StudioUI.text(host, "No students selected", 14f, false, AcademyVisual.muted)
         card.addView(studentStatus)
         StudioUI.button(host, card, "Select Students") { chooseStudents(studentStatus) }

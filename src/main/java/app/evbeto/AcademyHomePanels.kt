@@ -85,7 +85,7 @@ object AcademyHomePanels {
         for (i in data.indices step columns) {
             val row = LinearLayout(a)
             row.orientation = LinearLayout.HORIZONTAL
-            val params = LinearLayout.LayoutParams(-1, -2)
+            val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             params.topMargin = StudioUI.dp(a, 8)
             card.addView(row, params)
             for (j in i until minOf(i + columns, data.size)) {
@@ -218,7 +218,7 @@ object AcademyHomePanels {
                 row.orientation = LinearLayout.VERTICAL
                 row.background = AcademyVisual.rounded(0xFFF0F7F2.toInt(), 14, 0xFFD9E8DC.toInt(), 1, a)
                 row.setPadding(StudioUI.dp(a, 10), StudioUI.dp(a, 10), StudioUI.dp(a, 10), StudioUI.dp(a, 10))
-                val params = LinearLayout.LayoutParams(-1, -2)
+                val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 params.topMargin = StudioUI.dp(a, 9)
                 classHost.addView(row, params)
                 row.addView(StudioUI.text(a, item.optString("title"), 16f, true, AcademyVisual.forest))
@@ -272,7 +272,7 @@ object AcademyHomePanels {
         for (index in items.indices step columns) {
             val row = LinearLayout(a)
             row.orientation = LinearLayout.HORIZONTAL
-            val rowParams = LinearLayout.LayoutParams(-1, -2)
+            val rowParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             rowParams.topMargin = StudioUI.dp(a, 10)
             card.addView(row, rowParams)
             for (cell in index until minOf(index + columns, items.size)) {
@@ -305,7 +305,7 @@ object AcademyHomePanels {
                     StudioUI.dp(a, 9), StudioUI.dp(a, 9))
                 tile.addView(icon, LinearLayout.LayoutParams(StudioUI.dp(a, 52), StudioUI.dp(a, 52)))
                 val title = StudioUI.text(a, item.title, 17f, true, AcademyVisual.forest)
-                val titleParams = LinearLayout.LayoutParams(-1, -2)
+                val titleParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 titleParams.topMargin = StudioUI.dp(a, 9)
                 tile.addView(title, titleParams)
                 tile.addView(StudioUI.text(a, item.hint, 12f, false, item.ink))

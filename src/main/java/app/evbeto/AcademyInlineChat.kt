@@ -24,7 +24,7 @@ object AcademyInlineChat {
         val messages = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         // Zero height with weight 1 lets the message list fill the space between the title and the
         // input.
-        scroll.addView(messages); root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        scroll.addView(messages); root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         val input = EditText(a).apply { hint = "Message your class"; maxLines = 3; setTextColor(AcademyVisual.text) }
         root.addView(input)
         val status = StudioUI.text(a, "Loading conversation…", 12f, false, AcademyVisual.muted); root.addView(status)

@@ -209,7 +209,7 @@ object AcademyVisual {
         val headerHeight = if (headerActivity) 116 else if (title == "Secure your account") 158 else 208
         p.addView(
             header,
-            LinearLayout.LayoutParams(-1, dp(a, headerHeight)).apply {
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, headerHeight)).apply {
                 bottomMargin = dp(a, 14)
             },
         )
@@ -217,7 +217,7 @@ object AcademyVisual {
         // brand, so the text draws on top of it.
         header.addView(
             MosqueArtwork(a),
-            FrameLayout.LayoutParams(dp(a, 260), -1, Gravity.RIGHT or Gravity.CENTER_VERTICAL),
+            FrameLayout.LayoutParams(dp(a, 260), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT or Gravity.CENTER_VERTICAL),
         )
         val brand = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
@@ -228,7 +228,7 @@ object AcademyVisual {
         }
         header.addView(
             brand,
-            FrameLayout.LayoutParams(-1, -1),
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
         )
         brand.addView(
             txt(
@@ -304,7 +304,7 @@ object AcademyVisual {
         elevation = dp(a, 1).toFloat()
         parent.addView(
             this,
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dp(a, 13)
             },
         )
@@ -340,7 +340,7 @@ object AcademyVisual {
         minHeight = dp(a, 52)
         parent.addView(
             this,
-            LinearLayout.LayoutParams(-1, dp(a, 52)).apply {
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 52)).apply {
                 topMargin = dp(a, 10)
             },
         )
@@ -366,7 +366,7 @@ object AcademyVisual {
         )
         parent.addView(
             lab,
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(a, 11)
             },
         )
@@ -383,7 +383,7 @@ object AcademyVisual {
         }
         parent.addView(
             row,
-            LinearLayout.LayoutParams(-1, dp(a, 54)).apply {
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 54)).apply {
                 topMargin = dp(a, 4)
             },
         )
@@ -413,7 +413,7 @@ object AcademyVisual {
         }
         row.addView(
             edit,
-            LinearLayout.LayoutParams(0, -1, 1f),
+            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f),
         )
         edit.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
@@ -464,8 +464,8 @@ object AcademyVisual {
             row.addView(
                 toggle,
                 LinearLayout.LayoutParams(
-                    -2,
-                    -1,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
                 ),
             )
         }
@@ -522,7 +522,7 @@ object AcademyVisual {
                 false,
                 if (positive) teal else muted,
             ),
-            LinearLayout.LayoutParams(-1, -2)
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = dp(a, 8) },
         )
     }

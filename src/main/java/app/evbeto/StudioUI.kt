@@ -1,6 +1,7 @@
 package app.evbeto
 
 import android.app.Activity
+import android.graphics.Color
 import android.widget.LinearLayout
 
 object StudioUI {
@@ -13,9 +14,9 @@ object StudioUI {
         AcademyVisual.txt(activity, value, size, bold, color)
     fun page(activity: Activity, title: String, sub: String) = AcademyVisual.createPage(activity, title, sub)
     /**
-     * The -1 default is passed through unchanged to AcademyVisual.card.
+     * The white default is passed through unchanged to AcademyVisual.card.
      */
-    fun card(activity: Activity, parent: LinearLayout, color: Int = -1) = AcademyVisual.card(activity, parent, color)
+    fun card(activity: Activity, parent: LinearLayout, color: Int = Color.WHITE) = AcademyVisual.card(activity, parent, color)
     /**
      * onClick comes last so callers can pass a trailing lambda.
      */
