@@ -62,7 +62,7 @@ class AcademyAssignmentsActivity:Activity(){
     private fun stamp(value:String):String=try{OffsetDateTime.parse(value).atZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("d MMM yyyy, h:mm a"))}catch(e:Throwable){value.take(16)}
     private fun showTeacher(){
         val root=StudioUI.page(this,"Assignments & Tests","Assign · Listen · Grade · Track progress")
-        val launcher=StudioUI.card(this,root,-1772823)
+        val launcher=StudioUI.card(this,root,0xFFE4F2E9.toInt())
         launcher.addView(text("Create a Quran or Qaida task",21f,true))
         launcher.addView(text("Select exact verses or pages. Students see their assigned work when they sign in.",13f,false,muted))
         StudioUI.button(this,launcher,"Assign Homework"){createForm(false)}
@@ -81,7 +81,7 @@ class AcademyAssignmentsActivity:Activity(){
             for(i in 0 until assignments.length()){
                 val row=assignments.optJSONObject(i)?:continue
                 val status=row.optString("status","assigned")
-                val shell=StudioUI.card(this,list,if(status=="reviewed") -1837591 else if(status=="submitted") -4395 else -1380100)
+                val shell=StudioUI.card(this,list,if(status=="reviewed") 0xFFE3F5E9.toInt() else if(status=="submitted") 0xFFFFEED5.toInt() else 0xFFEAF0FC.toInt())
                 shell.addView(text("${row.optString("display_name")} · ${row.optString("title")}",17f,true))
                 val ref=row.optJSONObject("content_ref")?: JSONObject()
                 shell.addView(text(summary(ref),13f,false))
@@ -102,7 +102,7 @@ class AcademyAssignmentsActivity:Activity(){
     }
     private fun createForm(initialTest:Boolean){
         val root=StudioUI.page(this,if(initialTest) "Create Test" else "Assign Homework","All students · Selected students · Individual · One Academy")
-        val form=StudioUI.card(this,root,-1378832)
+        val form=StudioUI.card(this,root,0xFFEAF5F0.toInt())
         val title=StudioUI.field(this,form,"Assignment title");title.setText("Quran Reading Practice")
         form.addView(text("Batch to assign",14f,true))
         val batchIds=ArrayList<String>();val batchMaterials=ArrayList<String>();val batchTitles=ArrayList<String>()
@@ -184,12 +184,12 @@ class AcademyAssignmentsActivity:Activity(){
     }
     private fun showStudent(){
         val root=StudioUI.page(this,"My Assignments","Practise · Recite · Review marks")
-        StudioUI.card(this,root,-1641734).apply{addView(text("Your teacher's lessons",20f,true));addView(text("Open the exact assigned Quran or Qaida, practise, and tell your teacher when you are ready for a live recitation.",13f,false,muted))}
+        StudioUI.card(this,root,0xFFE6F2FA.toInt()).apply{addView(text("Your teacher's lessons",20f,true));addView(text("Open the exact assigned Quran or Qaida, practise, and tell your teacher when you are ready for a live recitation.",13f,false,muted))}
         val list=StudioUI.card(this,root);list.addView(text("Your saved practice and submitted work are shared with desktop, tablet, and phone.",12f,false,muted)); val stack=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL};list.addView(stack);stack.addView(text("Loading your assignments…"))
         Academy.async(this,"student/academy-assignments","GET",null,Academy.token(this),{stack.removeAllViews();stack.addView(text(it))}){data-> 
             stack.removeAllViews();val assignments=data.optJSONArray("assignments")?: JSONArray();if(assignments.length()==0)stack.addView(text("No assignments yet. Your teacher will assign them.",14f,false,muted))
-            for(i in 0 until assignments.length()){val row=assignments.optJSONObject(i)?:continue;val reviewed=row.optString("status")=="reviewed";val shell=StudioUI.card(this,stack,if(reviewed)-1641241 else -3367);shell.addView(text(row.optString("title"),18f,true));val ref=row.optJSONObject("content_ref")?: JSONObject();shell.addView(text(summary(ref),13f,false));shell.addView(text("Teacher: ${row.optString("teacher_name")}",12f,false,muted));val due=row.optString("due_at");if(due.isNotBlank() && due!="null")shell.addView(text("Due: ${stamp(due)}",12f,false,muted));shell.addView(text("Practice: ${row.optInt("practice_attempts")} attempt(s) · ${row.optInt("practice_minutes")} minutes",13f,true));
-                if(reviewed){val pass=row.optString("outcome")=="passed";shell.addView(text("Result: ${row.optInt("points")}/100 · ${if(pass)"PASSED" else "NEEDS PRACTICE"}",17f,true,if(pass)-16283050 else -4692713));val feedback=row.optString("teacher_feedback");if(feedback.isNotBlank()&&feedback!="null")shell.addView(text("Teacher feedback: $feedback",13f,false))}else{shell.addView(text("Status: ${row.optString("status").uppercase(Locale.ROOT)}",13f,true,AcademyVisual.teal));StudioUI.button(this,shell,"Open Practice Material",false){openTask(row)};
+            for(i in 0 until assignments.length()){val row=assignments.optJSONObject(i)?:continue;val reviewed=row.optString("status")=="reviewed";val shell=StudioUI.card(this,stack,if(reviewed)0xFFE6F4E7.toInt() else 0xFFFFF2D9.toInt());shell.addView(text(row.optString("title"),18f,true));val ref=row.optJSONObject("content_ref")?: JSONObject();shell.addView(text(summary(ref),13f,false));shell.addView(text("Teacher: ${row.optString("teacher_name")}",12f,false,muted));val due=row.optString("due_at");if(due.isNotBlank() && due!="null")shell.addView(text("Due: ${stamp(due)}",12f,false,muted));shell.addView(text("Practice: ${row.optInt("practice_attempts")} attempt(s) · ${row.optInt("practice_minutes")} minutes",13f,true));
+                if(reviewed){val pass=row.optString("outcome")=="passed";shell.addView(text("Result: ${row.optInt("points")}/100 · ${if(pass)"PASSED" else "NEEDS PRACTICE"}",17f,true,if(pass)0xFF078A56.toInt() else 0xFFB86517.toInt()));val feedback=row.optString("teacher_feedback");if(feedback.isNotBlank()&&feedback!="null")shell.addView(text("Teacher feedback: $feedback",13f,false))}else{shell.addView(text("Status: ${row.optString("status").uppercase(Locale.ROOT)}",13f,true,AcademyVisual.teal));StudioUI.button(this,shell,"Open Practice Material",false){openTask(row)};
                     // Submitting is offered only after at least one saved practice attempt, and
                     // neither button is shown once the status is "submitted".
                     if(row.optString("status")!="submitted"){StudioUI.button(this,shell,"Save Practice Attempt",false){practiceTask(row)};if(row.optInt("practice_attempts")>0){StudioUI.button(this,shell,"Submit Work for Teacher Review"){Academy.async(this,"student/academy-assignments/${row.optString("id")}/ready","POST",JSONObject().put("comment","Practice completed; ready for review"),Academy.token(this),{message(it)}){showStudent()}}}else shell.addView(text("Practise and save at least one attempt before submitting.",12f,false,muted))}else shell.addView(text("Ready · Your teacher can now assess your recitation in class.",13f,false))}
