@@ -35,17 +35,17 @@ class AcademyBatchPlannerActivity : Activity() {
      */
     private val editableId: String? by lazy { intent.getStringExtra("batch_id")?.takeIf { it.isNotBlank() } }
 
-    private lateinit var heading: EditText
+    private lateinit var batchName: EditText
     private lateinit var material: Spinner
     private lateinit var duration: Spinner
-    private lateinit var custom: EditText
+    private lateinit var customMonths: EditText
     private lateinit var minutes: Spinner
     private lateinit var chosenTimezone: Spinner
     private lateinit var save: Button
     private lateinit var status: TextView
     private lateinit var chosenDate: TextView
     private lateinit var chosenTime: TextView
-    private lateinit var people: TextView
+    private lateinit var chosenStudents: TextView
     private var firstDate: LocalDate = LocalDate.now().plusDays(1)
     private var lessonTime: LocalTime = LocalTime.of(17, 0)
     /**
@@ -97,7 +97,7 @@ class AcademyBatchPlannerActivity : Activity() {
 
         StudioUI.card(this, root, tintGreen).apply {
             addView(text("01  Batch details", 20f, true))
-            heading = StudioUI.field(this@AcademyBatchPlannerActivity, this, "Batch name · e.g. Hifz Group A")
+            batchName = StudioUI.field(this@AcademyBatchPlannerActivity, this, "Batch name · e.g. Hifz Group A")
             addView(text("Teaching book", 14f, true))
             material = spinner(listOf(
                 "Default Quran",
@@ -112,16 +112,16 @@ class AcademyBatchPlannerActivity : Activity() {
             addView(text("02  Duration & start date", 20f, true))
             duration = spinner(listOf("1 month", "2 months", "3 months", "6 months", "12 months", "Custom (1–12 months)"))
             addView(duration)
-            custom = EditText(this@AcademyBatchPlannerActivity).apply {
+            customMonths = EditText(this@AcademyBatchPlannerActivity).apply {
                 hint = "Custom number of months (1–12)"
                 inputType = InputType.TYPE_CLASS_NUMBER
                 setText("4")
                 visibility = View.GONE
             }
-            addView(custom)
+            addView(customMonths)
             duration.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
-                    custom.visibility = if (pos == 5) View.VISIBLE else View.GONE
+                    customMonths.visibility = if (pos == 5) View.VISIBLE else View.GONE
                 }
                 override fun onNothingSelected(p: AdapterView<*>?) {}
             }
@@ -175,8 +175,8 @@ class AcademyBatchPlannerActivity : Activity() {
 
         val studentsCard = StudioUI.card(this, root, tintPink).apply {
             addView(text("04  Students", 20f, true))
-            people = note("No students selected yet. You can add students later.")
-            addView(people)
+            chosenStudents = note("No students selected yet. You can add students later.")
+            addView(chosenStudents)
             StudioUI.button(this@AcademyBatchPlannerActivity, this, "Choose Existing Students", false) { chooseStudents() }
         }
 
@@ -213,7 +213,7 @@ class AcademyBatchPlannerActivity : Activity() {
                     .setMultiChoiceItems(labels, selected) { _, index, checked -> selected[index] = checked }
                     .setPositiveButton("Use Selection") { _, _ ->
                         students.clear(); ids.indices.forEach { if (selected[it]) students += ids[it] }
-                        people.text = if (students.isEmpty()) "No students selected · Add later" else "${students.size} students selected"
+                        chosenStudents.text = if (students.isEmpty()) "No students selected · Add later" else "${students.size} students selected"
                     }
                     .setNegativeButton("Cancel", null)
                     .show()
@@ -224,14 +224,14 @@ class AcademyBatchPlannerActivity : Activity() {
     private fun fetchPlan(id: String) {
         Academy.async(this, "teacher/batch-plans/$id", "GET", null, Academy.token(this), { status.text = it }) { data ->
             val batch = data.optJSONObject("batch"); val plan = data.optJSONObject("plan")
-            heading.setText(batch?.optString("title").orEmpty())
+            batchName.setText(batch?.optString("title").orEmpty())
             plan?.let {
                 val months = it.optInt("duration_months", 1)
                 // A stored month count that is not a preset, e.g. 4, selects "Custom" and puts the
                 // number in the custom field.
                 val position = durationChoices.indexOf(months)
                 duration.setSelection(if (position >= 0) position else 5)
-                if (position < 0) custom.setText(months.toString())
+                if (position < 0) customMonths.setText(months.toString())
                 // take(10) keeps the "yyyy-MM-dd" prefix, so a full timestamp also parses. On a
                 // parse failure firstDate keeps its previous value.
                 runCatching { firstDate = LocalDate.parse(it.optString("start_date").take(10)) }
@@ -252,10 +252,10 @@ class AcademyBatchPlannerActivity : Activity() {
     }
 
     private fun savePlan() {
-        val title = heading.text.toString().trim()
+        val title = batchName.text.toString().trim()
         // Index 5 reads the free-text field. toIntOrNull gives null for blank or non-numeric
         // input, and the range check below rejects that.
-        val months = if (duration.selectedItemPosition == 5) custom.text.toString().toIntOrNull() else durationChoices[duration.selectedItemPosition]
+        val months = if (duration.selectedItemPosition == 5) customMonths.text.toString().toIntOrNull() else durationChoices[duration.selectedItemPosition]
         if (title.length < 2) { status.text = "Enter a batch name."; return }
         if (months == null || months !in 1..12) { status.text = "Choose a duration of 1–12 months."; return }
         if (days.isEmpty()) { status.text = "Choose at least one teaching day."; return }

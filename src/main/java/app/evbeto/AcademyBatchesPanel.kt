@@ -38,7 +38,7 @@ class AcademyBatchesPanel(private val host: Activity) {
     /**
      * Set only by pickDate. schedule() clears it so an earlier page's time is never reused.
      */
-    private var whenAt: ZonedDateTime? = null
+    private var chosenTime: ZonedDateTime? = null
 
     private fun back() = AcademyBottomNavigation.backToOverview(host)
 
@@ -117,14 +117,14 @@ class AcademyBatchesPanel(private val host: Activity) {
             for (i in 0 until batches.length()) {
                 val batch = batches.optJSONObject(i) ?: continue
                 val title = batch.optString("title")
-                val idValue = batch.optString("id")
+                val batchId = batch.optString("id")
                 val students = batch.optInt("student_count")
                 StudioUI.card(host, container).apply {
                     // Cycles four backgrounds by array index. Skipped null entries still advance
                     // the colour.
                     setBackgroundColor(intArrayOf(0xFFE5F3E9.toInt(), 0xFFE8EFFB.toInt(), 0xFFFFF0D9.toInt(), 0xFFF9E8F4.toInt())[i % 4])
                     addView(StudioUI.text(host, title, 17f, true, AcademyVisual.forest))
-                    val monthsValue = batch.optInt("duration_months", 0)
+                    val months = batch.optInt("duration_months", 0)
                     // Any material value not listed, including a missing one, reads "No timetable
                     // yet".
                     val materialName = when (batch.optString("material")) {
@@ -135,7 +135,7 @@ class AcademyBatchesPanel(private val host: Activity) {
                         else -> "No timetable yet"
                     }
                     // A zero or missing duration_months shows as "Unscheduled".
-                    val schedule = if (monthsValue > 0) "$monthsValue months" else "Unscheduled"
+                    val schedule = if (months > 0) "$months months" else "Unscheduled"
                     addView(StudioUI.text(host, "$students students  ·  ${batch.optInt("class_count")} classes  ·  $schedule", 13f, false, AcademyVisual.muted))
                     addView(StudioUI.text(host, materialName, 13f, true, AcademyVisual.teal))
                     // org.json's optString turns a JSON null into the text "null", so that is
@@ -148,7 +148,7 @@ class AcademyBatchesPanel(private val host: Activity) {
                         timerFor(next, timer)
                     }
                     if (batch.optInt("live_count") > 0) addView(StudioUI.text(host, "● LIVE CLASS", 14f, true, 0xFF08764D.toInt()))
-                    StudioUI.button(host, this, "Manage Batch & Classes", false) { detail(idValue, title) }
+                    StudioUI.button(host, this, "Manage Batch & Classes", false) { detail(batchId, title) }
                 }
             }
         }
@@ -274,7 +274,7 @@ class AcademyBatchesPanel(private val host: Activity) {
         DatePickerDialog(host, { _, y, m, d ->
             TimePickerDialog(host, { _, h, min ->
                 val value = ZonedDateTime.of(y, m + 1, d, h, min, 0, 0, defaultTime.zone)
-                whenAt = value
+                chosenTime = value
                 // toString gives ISO form. Replacing 'T' and keeping 16 characters leaves
                 // "yyyy-MM-dd HH:mm" and drops seconds, offset and zone.
                 label.text = "Class: " + value.toString().replace('T', ' ').take(16)
@@ -283,7 +283,7 @@ class AcademyBatchesPanel(private val host: Activity) {
     }
 
     private fun schedule(batchId: String, batchName: String) {
-        whenAt = null
+        chosenTime = null
         val page = root("Schedule Quran Class", "$batchName · All enrolled students")
         val card = StudioUI.card(host, page)
         val title = StudioUI.field(host, card, "Lesson Title")
@@ -305,7 +305,7 @@ class AcademyBatchesPanel(private val host: Activity) {
         val status = StudioUI.text(host, "", 13f, false, AcademyVisual.muted)
         card.addView(status)
         StudioUI.button(host, card, "Schedule for This Batch") {
-            val value = whenAt
+            val value = chosenTime
             val lessonTitle = title.text.toString().trim()
             // The title is trimmed first, so whitespace alone fails the two-character minimum.
             if (lessonTitle.length < 2) { status.text = "Enter a lesson title."; return@button }

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * activity.
  */
 class AcademyChatsPanel(private val host: Activity) {
-    private fun auth() = Academy.token(host)
+    private fun token() = Academy.token(host)
     /**
      * Only the teacher and admin roles get the buttons for starting chats. A missing role matches
      * neither.
@@ -33,7 +33,7 @@ class AcademyChatsPanel(private val host: Activity) {
     fun showInbox() {
         // Without a token nothing can be loaded, so the user goes back to the overview instead of
         // seeing an empty page.
-        if (auth()==null) { goBack(); return }
+        if (token()==null) { goBack(); return }
         val root = StudioUI.page(host, "Academy Messages", "Private Quran learning conversations")
         val controls = StudioUI.card(host, root)
         controls.addView(StudioUI.text(host, "My Conversations", 20f, true, AcademyVisual.forest))
@@ -50,7 +50,7 @@ class AcademyChatsPanel(private val host: Activity) {
 
         // The first callback gets a message and replaces the list with it as an error. The second
         // gets the response. Both clear the loading placeholder first.
-        Academy.async(host, "chat/threads", "GET", null, auth(), { message ->
+        Academy.async(host, "chat/threads", "GET", null, token(), { message ->
             list.removeAllViews(); list.addView(StudioUI.text(host, "Could not load messages: $message", 14f))
         }, { response ->
             list.removeAllViews()
@@ -77,7 +77,7 @@ class AcademyChatsPanel(private val host: Activity) {
     }
 
     private fun startPrivateChat() {
-        Academy.async(host, "chat/contacts", "GET", null, auth()) { response ->
+        Academy.async(host, "chat/contacts", "GET", null, token()) { response ->
             val contacts = response.optJSONArray("contacts") ?: JSONArray()
             // With no contacts, an alert explains why instead of showing an empty picker.
             if (contacts.length()==0) {
@@ -90,7 +90,7 @@ class AcademyChatsPanel(private val host: Activity) {
             val labels = Array<CharSequence>(contacts.length()) {i->val c=contacts.getJSONObject(i); "${c.optString("display_name")} · ${c.optString("username")}"}
             AlertDialog.Builder(host).setTitle("Choose an Enrolled Student").setItems(labels) { _, which ->
                 val c=contacts.getJSONObject(which)
-                Academy.async(host, "chat/direct", "POST", JSONObject().put("student_id", c.optString("id")), auth()) { created ->
+                Academy.async(host, "chat/direct", "POST", JSONObject().put("student_id", c.optString("id")), token()) { created ->
                     enter(created.optString("thread_id"), created.optString("title"))
                 }
             }.setNegativeButton("Cancel",null).show()
@@ -98,7 +98,7 @@ class AcademyChatsPanel(private val host: Activity) {
     }
 
     private fun startGroup() {
-        Academy.async(host, "chat/contacts", "GET", null, auth()) { response ->
+        Academy.async(host, "chat/contacts", "GET", null, token()) { response ->
             val contacts = response.optJSONArray("contacts") ?: JSONArray()
             if (contacts.length()==0) {
                 AlertDialog.Builder(host).setTitle("No Active Students").setMessage("Invite and activate student accounts before creating a class chat group.").setPositiveButton("OK",null).show(); return@async
@@ -114,12 +114,12 @@ class AcademyChatsPanel(private val host: Activity) {
                     for (i in selected.indices) if (selected[i]) ids.put(contacts.getJSONObject(i).optString("id"))
                     // A group needs at least one student. With none picked, nothing is sent.
                     if (ids.length()==0) { Toast.makeText(host, "Select at least one student", Toast.LENGTH_LONG).show(); return@setPositiveButton }
-                    createGroupTitle(ids)
+                    createGroup(ids)
                 }.setNegativeButton("Cancel",null).show()
         }
     }
 
-    private fun createGroupTitle(ids: JSONArray) {
+    private fun createGroup(ids: JSONArray) {
         val input = EditText(host).apply { hint = "e.g. Qaida Beginners · Evening"; setSingleLine(true); setPadding(StudioUI.dp(host,18),0,StudioUI.dp(host,18),0) }
         AlertDialog.Builder(host).setTitle("Name Your Quran Class Group").setView(input)
             .setPositiveButton("Create Group") { _, _ ->
@@ -127,7 +127,7 @@ class AcademyChatsPanel(private val host: Activity) {
                 // Names shorter than two characters after trimming are rejected before any
                 // request.
                 if (name.length < 2) { Toast.makeText(host,"Enter a longer group name",Toast.LENGTH_LONG).show(); return@setPositiveButton }
-                Academy.async(host, "chat/groups", "POST", JSONObject().put("title",name).put("student_ids",ids), auth()) { created ->
+                Academy.async(host, "chat/groups", "POST", JSONObject().put("title",name).put("student_ids",ids), token()) { created ->
                     enter(created.optString("thread_id"), created.optString("title"))
                 }
             }.setNegativeButton("Cancel",null).show()

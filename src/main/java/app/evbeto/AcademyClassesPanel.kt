@@ -26,11 +26,11 @@ internal class AcademyClassesPanel(private val host: Activity) {
     private val selected = linkedSetOf<String>()
     private var chosenTime: ZonedDateTime? = null
     private fun token(): String? = Academy.token(host)
-    private fun profile() = AcademyBottomNavigation.backToOverview(host)
+    private fun back() = AcademyBottomNavigation.backToOverview(host)
 
     fun showClasses() {
         // Without a token, this returns to the overview instead of building the page.
-        if (token() == null) return profile()
+        if (token() == null) return back()
         val page = StudioUI.page(host, "Quran Classes", "Manage lessons, students and learning sessions.")
         val actions = StudioUI.card(host, page)
         actions.addView(StudioUI.text(host, "Your Teaching Schedule", 19f, true, AcademyVisual.forest))
@@ -65,7 +65,7 @@ internal class AcademyClassesPanel(private val host: Activity) {
                 StudioUI.button(host, list, "Open Local Quran/Qaida Reader", false) { openMaterial(contentType) }
             }
         }
-        StudioUI.button(host, page, "Back to Teacher Studio", false) { profile() }
+        StudioUI.button(host, page, "Back to Teacher Studio", false) { back() }
     }
 
     /**
