@@ -155,13 +155,13 @@ class AcademyAssignmentsActivity:Activity(){
             if(title.text.toString().trim().length<2){feedback.text="Enter assignment title.";return@button}
             // This value is the passing mark sent as passing_mark. It is separate from the points
             // a student later receives.
-            val points=pass.text.toString().toIntOrNull();if(points==null||points!in 1..100){feedback.text="Passing mark must be 1–100.";return@button}
+            val passingMark=pass.text.toString().toIntOrNull();if(passingMark==null||passingMark!in 1..100){feedback.text="Passing mark must be 1–100.";return@button}
             // Checked at tap time, so a form left open past its due time is rejected.
             if(!due.isAfter(ZonedDateTime.now())){feedback.text="Due date must be in future.";return@button}
             val materialCode=materialValues[material.selectedItemPosition]
             // due_at is sent as an ISO offset date-time, so the server gets the exact instant
             // together with the local offset.
-            val body=JSONObject().put("title",title.text.toString().trim()).put("batch_id",batchIds[batchIndex]).put("material",materialCode).put("assignment_type",typeValues[type.selectedItemPosition]).put("passing_mark",points).put("notes",notes.text.toString()).put("due_at",due.toOffsetDateTime().toString())
+            val body=JSONObject().put("title",title.text.toString().trim()).put("batch_id",batchIds[batchIndex]).put("material",materialCode).put("assignment_type",typeValues[type.selectedItemPosition]).put("passing_mark",passingMark).put("notes",notes.text.toString()).put("due_at",due.toOffsetDateTime().toString())
             // Leaving out student_ids means every student in the batch. An empty selection is
             // never sent as an empty array.
             if(selected.isNotEmpty())body.put("student_ids",JSONArray(selected.toList()))
@@ -202,7 +202,7 @@ class AcademyAssignmentsActivity:Activity(){
         // Children 1, 2 and 3 are the minutes, sections and notes fields, in the order they were
         // added (child 0 is the heading). Adding a view above them shifts these indices. Accepted
         // ranges are 1–180 minutes and 0–200 sections.
-        AlertDialog.Builder(this).setTitle("Save Practice Attempt").setView(body).setPositiveButton("Save"){_,_->val minutes=body.getChildAt(1).let{(it as EditText).text.toString().toIntOrNull()};val pages=body.getChildAt(2).let{(it as EditText).text.toString().toIntOrNull()};val notes=body.getChildAt(3).let{(it as EditText).text.toString()};if(minutes==null||minutes !in 1..180||pages==null||pages !in 0..200){message("Practice must be 1–180 minutes and 0–200 sections.");return@setPositiveButton};Academy.async(this,"student/academy-assignments/${task.optString("id")}/practice","POST",JSONObject().put("minutes",minutes).put("completed_sections",pages).put("practice_note",notes),Academy.token(this),{message(it)}){Toast.makeText(this,"Practice saved to My Homework",Toast.LENGTH_LONG).show();showStudent()}}.setNegativeButton("Cancel",null).show()
+        AlertDialog.Builder(this).setTitle("Save Practice Attempt").setView(body).setPositiveButton("Save"){_,_->val minutes=body.getChildAt(1).let{(it as EditText).text.toString().toIntOrNull()};val sections=body.getChildAt(2).let{(it as EditText).text.toString().toIntOrNull()};val notes=body.getChildAt(3).let{(it as EditText).text.toString()};if(minutes==null||minutes !in 1..180||sections==null||sections !in 0..200){message("Practice must be 1–180 minutes and 0–200 sections.");return@setPositiveButton};Academy.async(this,"student/academy-assignments/${task.optString("id")}/practice","POST",JSONObject().put("minutes",minutes).put("completed_sections",sections).put("practice_note",notes),Academy.token(this),{message(it)}){Toast.makeText(this,"Practice saved to My Homework",Toast.LENGTH_LONG).show();showStudent()}}.setNegativeButton("Cancel",null).show()
     }
     private fun showMessageComposer(){
         // Returns without any request when the stored role is neither teacher nor admin.

@@ -17,7 +17,7 @@ object AcademyInlineChat {
      * Builds and shows the chat dialog, then polls the thread until the dialog is dismissed.
      */
     fun show(a: Activity, id: String, title: String) {
-        val d = Dialog(a)
+        val dialog = Dialog(a)
         val root = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(StudioUI.dp(a, 16), StudioUI.dp(a, 12), StudioUI.dp(a, 16), StudioUI.dp(a, 12)); setBackgroundColor(Color.WHITE) }
         root.addView(StudioUI.text(a, "$title · Group Chat", 19f, true, AcademyVisual.forest))
         val scroll = ScrollView(a)
@@ -35,13 +35,13 @@ object AcademyInlineChat {
         fun load() {
             // Stops a poll from starting while another request is in flight, and stops polls after
             // the dialog closes.
-            if (loading || !d.isShowing) return
+            if (loading || !dialog.isShowing) return
             loading = true
             Academy.async(a, "chat/threads/$id/messages", "GET", null, Academy.token(a), { loading = false; status.text = it }) { response ->
                 loading = false
                 // A response can arrive after dismissal, so the views are left untouched in that
                 // case.
-                if (!d.isShowing) return@async
+                if (!dialog.isShowing) return@async
                 val list = response.optJSONArray("messages") ?: JSONArray()
                 val payload = list.toString()
                 // The list is rebuilt only when the message JSON changes, so the unchanged
@@ -69,15 +69,15 @@ object AcademyInlineChat {
             // if a poll is already loading.
             Academy.async(a, "chat/threads/$id/messages", "POST", JSONObject().put("body", body), Academy.token(a), { status.text = it }) { input.text.clear(); load() }
         }
-        StudioUI.button(a, root, "Back to Lesson", false) { d.dismiss() }
+        StudioUI.button(a, root, "Back to Lesson", false) { dialog.dismiss() }
         // Polls the thread every 3 seconds while the dialog is open
-        val tick = object : Runnable { override fun run() { if (d.isShowing) { load(); handler.postDelayed(this, 3000) } } }
+        val tick = object : Runnable { override fun run() { if (dialog.isShowing) { load(); handler.postDelayed(this, 3000) } } }
         // Removing the pending tick on dismiss ends the polling loop.
-        d.setContentView(root); d.setOnDismissListener { handler.removeCallbacks(tick) }; d.show()
+        dialog.setContentView(root); dialog.setOnDismissListener { handler.removeCallbacks(tick) }; dialog.show()
         // Width is 92% of the screen capped at 650dp: a 1080px screen gives 993px unless 650dp is
         // smaller. Height is 83% of the screen.
-        d.window?.setLayout(((a.resources.displayMetrics.widthPixels * .92).toInt()).coerceAtMost(StudioUI.dp(a, 650)), (a.resources.displayMetrics.heightPixels * .83).toInt())
-        d.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        dialog.window?.setLayout(((a.resources.displayMetrics.widthPixels * .92).toInt()).coerceAtMost(StudioUI.dp(a, 650)), (a.resources.displayMetrics.heightPixels * .83).toInt())
+        dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         handler.post(tick)
     }
 }

@@ -25,7 +25,7 @@ object AcademyLessonEditDialog {
     fun show(host: Activity, item: JSONObject, finished: () -> Unit) {
         // Both endpoints need the id, so no dialog opens without one.
         val id = item.optString("id").ifBlank { return }
-        val dp = StudioUI.dp(host, 14)
+        val padding = StudioUI.dp(host, 14)
         // Timestamps are shown in the device zone; an unparseable start falls back to this time
         // tomorrow.
         var start = runCatching { OffsetDateTime.parse(item.optString("start_at")).atZoneSameInstant(ZoneId.systemDefault()) }.getOrDefault(ZonedDateTime.now().plusDays(1))
@@ -35,7 +35,7 @@ object AcademyLessonEditDialog {
         val duration = if (end == null) 45 else Duration.between(start, end).toMinutes().toInt()
         val form = LinearLayout(host).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(dp, dp, dp, dp)
+            setPadding(padding, padding, padding, padding)
         }
         val view = ScrollView(host).apply { addView(form) }
         val title = EditText(host).apply {

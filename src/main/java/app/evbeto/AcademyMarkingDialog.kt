@@ -26,7 +26,7 @@ object AcademyMarkingDialog {
     fun grade(a: Activity, item: JSONObject, onSaved: () -> Unit) {
         // An assignment without an id has no grade endpoint, so no dialog is shown.
         val id = item.optString("id"); if (id.isBlank()) return
-        val d = StudioUI.dp(a, 14); val sheet = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(d, d, d, d) }
+        val padding = StudioUI.dp(a, 14); val sheet = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(padding, padding, padding, padding) }
         // Adds a criterion label followed by its numeric score input.
         fun field(labelText: String, max: Int, value: Int): EditText = EditText(a).also { sheet.addView(StudioUI.text(a, "$labelText / $max", 13f, true, AcademyVisual.forest)); it.inputType = InputType.TYPE_CLASS_NUMBER; it.isSingleLine = true; it.setText(value.toString()); it.textSize = 17f; sheet.addView(it) }
         sheet.addView(StudioUI.text(a, item.optString("display_name", "Student"), 19f, true, AcademyVisual.forest))
@@ -37,22 +37,22 @@ object AcademyMarkingDialog {
         sheet.addView(StudioUI.text(a, "Teacher's feedback", 13f, true, AcademyVisual.forest))
         val feedback = EditText(a).apply { minLines = 2; maxLines = 4; setText(item.optString("teacher_feedback", "")); hint = "What was correct and what needs practice?" }
         sheet.addView(feedback)
-        val badge = StudioUI.text(a, "Enter your marks for the recitation you heard.", 12f, false, AcademyVisual.muted)
-        sheet.addView(badge)
+        val status = StudioUI.text(a, "Enter your marks for the recitation you heard.", 12f, false, AcademyVisual.muted)
+        sheet.addView(status)
         val scroll = ScrollView(a).apply { addView(sheet) }
         val dialog = AlertDialog.Builder(a).setTitle("Mark Recitation Test").setView(scroll).setNegativeButton("Close", null).create()
         // lateinit lets the click handler disable and re-enable its own button.
         lateinit var saveButton: Button; saveButton = StudioUI.button(a, sheet, "Save Marks & Feedback") {
-            val a1 = accuracy.text.toString().toIntOrNull(); val a2 = tajweed.text.toString().toIntOrNull(); val a3 = fluency.text.toString().toIntOrNull(); val a4 = memorization.text.toString().toIntOrNull()
-            val values = listOf(a1, a2, a3, a4); val maxima = listOf(40, 30, 20, 10)
+            val accuracyScore = accuracy.text.toString().toIntOrNull(); val tajweedScore = tajweed.text.toString().toIntOrNull(); val fluencyScore = fluency.text.toString().toIntOrNull(); val memorizationScore = memorization.text.toString().toIntOrNull()
+            val values = listOf(accuracyScore, tajweedScore, fluencyScore, memorizationScore); val maxima = listOf(40, 30, 20, 10)
             // Every field must parse as an integer within 0..its maximum, in the same order as the
             // maxima list. Blank or non-numeric input is rejected with the same message.
-            if (values.any { it == null } || values.filterNotNull().indices.any { values[it]!! < 0 || values[it]!! > maxima[it] }) { badge.text = "Scores must be within each criterion's maximum."; badge.setTextColor(Color.RED); return@button }
+            if (values.any { it == null } || values.filterNotNull().indices.any { values[it]!! < 0 || values[it]!! > maxima[it] }) { status.text = "Scores must be within each criterion's maximum."; status.setTextColor(Color.RED); return@button }
             // The button is disabled so repeated taps cannot send duplicate grade requests. The
             // error callback turns it back on.
-            saveButton.isEnabled = false; badge.text = "Saving marks to student progress…"
-            val body = JSONObject().put("accuracy", a1).put("tajweed", a2).put("fluency", a3).put("memorization", a4).put("feedback", feedback.text.toString())
-            Academy.async(a, "teacher/academy-assignments/$id/grade", "POST", body, Academy.token(a), { m -> saveButton.isEnabled = true; badge.text = m }) { dialog.dismiss(); onSaved() }
+            saveButton.isEnabled = false; status.text = "Saving marks to student progress…"
+            val body = JSONObject().put("accuracy", accuracyScore).put("tajweed", tajweedScore).put("fluency", fluencyScore).put("memorization", memorizationScore).put("feedback", feedback.text.toString())
+            Academy.async(a, "teacher/academy-assignments/$id/grade", "POST", body, Academy.token(a), { m -> saveButton.isEnabled = true; status.text = m }) { dialog.dismiss(); onSaved() }
         }
         // The window size is set after show(); 94% of a 1080 px wide screen gives 1015 px.
         dialog.show(); dialog.window?.setLayout((a.resources.displayMetrics.widthPixels * .94f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -75,14 +75,14 @@ object AcademySignInSettings {
                     Academy.async(a, "auth/device-session", "POST", JSONObject(), token, { m ->
                         Toast.makeText(a, "Biometric setup unavailable: $m", Toast.LENGTH_LONG).show()
                     }) { res ->
-                        val rt = res.optString("refresh_token")
+                        val refreshToken = res.optString("refresh_token")
                         // An empty refresh token ends setup with no toast and no enrollment,
                         // though the ID stays remembered.
-                        if (rt.isNotEmpty()) {
+                        if (refreshToken.isNotEmpty()) {
                             val sessionId = res.optString("device_id")
                             // The second callback runs when biometric setup is canceled. Password
                             // sign-in is untouched.
-                            AcademyBiometric.enroll(a, rt, sessionId, {
+                            AcademyBiometric.enroll(a, refreshToken, sessionId, {
                                 Toast.makeText(a, "Biometric sign-in enabled for next time.", Toast.LENGTH_LONG).show()
                             }) {
                                 Toast.makeText(a, "Biometric setup canceled. Password sign-in still works.", Toast.LENGTH_LONG).show()

@@ -7,5 +7,5 @@ class AcademyStudentsActivity : Activity() {
     /**
      * The panel builds the whole screen, so no layout is set here.
      */
-    override fun onCreate(s: Bundle?) { super.onCreate(s); AcademyStudentsPanel(this).showStudents() }
+    override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); AcademyStudentsPanel(this).showStudents() }
 }

@@ -119,14 +119,14 @@ object AcademyVisual {
 
         // This column is the value returned to callers. The inset listener re-applies the same
         // 17/16/17 dp sides, so those values must match in both places.
-        val p = LinearLayout(a).apply {
+        val column = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(a, 17), dp(a, 16), dp(a, 17), dp(a, 24))
         }
         // Wrapper keeps the column at the top, centered horizontally.
         val centeredContent = FrameLayout(a).apply {
             addView(
-                p,
+                column,
                 FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -142,9 +142,9 @@ object AcademyVisual {
             // The inequality check skips padding changes when identical insets arrive again, and
             // the insets are returned unchanged.
             scroll.setOnApplyWindowInsetsListener { _, insets ->
-                val bottomInset = WindowInsets.Type.ime()
-                val keyboardVisible = insets.isVisible(bottomInset)
-                val imeBottom = insets.getInsets(bottomInset).bottom
+                val imeType = WindowInsets.Type.ime()
+                val keyboardVisible = insets.isVisible(imeType)
+                val imeBottom = insets.getInsets(imeType).bottom
                 val navBottom = insets.getInsets(
                     WindowInsets.Type.navigationBars(),
                 ).bottom
@@ -157,13 +157,13 @@ object AcademyVisual {
                     0
                 }
                 val extraBottom = dp(a, 24) + keyboardSpace
-                if (p.paddingBottom != extraBottom) {
-                    p.setPadding(
+                if (column.paddingBottom != extraBottom) {
+                    column.setPadding(
                         dp(a, 17), dp(a, 16), dp(a, 17), extraBottom,
                     )
                     // Keep the focused input visible after the padding changes.
-                    p.post {
-                        val focused = p.findFocus()
+                    column.post {
+                        val focused = column.findFocus()
                         if (focused != null) {
                             focused.requestRectangleOnScreen(
                                 Rect(
@@ -203,11 +203,11 @@ object AcademyVisual {
             clipToOutline = true
             elevation = dp(a, 3).toFloat()
         }
-        val headerActivity = AcademyBottomNavigation.forActivity(a)
+        val withNavigation = AcademyBottomNavigation.forActivity(a)
         // Header height in dp: 116 with bottom navigation, 158 when the title exactly equals
         // "Secure your account" (case-sensitive), and 208 otherwise.
-        val headerHeight = if (headerActivity) 116 else if (title == "Secure your account") 158 else 208
-        p.addView(
+        val headerHeight = if (withNavigation) 116 else if (title == "Secure your account") 158 else 208
+        column.addView(
             header,
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, headerHeight)).apply {
                 bottomMargin = dp(a, 14)
@@ -241,7 +241,7 @@ object AcademyVisual {
         )
         // This extra line appears only without bottom navigation, which matches the taller header
         // chosen above.
-        if (!headerActivity) {
+        if (!withNavigation) {
             brand.addView(
                 txt(
                     a,
@@ -280,7 +280,7 @@ object AcademyVisual {
                 Color.rgb(229, 239, 231),
             ),
         )
-        return p
+        return column
     }
 
     /**

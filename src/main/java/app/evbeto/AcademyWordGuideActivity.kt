@@ -52,8 +52,8 @@ class AcademyWordGuideActivity : Activity() {
             for (ayahNumber in 1..ayat.size) {
                 // The first element of each ayah's array is taken as its page. A missing key or
                 // element yields -1, which never equals a page in 1..604, so that ayah is skipped.
-                val page_ = pages.optJSONArray(ayahNumber.toString())?.optInt(0, -1) ?: -1
-                if (page_ != page) continue
+                val ayahPage = pages.optJSONArray(ayahNumber.toString())?.optInt(0, -1) ?: -1
+                if (ayahPage != page) continue
                 val ayah = repository.ayah(surahNumber, ayahNumber) ?: continue
                 ayahCount++
                 val card = StudioUI.card(this, root)
