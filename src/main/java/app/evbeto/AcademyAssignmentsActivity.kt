@@ -198,7 +198,7 @@ class AcademyAssignmentsActivity:Activity(){
         StudioUI.button(this,root,"Back to Student Home",false){finish()}
     }
     private fun practiceTask(task:JSONObject){
-        val body=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(dp(18),dp(8),dp(18),dp(8));addView(text("Record the practice you completed for: ${task.optString("title")}",15f,true));val mins=EditText(this@AcademyAssignmentsActivity).apply{inputType=InputType.TYPE_CLASS_NUMBER;hint="Minutes practiced";setText("10");addView(this)}; val pages=EditText(this@AcademyAssignmentsActivity).apply{inputType=InputType.TYPE_CLASS_NUMBER;hint="Ayahs / sections completed";setText("1");addView(this)}; val note=EditText(this@AcademyAssignmentsActivity).apply{hint="Your practice notes: which ayahs, pronunciation or Qaida lessons?";minLines=3;maxLines=5;addView(this)}}
+        val body=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(dp(18),dp(8),dp(18),dp(8));addView(text("Record the practice you completed for: ${task.optString("title")}",15f,true));EditText(this@AcademyAssignmentsActivity).apply{inputType=InputType.TYPE_CLASS_NUMBER;hint="Minutes practiced";setText("10");addView(this)}; EditText(this@AcademyAssignmentsActivity).apply{inputType=InputType.TYPE_CLASS_NUMBER;hint="Ayahs / sections completed";setText("1");addView(this)}; EditText(this@AcademyAssignmentsActivity).apply{hint="Your practice notes: which ayahs, pronunciation or Qaida lessons?";minLines=3;maxLines=5;addView(this)}}
         // Children 1, 2 and 3 are the minutes, sections and notes fields, in the order they were
         // added (child 0 is the heading). Adding a view above them shifts these indices. Accepted
         // ranges are 1–180 minutes and 0–200 sections.
