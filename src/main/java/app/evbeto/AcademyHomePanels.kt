@@ -28,10 +28,8 @@ object AcademyHomePanels {
 
     private fun enter(a: Activity, item: JSONObject) {
         val intent = Intent(a, AcademyLiveClassroomActivity::class.java)
-        /**
-         * optString gives an empty string when the key is absent, so the classroom can receive ""
-         * for the id or title.
-         */
+        // optString gives an empty string when the key is absent, so the classroom can receive ""
+        // for the id or title.
         intent.putExtra("class_id", item.optString("id"))
         intent.putExtra("class_title", item.optString("title"))
         a.startActivity(intent)
