@@ -26,11 +26,11 @@ internal class AcademyClassesPanel(private val host: Activity) {
     private val selected = linkedSetOf<String>()
     private var chosenTime: ZonedDateTime? = null
     private fun token(): String? = Academy.token(host)
-    private fun profile() = AcademyBottomNavigation.backToOverview(host)
+    private fun back() = AcademyBottomNavigation.backToOverview(host)
 
     fun showClasses() {
         // Without a token, this returns to the overview instead of building the page.
-        if (token() == null) return profile()
+        if (token() == null) return back()
         val page = StudioUI.page(host, "Quran Classes", "Manage lessons, students and learning sessions.")
         val actions = StudioUI.card(host, page)
         actions.addView(StudioUI.text(host, "Your Teaching Schedule", 19f, true, AcademyVisual.forest))
@@ -65,7 +65,7 @@ internal class AcademyClassesPanel(private val host: Activity) {
                 StudioUI.button(host, list, "Open Local Quran/Qaida Reader", false) { openMaterial(contentType) }
             }
         }
-        StudioUI.button(host, page, "Back to Teacher Studio", false) { profile() }
+        StudioUI.button(host, page, "Back to Teacher Studio", false) { back() }
     }
 
     /**
@@ -135,7 +135,7 @@ internal class AcademyClassesPanel(private val host: Activity) {
         // list.
         val subjectValues = listOf("quran", "qaida", "tajweed", "qiraat", "hifz", "makharij")
         val subject = Spinner(host).apply { adapter = ArrayAdapter(host, android.R.layout.simple_spinner_dropdown_item, subjectLabels) }
-        card.addView(subject, LinearLayout.LayoutParams(-1, StudioUI.dp(host, 48)))
+        card.addView(subject, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StudioUI.dp(host, 48)))
         val studentStatus = StudioUI.text(host, "No students selected", 14f, false, AcademyVisual.muted)
         card.addView(studentStatus)
         StudioUI.button(host, card, "Select Students") { chooseStudents(studentStatus) }
