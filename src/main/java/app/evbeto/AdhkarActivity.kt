@@ -205,10 +205,10 @@ class AdhkarActivity : Activity() {
     }
 
     /**
-     * Adds a child at full width and wrap-content height (-1, -2) with vertical margins in dp.
+     * Adds a child at full width and wrap-content height with vertical margins in dp.
      */
     private fun add(parent: LinearLayout, child: View, top: Int = 0, bottom: Int = 0) {
-        parent.addView(child, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top); bottomMargin = dp(bottom) })
+        parent.addView(child, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(top); bottomMargin = dp(bottom) })
     }
 
     /**
@@ -354,7 +354,7 @@ class AdhkarActivity : Activity() {
                 this@AdhkarActivity,
                 if (section == "hub") "Adhkar & Duas" else navTitle(), 23f, Color.WHITE, true, Gravity.CENTER, true
             )
-            addView(label, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(label, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             // Kept so later body swaps can update the title without rebuilding the header.
             stableLabel = label
             addView(HifzPremium.text(this@AdhkarActivity, "⚙", 26f, gold, false, Gravity.CENTER).apply {
@@ -383,7 +383,7 @@ class AdhkarActivity : Activity() {
         scroll.addView(body)
         // Height 0 with weight 1 gives the scroll area all space left between header and bottom
         // bar.
-        outer.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        outer.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         fillSection(body)
 
         val nav = row().apply {
@@ -418,7 +418,7 @@ class AdhkarActivity : Activity() {
                 }
             }, LinearLayout.LayoutParams(0, dp(54), 1f))
         }
-        outer.addView(nav, LinearLayout.LayoutParams(-1, -2))
+        outer.addView(nav, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         // Saved only after the first build completes, which turns every later `show` into a body
         // swap.
@@ -472,7 +472,7 @@ class AdhkarActivity : Activity() {
             pair.forEach { (icon, name, action) ->
                 line.addView(
                     tile(icon, name, action),
-                    LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(dp(4), dp(5), dp(4), dp(5)) }
+                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { setMargins(dp(4), dp(5), dp(4), dp(5)) }
                 )
             }
             if (pair.size == 1) line.addView(View(this), LinearLayout.LayoutParams(0, dp(1), 1f))
@@ -510,7 +510,7 @@ class AdhkarActivity : Activity() {
                 add(this, HifzPremium.text(this@AdhkarActivity, name, 17f, HifzPremium.ink, true, Gravity.START, true), 0, 0)
                 add(this, HifzPremium.text(this@AdhkarActivity, sub, 15f, HifzPremium.muted, false), 4, 0)
             }
-            card.addView(textColumn, LinearLayout.LayoutParams(0, -2, 1f))
+            card.addView(textColumn, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             card.addView(HifzPremium.text(this@AdhkarActivity, "›", 31f, HifzPremium.gold, true, Gravity.CENTER), LinearLayout.LayoutParams(dp(32), dp(55)))
             // Masnoon and worship both open dua screens, so a running "duas" session is kept for
             // them while a session in any other mode is stopped.
@@ -553,11 +553,11 @@ class AdhkarActivity : Activity() {
             controls.addView(button(if (AdhkarSession.playRequested) "Ⅱ Pause" else "▶ Resume", false) {
                 AdhkarSession.toggle(this)
                 show("hub", true)
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(4) })
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = dp(4) })
             controls.addView(button("■ Stop", false) {
                 AdhkarSession.stop(this)
                 show("hub", true)
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(4) })
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(4) })
             add(playing, controls, 9, 0)
             // Reopens the continuous reader with the session's own mode, focus and category, so
             // `openContinuous` finds nothing different and keeps the session running.
@@ -569,8 +569,8 @@ class AdhkarActivity : Activity() {
 
         // Two half-width buttons side by side, with a 4dp margin on each inner edge.
         val quick = row()
-        quick.addView(button("♡ Favorites", false) { show("favorites") }, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(4) })
-        quick.addView(button("◷ My Progress", false) { show("history") }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(4) })
+        quick.addView(button("♡ Favorites", false) { show("favorites") }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = dp(4) })
+        quick.addView(button("◷ My Progress", false) { show("history") }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(4) })
         add(body, quick, 4, 4)
         add(body, button("⚙ Prayer & Adhkar reminders", false) { show("settings") }, 6, 10)
     }
@@ -640,8 +640,8 @@ class AdhkarActivity : Activity() {
                 playClip(items, index, true)
             }, 8, 0)
             val clipControls = row()
-            clipControls.addView(button("Ⅱ Pause / ▶ Resume", false) { toggleSheikhPause() }, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(4) })
-            clipControls.addView(button("■ Stop", false) { stopVoice(); show(section, true) }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(4) })
+            clipControls.addView(button("Ⅱ Pause / ▶ Resume", false) { toggleSheikhPause() }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = dp(4) })
+            clipControls.addView(button("■ Stop", false) { stopVoice(); show(section, true) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(4) })
             add(clip, clipControls, 9, 0)
             add(clip, text(entry.audioCredit, 11f, muted), 8, 0)
         } else {
@@ -652,7 +652,7 @@ class AdhkarActivity : Activity() {
         }
         add(body, clip, 2, 12)
         val navigator = row()
-        navigator.addView(text("Dua ${index + 1} of ${items.size}", 14f, muted, true), LinearLayout.LayoutParams(0, -2, 1f))
+        navigator.addView(text("Dua ${index + 1} of ${items.size}", 14f, muted, true), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         // Toggles fav_<id>. The label shows the stored value at build time, and the rebuild
         // refreshes it.
         navigator.addView(button(if (prefs.getBoolean("fav_${entry.id}", false)) "♥ Saved" else "♡ Save", false) {
@@ -705,8 +705,8 @@ class AdhkarActivity : Activity() {
 
         // Both moves stop audio and zero the counter, and do nothing at the ends of the list.
         val moving = row()
-        moving.addView(button("‹ Previous", false) { if (index > 0) { stopVoice(); index--; currentRepeats = 0; show(section, true) } }, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(4) })
-        moving.addView(button("Next ›", false) { if (index < items.lastIndex) { stopVoice(); index++; currentRepeats = 0; show(section, true) } }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(4) })
+        moving.addView(button("‹ Previous", false) { if (index > 0) { stopVoice(); index--; currentRepeats = 0; show(section, true) } }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = dp(4) })
+        moving.addView(button("Next ›", false) { if (index < items.lastIndex) { stopVoice(); index++; currentRepeats = 0; show(section, true) } }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(4) })
         add(body, moving, 0, 10)
         add(body, text("Highlight follows the current complete source-matched recording, never estimated word positions. Exact word-by-word highlighting requires verified per-word audio timings.", 12f, muted), 8, 18)
     }
@@ -738,8 +738,8 @@ class AdhkarActivity : Activity() {
             add(body, card, 0, 9)
         }
         val moving = row()
-        moving.addView(button("‹ Previous 30", false) { if (hisnPage > 0) { hisnPage--; show(section, true) } }, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(4) })
-        moving.addView(button("Next 30 ›", false) { if (hisnPage + 1 < pages) { hisnPage++; show(section, true) } }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(4) })
+        moving.addView(button("‹ Previous 30", false) { if (hisnPage > 0) { hisnPage--; show(section, true) } }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = dp(4) })
+        moving.addView(button("Next 30 ›", false) { if (hisnPage + 1 < pages) { hisnPage++; show(section, true) } }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(4) })
         add(body, moving, 11, 18)
     }
 
@@ -962,7 +962,7 @@ class AdhkarActivity : Activity() {
                 text = "Automatically play Arabic audio"
                 isChecked = prefs.getBoolean("autoplay_$key", false)
                 setOnCheckedChangeListener { _, checked -> prefs.edit().putBoolean("autoplay_$key", checked).apply(); AdhkarAlarm.schedule(this@AdhkarActivity, key) }
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
             add(body, card, 0, 12)
         }
         add(body, button("Request notification permission", false) {

@@ -264,7 +264,7 @@ class IndoPakReaderPanel(
             board.lineTap = { line -> if (!sharedMode || allowShare) chooseVerse(line, p) }
             board.pageTag = p
             board.sharedMarks = if (sharedMode && p == sharedPage) sharedMarks else JSONArray()
-            board.layoutParams = AbsListView.LayoutParams(-1, -2)
+            board.layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT)
             val page = cached[p]
             if (page != null) board.bindShared(page, p)
             else { board.unbind(p); load(p) }
@@ -319,8 +319,8 @@ class IndoPakReaderPanel(
                 load((first + visible) + 1)
             }
         })
-        addView(list, LayoutParams(-1, 0, 1f))
-        addView(wordView, LayoutParams(-1, 0, 1f))
+        addView(list, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+        addView(wordView, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         val wordNav = LinearLayout(activity).apply { orientation = HORIZONTAL; visibility = View.GONE; setPadding(dp(5), dp(3), dp(5), dp(3)) }
         wordNav.addView(tool("‹ Previous page") { show((number - 1).coerceAtLeast(2)) }, LayoutParams(0, dp(37), 1f))
         wordNav.addView(tool("Next page ›") { show((number + 1).coerceAtMost(848)) }, LayoutParams(0, dp(37), 1f))

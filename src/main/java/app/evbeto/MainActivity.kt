@@ -276,10 +276,9 @@ class MainActivity : Activity() {
     private fun column(pad: Int = 0) = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(pad),dp(pad),dp(pad),dp(pad)) }
     private fun row() = LinearLayout(this).apply { orientation=LinearLayout.HORIZONTAL; gravity=Gravity.CENTER_VERTICAL }
     /**
-     * Adds a view at full width (-1, MATCH_PARENT) and wrap-content height (-2) with top and
-     * bottom margins given in dp.
+     * Adds a view at full width and wrap-content height with top and bottom margins given in dp.
      */
-    private fun append(parent: LinearLayout, v: View, top: Int = 0, bottom: Int = 0) = parent.addView(v, LinearLayout.LayoutParams(-1,-2).apply { topMargin=dp(top); bottomMargin=dp(bottom) })
+    private fun append(parent: LinearLayout, v: View, top: Int = 0, bottom: Int = 0) = parent.addView(v, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin=dp(top); bottomMargin=dp(bottom) })
     private fun panel() = column(16).apply { background = shape(Color.WHITE, 19, Color.rgb(234,227,208)); elevation = dp(2).toFloat() }
     /**
      * Primary buttons are filled green with white text; secondary ones are pale with a border and
@@ -437,14 +436,14 @@ class MainActivity : Activity() {
             append(header, tv("HIFZ AL QURAN", 22f, gold, true), 2, 4)
             append(header, tv("Memorize  •  Recite  •  Improve", 12f, Color.WHITE), 0, 1)
         }
-        root.addView(header, LinearLayout.LayoutParams(-1, -2))
+        root.addView(header, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         // isFillViewport stretches short bodies to the full height so the cream background reaches
         // the nav.
         val scroll = ScrollView(this).apply { isFillViewport = true; setBackgroundColor(cream) }
         val body = column(16); scroll.addView(body)
         // Zero height with weight 1 gives the scroll view all space between the header and the nav
         // bar.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         fillMainContent(next, body)
         val nav = row().apply { setPadding(dp(6), dp(6), dp(6), dp(8)); background = HifzPremium.gradient(this@MainActivity,
             intArrayOf(HifzPremium.deep, HifzPremium.forest), 0) }
@@ -648,11 +647,11 @@ class MainActivity : Activity() {
 
         val sizeBar = row()
         sizeBar.addView(action("A−", { setQuranSize(quranFontSp - 3) }, false),
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         sizeBar.addView(tv("Text size  " + quranFontSp + "sp", 14f, green, true, Gravity.CENTER),
-            LinearLayout.LayoutParams(0, -2, 1.5f))
+            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.5f))
         sizeBar.addView(action("A+", { setQuranSize(quranFontSp + 3) }, false),
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         append(body, sizeBar, 0, 12)
         append(body, action("Listen inside app • Reciters, downloads & highlighted Mushaf", {
             startActivity(Intent(this, ReciterStudioActivity::class.java))
@@ -688,18 +687,18 @@ class MainActivity : Activity() {
         row().apply {
             addView(action("← Previous Ayat", {
                 readerStart = max(0, readerStart - 12); render("quran")
-            }, false), LinearLayout.LayoutParams(0, -2, 1f))
+            }, false), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(action("Next Ayat →", {
                 readerStart = min(max(0, ayaat.size - 1), readerStart + 12); render("quran")
-            }), LinearLayout.LayoutParams(0, -2, 1f))
+            }), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }.also { append(body, it, 3, 11) }
         row().apply {
             addView(action("← Prev Surah", {
                 if (surah > 1) { surah--; ayah = 1; readerStart = 0; saveProgress(); render("quran") }
-            }, false), LinearLayout.LayoutParams(0, -2, 1f))
+            }, false), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(action("Next Surah →", {
                 if (surah < 114) { surah++; ayah = 1; readerStart = 0; saveProgress(); render("quran") }
-            }, false), LinearLayout.LayoutParams(0, -2, 1f))
+            }, false), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }.also { append(body, it, 3, 14) }
     }
 
@@ -748,8 +747,8 @@ class MainActivity : Activity() {
             }, false))
         }.also { append(body, it, 0, 13) }
         row().apply {
-            addView(action("← Previous", { gotoAyah(max(1, ayah - 1)) }, false), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(action("Next Ayah →", { gotoAyah(ayah + 1) }), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(action("← Previous", { gotoAyah(max(1, ayah - 1)) }, false), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            addView(action("Next Ayah →", { gotoAyah(ayah + 1) }), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }.also { append(body, it, 0, 14) }
         append(body, action("Practice this ayah with microphone", { render("recite") }, false), 0, 12)
         // Read again after the panel so the count includes a change made by the last tap.
@@ -777,7 +776,7 @@ class MainActivity : Activity() {
             panel().apply {
                 row().apply {
                     addView(tv(glyph, 36f, green, true, Gravity.CENTER), LinearLayout.LayoutParams(dp(70), dp(63)))
-                    column(2).apply { append(this, tv(name, 16f, green, true), 0); append(this, tv(meaning, 13f, muted), 4) }.also { addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
+                    column(2).apply { append(this, tv(name, 16f, green, true), 0); append(this, tv(meaning, 13f, muted), 4) }.also { addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
                 }.also { append(this, it) }
             }.also { append(body, it, 0, 9) }
         }

@@ -205,7 +205,7 @@ class QaidaActivity : Activity() {
 
     private fun add(parent: LinearLayout, view: View, top: Int = 0, bottom: Int = 0) {
         // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        parent.addView(view, LinearLayout.LayoutParams(-1, -2).apply {
+        parent.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(top); bottomMargin = dp(bottom)
         })
     }
@@ -297,7 +297,7 @@ class QaidaActivity : Activity() {
                 setOnClickListener { if (lessonId > 0) showDashboard() else finish() }
             }, LinearLayout.LayoutParams(dp(40), dp(43)))
             headerTitle = t(tr("app_title"), 19.5f, Color.WHITE, true, Gravity.CENTER)
-            addView(headerTitle, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(headerTitle, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(t("◉", 22f, gold, true, Gravity.CENTER).apply {
                 contentDescription = tr("learner_change")
                 minimumWidth = dp(45)
@@ -306,7 +306,7 @@ class QaidaActivity : Activity() {
         })
         subTitle = t(tr("app_sub"), 12.2f, Color.rgb(226, 214, 185), gravity = Gravity.CENTER)
         add(header, subTitle, 2, 1)
-        mainRoot.addView(header, LinearLayout.LayoutParams(-1, -2))
+        mainRoot.addView(header, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         mainRoot.addView(TextView(this).apply {
             text = "Noorani Qaidah · Original book"
@@ -327,7 +327,7 @@ class QaidaActivity : Activity() {
                     ).putExtra("guest_materials", true)
                 )
             }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         langLabel = t(tr("language_selector"), 12.2f, forest, true, Gravity.CENTER)
         add(mainRoot, langLabel, 2, 0)
@@ -365,7 +365,7 @@ class QaidaActivity : Activity() {
         }
         lessonBody = col(11).apply { layoutDirection = uiDir() }
         scroll.addView(lessonBody)
-        mainRoot.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        mainRoot.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         bottomNav = row(3).apply {
             // The bottom bar is always LTR, so tab order and child indexes stay fixed whatever the
@@ -393,7 +393,7 @@ class QaidaActivity : Activity() {
                 label?.text = tr("nav_$destination")
             }, LinearLayout.LayoutParams(0, dp(54), 1f))
         }
-        mainRoot.addView(bottomNav, LinearLayout.LayoutParams(-1, -2))
+        mainRoot.addView(bottomNav, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         setContentView(mainRoot)
     }
 
@@ -561,7 +561,7 @@ class QaidaActivity : Activity() {
                             add(this, t(tr("lesson_word", id), 10.5f, gold, true), 0, 2)
                             add(this, t(lesson.courseTitle(), 15f, ink, true), 0, 2)
                             add(this, t(tr("lesson_stat", lesson.examples.size, lessonProgress(id)), 10.5f, muted), 2, 0)
-                        }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(10) })
+                        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(10) })
                         addView(t(if (complete(id)) "✓" else "›", 28f, if (complete(id)) forest else gold, true, Gravity.CENTER), LinearLayout.LayoutParams(dp(34), dp(54)))
                     }, 0, 7)
                 }
@@ -609,14 +609,14 @@ class QaidaActivity : Activity() {
         }, 0, 10)
 
         add(body, row().apply {
-            addView(t(tr("reading_heading"), 15.8f, forest, true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(t(tr("reading_heading"), 15.8f, forest, true), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             // The new speed is saved, then the lesson is re-rendered so the button label updates.
             addView(pill(tr("speed_button", voice.speedLabel()), HifzPremium.emerald) {
                 val newSpeed = voice.cycleSpeed()
                 prefs.edit().putFloat("qaida_audio_speed_v2", newSpeed).apply()
                 Toast.makeText(this@QaidaActivity, tr("speed_selected", voice.speedLabel()), Toast.LENGTH_SHORT).show()
                 renderLesson()
-            }, LinearLayout.LayoutParams(-2, dp(43)))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(43)))
         }, 6, 5)
         // The selection is clamped so a stale index from another lesson stays in range.
         val selectedArabic = lesson.examples[selectedCard.coerceIn(0, lesson.examples.lastIndex)].arabic
@@ -644,7 +644,7 @@ class QaidaActivity : Activity() {
                     // taller (255 dp against 177 dp).
                     if (lessonId <= 2 && letter != null) addView(
                         letterImage(letter, true),
-                        LinearLayout.LayoutParams(-1, dp(101))
+                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(101))
                     )
                     add(this, arabic(example.arabic, if (letter == null) 39f else 34f), 2)
                     add(this, t(example.courseDescription(), 11.2f, ink, true, Gravity.CENTER).apply { textDirection = if (language=="en") View.TEXT_DIRECTION_LTR else View.TEXT_DIRECTION_RTL; maxLines = 3; ellipsize = android.text.TextUtils.TruncateAt.END }, 3)
@@ -673,8 +673,8 @@ class QaidaActivity : Activity() {
             add(this, t(tr("audio_coverage", available, total), 11.6f, muted), 4)
             if (available > 0) add(this, row().apply {
                 val selected = lesson.examples[selectedCard.coerceIn(0,total-1)]
-                if (voice.canPlay(selected, lessonId, selectedCard.coerceIn(0,total-1))) addView(pill(tr("replay"), forest) { playOne(lesson.examples[selectedCard.coerceIn(0,total-1)]) }, LinearLayout.LayoutParams(0,-2,1f).apply{rightMargin=dp(3)})
-                addView(pill(tr("play_all_exact"), HifzPremium.emerald) { autoIndex=0; autoPlaying=true; playSequence() }, LinearLayout.LayoutParams(0,-2,1f).apply{leftMargin=dp(3)})
+                if (voice.canPlay(selected, lessonId, selectedCard.coerceIn(0,total-1))) addView(pill(tr("replay"), forest) { playOne(lesson.examples[selectedCard.coerceIn(0,total-1)]) }, LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1f).apply{rightMargin=dp(3)})
+                addView(pill(tr("play_all_exact"), HifzPremium.emerald) { autoIndex=0; autoPlaying=true; playSequence() }, LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1f).apply{leftMargin=dp(3)})
             }, 8) else add(this, t(tr("no_matching_audio"), 12.3f, muted), 8)
             add(this, pill(tr("stop_audio"), muted) { stopAudio(); speakerStatus?.text=tr("voice_stopped") }, 7)
             add(this, t(tr("audio_explainer"), 11.3f, muted), 7)
@@ -686,8 +686,8 @@ class QaidaActivity : Activity() {
             add(this, row().apply {
                 // The view is re-rendered after toggling so the button's label and colour update.
                 // This also happens when startRecording only asked for permission.
-                addView(pill(if(userRecording)tr("record_stop") else tr("record"), if(userRecording) Color.rgb(158,63,48) else forest) { if(userRecording) stopRecording() else startRecording(); renderLesson() }, LinearLayout.LayoutParams(0,-2,1f).apply{rightMargin=dp(4)})
-                addView(pill(tr("record_listen"), HifzPremium.emerald) { playUserRecording() }, LinearLayout.LayoutParams(0,-2,1f).apply{leftMargin=dp(4)})
+                addView(pill(if(userRecording)tr("record_stop") else tr("record"), if(userRecording) Color.rgb(158,63,48) else forest) { if(userRecording) stopRecording() else startRecording(); renderLesson() }, LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1f).apply{rightMargin=dp(4)})
+                addView(pill(tr("record_listen"), HifzPremium.emerald) { playUserRecording() }, LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1f).apply{leftMargin=dp(4)})
             }, 9)
         }, 0, 9)
 
@@ -708,9 +708,9 @@ class QaidaActivity : Activity() {
         }, 0, 12)
         add(body, row().apply {
             // On lesson 1 the button shows 1 and does nothing.
-            addView(pill(tr("lesson_back", (lessonId - 1).coerceAtLeast(1)), muted) { if (lessonId > 1) openLesson(lessonId - 1) }, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(4) })
+            addView(pill(tr("lesson_back", (lessonId - 1).coerceAtLeast(1)), muted) { if (lessonId > 1) openLesson(lessonId - 1) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = dp(4) })
             // The last lesson leads back to the dashboard instead of a lesson 18.
-            addView(pill(if (lessonId == 17) tr("course_overview") else tr("lesson_forward", lessonId + 1)) { if (lessonId == 17) showDashboard() else openLesson(lessonId + 1) }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(4) })
+            addView(pill(if (lessonId == 17) tr("course_overview") else tr("lesson_forward", lessonId + 1)) { if (lessonId == 17) showDashboard() else openLesson(lessonId + 1) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(4) })
         }, 7, 15)
     }
 
@@ -761,11 +761,11 @@ class QaidaActivity : Activity() {
                             },
                             forest
                         ) { playOne(example, voice.speed()) },
-                        LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(3) }
+                        LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = dp(3) }
                     )
                     addView(
                         pill(tr("hear_slow"), HifzPremium.emerald) { playOne(example, .5f) },
-                        LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(3) }
+                        LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(3) }
                     )
                 }, 9)
                 add(this, t(when {
