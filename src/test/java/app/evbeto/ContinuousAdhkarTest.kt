@@ -92,8 +92,9 @@ class ContinuousAdhkarTest {
     fun aFocusedHisnEntryStartsThereAndEmptyFavoritesPlayNothing() {
         val hisn = open("mode" to "hisn", "focus_id" to "hisn_53")
         assertEquals("hisn_53", AdhkarSession.currentEntryId)
-        // The queue began at the focus: Restart goes back to the collection's first entry.
-        click(hisn, "↺ Restart")
+        // The queue began at the focus: Restart goes back to the collection's first entry (checked
+        // before the short clip can end and the queue move on).
+        Screens.find(hisn.window.decorView, "↺ Restart")!!.performClick()
         assertEquals("hisn_1", AdhkarSession.currentEntryId)
         AdhkarSession.stop(app)
 
