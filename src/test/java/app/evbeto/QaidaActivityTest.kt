@@ -89,7 +89,7 @@ class QaidaActivityTest {
         val questions = QaidaCourse(a).let { it.questionSet(it.lessons[0]) }
         a.click("Start quiz")
         questions.forEachIndexed { i, q ->
-            assertTrue(Screens.find(dialog().window!!.decorView, "Question ${i + 1} of 5\n${q.questionEnglish}") != null)
+            assertTrue(Screens.waitFor(5_000) { Screens.find(dialog().window!!.decorView, "Question ${i + 1} of 5\n${q.questionEnglish}") != null })
             // The first answer is wrong, the others right.
             pick(dialog(), q.options[if (i == 0) (q.correct + 1) % q.options.size else q.correct])
             if (i == 0) assertEquals("✗ Wrong. The answer is ${q.options[q.correct]}", ShadowToast.getTextOfLatestToast())
