@@ -68,9 +68,12 @@ class AcademyLiveClassroomTest {
         return t to s
     }
 
+    /** Taps item [position] in the list of the dialog shown last. */
+    private fun pickListItem(position: Int) = ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.performItemClick(null, position, position.toLong())
+
     private fun chooseNoorani(t: Activity) {
         click(t, "Book ▾")
-        ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 2, 2) }
+        pickListItem(2)
     }
 
     private fun pageShown(a: Activity) = Screens.inked(find(a.window.decorView) { it.contentDescription == "Teacher's selected original book page" })
@@ -101,7 +104,7 @@ class AcademyLiveClassroomTest {
         ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(it.getChildAt(1), 1, 1) }
         Screens.idle(200)
         click(t, "Surah 1 ▾")
-        ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 35, 35) }
+        pickListItem(35)
         waitText(s, "Teacher selected Ali Al-Hudhaify · Surah 36 · Ayah 1")
     }
 
@@ -133,7 +136,7 @@ class AcademyLiveClassroomTest {
         click(t, "▶ Play")
         fun pick(button: String, item: Int, shows: String) {
             click(t, button)
-            ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, item, item.toLong()) }
+            pickListItem(item)
             Screens.find(t.window.decorView, "▶ Ayah")!!.performClick()
             // play() shows its choice at once, before the recording is fetched.
             assertTrue(text(t), "Mishary Rashid Alafasy · $shows" in text(t))
@@ -176,7 +179,7 @@ class AcademyLiveClassroomTest {
         val t = enter(teacher)
         click(t, "Mark a Student's Recitation")
         assertTrue(Screens.waitFor(5_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.count == 1 })
-        ShadowDialog.getLatestDialog().let { it as AlertDialog }.listView.let { it.performItemClick(null, 0, 0) }
+        pickListItem(0)
         Screens.idle(200)
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         val fields = AcademyFixture.views(sheet).filterIsInstance<EditText>()
